@@ -1,0 +1,21 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+import android.app.Activity;
+import android.view.View;
+
+class CancelClickListener3 implements View.OnClickListener
+{
+  final AlbumOrderingChooser chooser;
+
+  CancelClickListener3(AlbumOrderingChooser chooser)
+	{
+		this.chooser = chooser;
+	}
+	
+	@Override
+	public void onClick(View view) {
+    // The result is set before finish so the caller receives RESULT_CANCELED.
+    chooser.setResult(Activity.RESULT_CANCELED);
+    chooser.finish();
+	}
+}

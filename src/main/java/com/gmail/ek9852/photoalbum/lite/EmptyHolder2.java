@@ -1,0 +1,7 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder2 {
+}

@@ -1,0 +1,15 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+class ScaleDownListenerB implements ValueListener {
+  final FashionLineRenderer renderer;
+
+  ScaleDownListenerB(FashionLineRenderer owner) {
+    this.renderer = owner;
+  }
+
+  @Override
+  public void onValueChanged(int type, float value) {
+    // An eased 0 gives scale 1.0; an eased 1 gives 0.5.
+    renderer.scale = 1.0f - Easing.ease(20, value) / 2;
+  }
+}

@@ -1,0 +1,78 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+/**
+ * Timeline listener for the slideshow. Id 1 polls the player and id 2 advances to the next of 8
+ * slides.
+ */
+class SlideshowStepper implements TimelineListener
+{
+	final VintageBrushRenderer owner;
+
+	SlideshowStepper(VintageBrushRenderer owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void onValueChanged(int id, float value)
+	{
+		if (id == 1)
+		{
+	  	if (!owner.player.isReady())
+	  	{
+	  		// With loopOnce set, playback stops after the last slide or once the show has wrapped
+	  		// around.
+	  		if (owner.loopOnce && (owner.currentIndex == 7 || owner.active))
+	  		{
+	  			owner.stopRequested = true;
+	  		}
+	  		else
+	  		{
+				  long delay = 0;
+					// Strokes are staggered across 2500 ms. Worked number: 10 strokes start 250 ms
+					// apart. An empty array throws ArithmeticException.
+					final long duration = 2500 / owner.strokes.length;
+					for (SlideTransition node : owner.strokes)
+					{
+            owner.timeline.scheduleEventWithDelay(1, 1000, delay,  node);
+						delay += duration;
+					}
+					delay = 0;
+					final long duration1 = 2500 / owner.coloredStrokes.length;
+					for (ColoredBrushStroke node : owner.coloredStrokes)
+					{
+            owner.timeline.scheduleEventWithDelay(1, 1000, delay,  node);
+						delay += duration1;
+					}
+
+					owner.timeline.scheduleCameraMove(owner.layers[owner.currentIndex], 3500,  0, 5, new float[] { 0.95f, 0.95f, 1f });
+					// next slide will start when the camera move ends
+					owner.timeline.scheduleEvent(2, 3500,  this);
+	  		}
+	  		return;
+	  	}
+
+	  	if (!owner.player.isBusy())
+	  	{
+	  		// player not busy yet, check again in 100ms
+	  		owner.timeline.scheduleEvent(1, 100,  this);
+	  	}
+	  	else
+	  	{
+	  		owner.player.start(owner.scenes[owner.currentIndex], owner.sceneInfo[owner.currentIndex].duration, owner.sceneInfo[owner.currentIndex].delay);
+	  		// check again in 1.5 seconds
+	  		owner.timeline.scheduleEvent(1, 1500,  this);
+	  	}
+		}
+		else if (id == 2)
+		{
+			// advance to next slide
+			owner.currentIndex = (owner.currentIndex + 1) % 8;
+			if (owner.currentIndex == 0)
+			{
+				owner.active = true;
+			}
+			owner.scheduleAnimation(this);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+/**
+ * Reacts to timeline events 1 and 2; all others are ignored.
+ */
+class SlideshowTickHandler implements TimelineListener {
+    final CleanRenderer owner;
+
+    SlideshowTickHandler(CleanRenderer cleanRenderer) {
+        owner = cleanRenderer;
+    }
+
+    @Override
+    public void onValueChanged(int event, float value) {
+        switch (event) {
+            case 1: {
+                // Starts only once the host is ready or inactive, polling again every 30 ms.
+                if (!owner.host.isActive() || owner.host.isReady()) {
+                    owner.scheduleStart(this);
+                } else {
+                    owner.timeline.scheduleEvent(1, 30L, this);
+                }
+                break;
+            }
+            case 2:
+                // targetIndex cycles 0..8. Wrapping from 8 to 0 sets pending, so with looping
+                // enabled the next tick ends playback.
+                if (owner.loopEnabled && (owner.targetIndex == 8 || owner.pending)) {
+                    owner.reachedEnd = true;
+                    if (owner.host.isActive()) {
+                        owner.host.onPlaybackEnd(owner.sceneIds[owner.currentIndex], owner.scenes[owner.currentIndex].primaryParam, owner.scenes[owner.currentIndex].secondaryParam);
+                    }
+                } else {
+                    owner.targetIndex = (owner.targetIndex + 1) % 9;
+                    if (owner.targetIndex == 0)
+                        owner.pending = true;
+                    owner.scheduleTransition(this, 0L);
+                }
+                break;
+        }
+    }
+}
