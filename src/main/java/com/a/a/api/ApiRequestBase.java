@@ -1,10 +1,10 @@
 package com.a.a.api;
 
-import com.webservice.client.NameValuePair;
+import com.googlecode.flickrjandroid.Parameter;
 
-public class ApiRequestBase extends NameValuePair {
+public class ApiRequestBase extends Parameter {
     /**
-     * Calls NameValuePair with a null name and a null value.
+     * Calls Parameter with a null name and a null value.
      */
     protected ApiRequestBase() {
         super(null, null);

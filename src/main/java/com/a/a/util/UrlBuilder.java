@@ -1,6 +1,6 @@
 package com.a.a.util;
 
-import com.webservice.client.NameValuePair;
+import com.googlecode.flickrjandroid.Parameter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -121,9 +121,9 @@ public class UrlBuilder {
         }
 
         while (i.hasNext()) {
-            // Every element must be a NameValuePair. Only values are encoded: names are appended
+            // Every element must be a Parameter. Only values are encoded: names are appended
             // as given, and a null value yields "name=".
-            NameValuePair pair = (NameValuePair) i.next();
+            Parameter pair = (Parameter) i.next();
 
             builder.append(pair.getName());
             builder.append("=");

@@ -16,6 +16,6 @@ class AccountTokenCallback implements AccountManagerCallback<Bundle> {
 	@Override
 	public void run(AccountManagerFuture<Bundle> future) {
 		// Passes getActivity() as it is now, which is null if the fragment has been detached.
-		PhotoAlbumSettings.handleAuthToken(fragment.getActivity(), future);
+		PhotoAlbumSettings.handlePicasaAuthToken(fragment.getActivity(), future);
 	}
 }

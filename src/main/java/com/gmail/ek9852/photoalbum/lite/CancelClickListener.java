@@ -5,8 +5,8 @@ import android.view.View;
 
 class CancelClickListener implements View.OnClickListener
 {
-	final FlickrAlbumOrderingChooser activity;
-  CancelClickListener(FlickrAlbumOrderingChooser activity)
+	final Activity activity;
+  CancelClickListener(Activity activity)
   {
 	  this.activity = activity;
   }

@@ -4,4 +4,5 @@ class ContentEntry {
 	public String objectId;
 	public String title;
 	public String detail;
+	public String parentId;
 }

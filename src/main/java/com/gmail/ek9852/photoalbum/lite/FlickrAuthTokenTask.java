@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Asynchronous Flickr authentication token task
  */
-class FlickrAuthTokenTask extends AsyncTask<String, Void, com.a.a.c.a_2> {
+class FlickrAuthTokenTask extends AsyncTask<String, Void, com.googlecode.flickrjandroid.oauth.OAuth> {
     private PhotoAlbumSettings settings;
 
     /**
@@ -19,20 +19,20 @@ class FlickrAuthTokenTask extends AsyncTask<String, Void, com.a.a.c.a_2> {
     }
 
     @Override
-    protected com.a.a.c.a_2 doInBackground(String... params) {
+    protected com.googlecode.flickrjandroid.oauth.OAuth doInBackground(String... params) {
         return fetchOAuthToken(params);
     }
 
-    protected com.a.a.c.a_2 fetchOAuthToken(String... params) {
+    protected com.googlecode.flickrjandroid.oauth.OAuth fetchOAuthToken(String... params) {
         // params must hold at least three strings in this order: API key, secret key, verifier.
         // Fewer throws ArrayIndexOutOfBoundsException on the background thread.
         String apiKey = params[0];
         String secretKey = params[1];
         String verifier = params[2];
-        com.a.a.c.c service = FlickrService.getInstance().createFlickr().a();
-        com.a.a.c.a_2 result;
+        com.googlecode.flickrjandroid.oauth.OAuthInterface service = FlickrService.getInstance().createFlickr().getOAuthInterface();
+        com.googlecode.flickrjandroid.oauth.OAuth result;
         try {
-            result = service.a(apiKey, secretKey, verifier);
+            result = service.getAccessToken(apiKey, secretKey, verifier);
         } catch (Exception e) {
             Log.e("GetFlickrOAuthTokenTask", e.getMessage());
             result = null;
@@ -41,7 +41,7 @@ class FlickrAuthTokenTask extends AsyncTask<String, Void, com.a.a.c.a_2> {
     }
 
     @Override
-    protected void onPostExecute(com.a.a.c.a_2 result) {
+    protected void onPostExecute(com.googlecode.flickrjandroid.oauth.OAuth result) {
         deliverToken(result);
     }
 
@@ -50,10 +50,10 @@ class FlickrAuthTokenTask extends AsyncTask<String, Void, com.a.a.c.a_2> {
      *
      * @param result authentication token
      */
-    protected void deliverToken(com.a.a.c.a_2 result) {
+    protected void deliverToken(com.googlecode.flickrjandroid.oauth.OAuth result) {
         // Runs on the UI thread. A null settings reference skips delivery.
         if (settings != null) {
-            settings.onFlickrTokenResult(result);
+            settings.onFlickrAuthResult(result);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.gmail.ek9852.photoalbum.lite;
 import android.content.DialogInterface;
 
 /**
- * Confirms Flickr logout. Passing null to setFlickrAuth is how logout is done here.
+ * Confirms Flickr logout. Passing null to saveFlickrAuth is how logout is done here.
  */
 class FlickrLogoutListener implements DialogInterface.OnClickListener {
 	private final FlickrClickListener flickrClickListener;
@@ -13,7 +13,7 @@ class FlickrLogoutListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		((PhotoAlbumSettings)flickrClickListener.fragment.getActivity()).setFlickrAuth(null);
+		((PhotoAlbumSettings)flickrClickListener.fragment.getActivity()).saveFlickrAuth(null);
 		flickrClickListener.fragment.updatePhotoSourceSummary();
 		flickrClickListener.fragment.updateFlickrStatus();
 	}			

@@ -1,8 +1,10 @@
 package com.gmail.ek9852.photoalbum.lite;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
-import com.a.a.f_2;
+import com.googlecode.flickrjandroid.Flickr;
+import com.googlecode.flickrjandroid.REST;
+import com.googlecode.flickrjandroid.RequestContext;
+import com.googlecode.flickrjandroid.oauth.OAuth;
+import com.googlecode.flickrjandroid.oauth.OAuthToken;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -26,29 +28,29 @@ public final class FlickrService
 	 * Returns the object from createFlickr, which may be null; the built request goes to q and is
 	 * not returned.
 	 */
-	public a_2	sendRequest(String method, String parms)
+	public Flickr	sendRequest(String method, String parms)
 	{
-        a_2 Flickr = createFlickr();
-		f_2 q;
-		com.a.a.c.a_2			sendedRequest;
+        Flickr Flickr = createFlickr();
+		RequestContext q;
+		OAuth			sendedRequest;
 
-		q = f_2.a();
-		sendedRequest = new com.a.a.c.a_2();
-		sendedRequest.a(new com.a.a.c.d(method, parms));
-		q.a(sendedRequest);
+		q = RequestContext.getRequestContext();
+		sendedRequest = new OAuth();
+		sendedRequest.setToken(new OAuthToken(method, parms));
+		q.setOAuth(sendedRequest);
 		return Flickr;
 	}
     /**
      * Returns null when construction throws ParserConfigurationException, so callers must check.
      */
-    public a_2 createFlickr()
+    public Flickr createFlickr()
     {
-        a_2 Flickr;
+        Flickr Flickr;
         Flickr = null;
         try
         {
-            Flickr = new a_2("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", 
-                new d_2());
+            Flickr = new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", 
+                new REST());
         }
         catch (ParserConfigurationException e)
         {

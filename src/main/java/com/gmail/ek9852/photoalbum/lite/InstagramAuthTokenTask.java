@@ -36,7 +36,7 @@ class InstagramAuthTokenTask extends AsyncTask<String, Void, InstagramUser> {
 
     protected void deliverToken(InstagramUser result) {
         if (settings != null) {
-            settings.onInstagramTokenResult(result);
+            settings.onInstagramAuthResult(result);
         }
     }
 }

@@ -135,7 +135,7 @@ public final class InstagramHelper
 		}
 	}
 
-	private static final boolean isAmazonDevice;
+	static final boolean isAmazonDevice;
 	static {
 		// Evaluated once per process; the manufacturer match is exact and case-sensitive.
 		isAmazonDevice = Build.MODEL.startsWith("AFT", 0) && Build.MANUFACTURER.equals("amazon");

@@ -13,7 +13,7 @@ class InstagramLogoutListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		((PhotoAlbumSettings)instagramClickListener.fragment.getActivity()).logoutInstagram();
+		((PhotoAlbumSettings)instagramClickListener.fragment.getActivity()).clearInstagramPrefs();
 		// Refreshes both summaries so the screen reflects the logout at once.
 		instagramClickListener.fragment.updatePhotoSourceSummary();
 		instagramClickListener.fragment.updateInstagramStatus();

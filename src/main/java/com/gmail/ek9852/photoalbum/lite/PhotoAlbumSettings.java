@@ -78,7 +78,7 @@ public class PhotoAlbumSettings extends Activity {
 		ed.commit();
 	}
 
-	private void saveFlickrAuth(com.a.a.c.a_2 auth) {
+	void saveFlickrAuth(com.googlecode.flickrjandroid.oauth.OAuth auth) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		int photoType = settings.getInt("pref_select_photosource", 0);
@@ -88,10 +88,10 @@ public class PhotoAlbumSettings extends Activity {
 		String userId = null;
 		String username = null;
 		if (auth != null) {
-			token = auth.a().a();
-			secret = auth.a().b();
-			userId = auth.b().a();
-			username = auth.b().b();
+			token = auth.getToken().getOauthToken();
+			secret = auth.getToken().getOauthTokenSecret();
+			userId = auth.getUser().getId();
+			username = auth.getUser().getUsername();
 		}
 		ed.putString("pref_flickr_token", token);
 		ed.putString("pref_flickr_secret", secret);
@@ -153,12 +153,12 @@ public class PhotoAlbumSettings extends Activity {
 		ed.commit();
 	}
 
-	public void onFlickrAuthResult(com.a.a.c.a_2 auth) {
+	public void onFlickrAuthResult(com.googlecode.flickrjandroid.oauth.OAuth auth) {
 		if (auth != null) {
-			com.a.a.d.b user = auth.b();
-			com.a.a.c.d token = auth.a();
-			if (user == null || user.a() == null || token == null
-					|| token.a() == null || token.b() == null)
+			com.googlecode.flickrjandroid.people.User user = auth.getUser();
+			com.googlecode.flickrjandroid.oauth.OAuthToken token = auth.getToken();
+			if (user == null || user.getId() == null || token == null
+					|| token.getOauthToken() == null || token.getOauthTokenSecret() == null)
 				Toast.makeText(this, getString(R.string.flickr_fail_to_oauth),
 						Toast.LENGTH_LONG).show();
 			else

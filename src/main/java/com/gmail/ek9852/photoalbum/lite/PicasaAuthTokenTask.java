@@ -36,7 +36,7 @@ class PicasaAuthTokenTask extends AsyncTask<String, Void, PicasaCredentials> {
 
     protected void deliverToken(PicasaCredentials result) {
         if (settings != null) {
-            settings.onPicasaTokenResult(result);
+            settings.onPicasaAuthResult(result);
         }
     }
 }

@@ -12,7 +12,7 @@ class PicasaLogoutListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		((PhotoAlbumSettings)picasaClickListener.fragment.getActivity()).logoutPicasa();
+		((PhotoAlbumSettings)picasaClickListener.fragment.getActivity()).clearPicasaPrefs();
 		// Summaries are refreshed directly, since they depend on preferences the logout may have
 		// changed.
 		picasaClickListener.fragment.updatePhotoSourceSummary();

@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				getActivity(), new AccountTokenCallback(this), null /*handler*/);
 		
 		if(future.isDone())
-			PhotoAlbumSettings.handleAuthToken(getActivity(), future);
+			PhotoAlbumSettings.handlePicasaAuthToken(getActivity(), future);
 	}
 
 	@Override
