@@ -1,21 +1,32 @@
 /*
  * Host stand-in: the app runs in Robolectric, and this class does the host's part of a start.
  * Run it through Maven (see the README):
- *   mvn -q test -Dtest=Launcher -Dscreen=settings
- * It registers the media store stand-in over -Dphotos=DIR, opens the chosen screen, and prints
- * what the screen shows and the app's log.
+ *   mvn -q test -Dtest=Launcher -Dphotos=DIR [-Dseconds=60] [-Dscreen=slideshow|settings]
+ * It registers the media store stand-in over DIR, opens the chosen screen, and prints what the
+ * screen shows and the app's log. For the slideshow it plays Android's GL thread: it calls the
+ * renderer's onSurfaceCreated, onSurfaceChanged and then onDrawFrame every 16 ms of the clock
+ * while the view renders continuously. Playing a video or taking its thumbnail is the device's
+ * work: every video here plays for three seconds and shows a grey frame.
  */
 package com.gmail.ek9852.photoalbum.lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.gmail.ek9852.photoalbum.lite.stubs.MediaStoreProvider;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -31,11 +45,57 @@ public class Launcher {
         ShadowLog.stream = System.out;
         String photos = System.getProperty("photos");
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), photos == null ? null : new File(photos));
-        String screen = System.getProperty("screen", "settings");
+        playVideos();
+        String screen = System.getProperty("screen", "slideshow");
         if (screen.equals("settings")) {
             showSettings();
+        } else if (screen.equals("slideshow")) {
+            PhotoAlbumGLSurfaceViewActivity activity =
+                    Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
+            run(view(activity), Long.parseLong(System.getProperty("seconds", "60")) * 1000);
         } else {
             throw new IllegalArgumentException("unknown screen " + screen);
+        }
+    }
+
+    /** The device's part for videos: each video of the media store plays for 3 s and has a thumbnail. */
+    static void playVideos() {
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(files, new String[] {"_id"},
+                "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, null)) {
+            while (c != null && c.moveToNext()) {
+                Uri uri = Uri.withAppendedPath(files, "/" + c.getLong(0));
+                DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
+                Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(Color.GRAY);
+                ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+            }
+        }
+    }
+
+    /** The activity's slideshow view. */
+    static PhotoGLSurfaceView view(PhotoAlbumGLSurfaceViewActivity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        return (PhotoGLSurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Plays the GL thread for the given time of the clock, after the surface is made. */
+    static void run(PhotoGLSurfaceView view, long ms) {
+        view.renderer.onSurfaceCreated(null, null);
+        view.renderer.onSurfaceChanged(null, 1280, 720);
+        frames(view, ms);
+    }
+
+    /** Draws a frame every 16 ms of the clock while the view renders continuously. */
+    static void frames(PhotoGLSurfaceView view, long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (view.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
+                view.renderer.onDrawFrame(null);
+            }
+            // the photo loader runs on its own thread, in real time
+            Thread.yield();
         }
     }
 

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 /**
  * Slideshow renderer that animates photos through nine PhotoAlbumTransition cells driven by one
- * Animator timeline.
+ * Timeline timeline.
  */
 class CleanRenderer extends BaseRenderer {
     public static String rendererName = "CleanRenderer";
@@ -26,12 +26,13 @@ class CleanRenderer extends BaseRenderer {
     FadeTextureDrawer overlay;
 
     private PhotoAlbumTransition pieces[] = new PhotoAlbumTransition[9];
-    Animator timeline = new Animator();
+    Timeline timeline = new Timeline();
 
     boolean stepDone;
 
     int currentIndex = 0;
     int targetIndex;
+    int transitionIndex;
     boolean pending;
 
     int shadowTexture;
@@ -51,10 +52,10 @@ class CleanRenderer extends BaseRenderer {
         int texture = textures[index];
         float[] transform = null;
 
-        pieces[index].prepare();
+        pieces[index].computeMatrix();
         if (advance) {
-            transform = photoSource.getTransform();
-            texture = photoSource.getTexture();
+            transform = photoSource.getTransformMatrix();
+            texture = photoSource.getTextureId();
         }
         pieces[index].draw(texture, transform);
     }
@@ -63,14 +64,14 @@ class CleanRenderer extends BaseRenderer {
         timeline.advance(delta);
     }
 
-    private void scheduleStart(SlideshowTickHandler handler) {
+    void scheduleStart(SlideshowTickHandler handler) {
         timeline.scheduleFlag(pieces[targetIndex], INTRO_DURATION+100, false);
         timeline.scheduleEvent(LOADING_EVENT, 10, handler);
     }
 
-    private void scheduleTransition(SlideshowTickHandler handler, long delta) {
+    void scheduleTransition(SlideshowTickHandler handler, long delta) {
         int next = targetIndex;
-        Animator timeline = this.timeline;
+        Timeline timeline = this.timeline;
 
         // compute the ratio of texture aspect_ratio / screen aspect_ratio
         float aspectRatio = getWidthScale(next) / getHeightScale(next);
@@ -106,7 +107,7 @@ class CleanRenderer extends BaseRenderer {
         }
 
         long duration = pieces[next].startAnimation();
-        pieces[next].activate();
+        pieces[next].show();
         timeline.scheduleEventWithDelay(TRANSITION_EVENT,
                 getStayDuration() + duration + 1000, delta, pieces[next]);
         // Halfway through the animation, TransitionCallback swaps the bound photo.
@@ -178,7 +179,7 @@ class CleanRenderer extends BaseRenderer {
 
         // 9 must match pieces.length.
         for (int i = 0; i < 9; i++) {
-            if (pieces[i].isActive()) {
+            if (pieces[i].isVisible()) {
                 updateCell(i, ((currentIndex == i)?visible:false) & !stepDone);
             }
         }

@@ -13,7 +13,7 @@ class ColorFadeAnimation extends SortableEntry
 	final Timeline outer;
 	public ColorFadeAnimation(Timeline outer, SceneNode listener, long start_time, long duration, int mode, float[] target_color)
 	{
-		super(outer, duration, start_time);
+		super(outer, start_time, duration);
 		this.outer = outer;
 		this.listener = listener;
 		this.mode = mode;
@@ -35,8 +35,8 @@ class ColorFadeAnimation extends SortableEntry
 		float x;
 		// start_time acts as elapsed time: 250 of 1000 gives x = 0.25 before easing, and zero
 		// duration jumps straight to the target.
-		if(duration != 0)
-			x = start_time / (float)(duration);
+		if(endTime != 0)
+			x = start_time / (float)(endTime);
 		else
 			x = 1.0f;
 		if(x > 1)

@@ -14,7 +14,7 @@ class ColorFadeAnimation2 extends SortableEntry
 	
 	public ColorFadeAnimation2(final Timeline owner, SceneNode target, long start, long duration, int easing, float[] value)
 	{
-		super(owner, duration, start);
+		super(owner, start, duration);
 		owner2 = owner;
 		this.target = target;
 		this.easing = easing;

@@ -65,7 +65,7 @@ class ColoredBrushDrawer
 
   private void createProgram()
   {
-    program = ShaderUtils.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
+    program = ShaderUtil.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
     if (program == 0)
     {
       throw new RuntimeException("Could not create program");
@@ -150,6 +150,6 @@ class ColoredBrushDrawer
 
   public void release()
   {
-    ShaderUtils.deleteProgram(program);
+    ShaderUtil.deleteProgram(program);
   }
 }

@@ -20,6 +20,6 @@ class DialogDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Forwards every dismissal to the activity without checking which dialog was closed.
-        activity.onDialogDismissed();
+        activity.applyBrightness();
     }
 }

@@ -45,7 +45,7 @@ class DoodleRenderer extends BaseRenderer {
 	private DoodleSprite[] doodles = new DoodleSprite[9];
 	int currentIndex;
 	boolean cycleWrapped;
-	Animator animator = new Animator();
+	Timeline animator = new Timeline();
 	private float cameraZ = 2.1f;
 
 	public DoodleRenderer(Context context, SceneConfig sceneConfig) {

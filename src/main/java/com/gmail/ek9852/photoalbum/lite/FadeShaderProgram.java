@@ -85,7 +85,7 @@ class FadeShaderProgram {
         // branch.
         String vertexShader = "#define USE_VIDEO\n" + vertexShaderSource;
         String fragmentShader = "#define USE_VIDEO\n" + fragmentShaderSource;
-        videoProgram = ShaderUtils.createProgram(vertexShader, fragmentShader);
+        videoProgram = ShaderUtil.createProgram(vertexShader, fragmentShader);
 
         if (videoProgram == 0) {
             throw new RuntimeException("Could not create program");
@@ -93,7 +93,7 @@ class FadeShaderProgram {
 
         vertexShader = vertexShaderSource;
         fragmentShader = fragmentShaderSource;
-        program = ShaderUtils.createProgram(vertexShader, fragmentShader);
+        program = ShaderUtil.createProgram(vertexShader, fragmentShader);
         if (program == 0) {
             throw new RuntimeException("Could not create program");
         }
@@ -176,7 +176,7 @@ class FadeShaderProgram {
     }
 
     public void release() {
-        ShaderUtils.deleteProgram(program);
-        ShaderUtils.deleteProgram(videoProgram);
+        ShaderUtil.deleteProgram(program);
+        ShaderUtil.deleteProgram(videoProgram);
     }
 }

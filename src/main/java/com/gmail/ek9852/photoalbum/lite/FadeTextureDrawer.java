@@ -197,13 +197,13 @@ class FadeTextureDrawer {
      */
     private void createPrograms() {
         videoProgramId =
-            ShaderUtils.createProgram("#define USE_VIDEO" + "\n" + vertexShaderSource,
+            ShaderUtil.createProgram("#define USE_VIDEO" + "\n" + vertexShaderSource,
                 "#define USE_VIDEO" + "\n" + fragmentShaderSource);
         if (videoProgramId == 0) {
             throw new RuntimeException("Could not create program");
         }
 
-        programId = ShaderUtils.createProgram(vertexShaderSource, fragmentShaderSource);
+        programId = ShaderUtil.createProgram(vertexShaderSource, fragmentShaderSource);
         if (programId == 0) {
             throw new RuntimeException("Could not create program");
         }
@@ -226,7 +226,7 @@ class FadeTextureDrawer {
      * Needs the same GL context that created the programs.
      */
     public void release() {
-        ShaderUtils.deleteProgram(programId);
-        ShaderUtils.deleteProgram(videoProgramId);
+        ShaderUtil.deleteProgram(programId);
+        ShaderUtil.deleteProgram(videoProgramId);
     }
 }

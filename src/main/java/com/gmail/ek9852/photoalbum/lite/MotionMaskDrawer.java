@@ -64,7 +64,7 @@ class MotionMaskDrawer
 
   private void createProgram()
   {
-	  program = ShaderUtils.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
+	  program = ShaderUtil.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
 	  if (program == 0)
 	  {
 	    throw new RuntimeException("Could not create program");
@@ -146,6 +146,6 @@ class MotionMaskDrawer
 
   public void release()
   {
-    ShaderUtils.deleteProgram(program);
+    ShaderUtil.deleteProgram(program);
   }
 }

@@ -226,7 +226,7 @@ class OverlayRenderer {
         // Reads exactly 6 vec3 values, so lines must hold at least 18 floats from index 0.
         GLES20.glUniform3fv(locations[3], 6, lines, 0);
         // For uv to span -1..1, these must be the viewport size in pixels.
-        GLES20.glUniform2f(locations[4], surface.screenWidth, surface.screenHeight);
+        GLES20.glUniform2f(locations[4], surface.viewWidth, surface.viewHeight);
         checkGlError("uniformmatrix4");
 
         // The computed alpha blends the texture over whatever is already drawn. Blending is

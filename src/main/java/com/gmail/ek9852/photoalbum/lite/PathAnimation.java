@@ -23,7 +23,7 @@ class PathAnimation extends SortableEntry {
 			float[] controlPosition, float[] endPosition,
 			float[] controlRotation, float[] endRotation,
 			float controlZ, float endZ) {
-		super(t, endTime, startTime);
+		super(t, startTime, endTime);
 		target = t;
 		degree = easingDegree;
 		this.controlPosition[0] = controlPosition[0];

@@ -321,7 +321,7 @@ public class PhotoAlbumGLSurfaceViewActivity extends Activity {
 
 	static final String TAG = "PhotoAlbumGLSurfaceViewActivity";
 
-	public void setImmersiveMode(boolean shouldBeImmersive) {
+	public void setSystemUiVisible(boolean shouldBeImmersive) {
 		int visibility = this.getWindow().getDecorView()
 				.getSystemUiVisibility();
 

@@ -266,7 +266,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 	public void draw(int dummy, float[] matrix) {
 		switch (mode) {
 		case NO_ANIMATION:
-			view.imageLayer.draw(getCornerBuffer(), dummy, matrix);
+			view.clearLayer.draw(getCornerBuffer(), dummy, matrix);
 			break;
 		case FACES_ANIMATION:
 			view.backgroundLayer.draw(getCornerBuffer(), animPositions, dummy, matrix);
@@ -365,7 +365,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 			// number is also the timeline channel, which selects its branch in onValueChanged.
 			case 3: {
 				zoom = 1;
-				view.timeline.start(CUBE_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleEventWithDelay(CUBE_ANIMATION, 3000, 0, this);
 				break;
 			}
 			case 1: {
@@ -412,7 +412,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								* 0.25f + 0.25f;
 					}
 				}
-				view.timeline.start(FACES_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleEventWithDelay(FACES_ANIMATION, 3000, 0, this);
 				break;
 			}
 			case 2: {
@@ -431,7 +431,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						interpolatedPositions, 0,
 						interpolatedPositions.length);
 
-				view.timeline.start(POSTER_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleEventWithDelay(POSTER_ANIMATION, 3000, 0, this);
 				break;
 			}
 
@@ -439,7 +439,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				panOffset[0] = 0;
 				panOffset[1] = 0;
 
-				view.timeline.start(STRIPES_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleEventWithDelay(STRIPES_ANIMATION, 3000, 0, this);
 				break;
 			}
 
@@ -486,7 +486,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								1, 1
 						});
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20, new float[] {
@@ -515,7 +515,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								0.2f, 1
 						});
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -537,7 +537,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						});
 
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -554,7 +554,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						// Integer arithmetic: 3*5000/10/2 = 750 ms. The glow moves x from 1 to 0
 						// and starts 750 ms after the panel's own delay.
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										3L * duration / 10L / 2L,
 										(long)(endOffsets[choice][i] * duration * .7f + 0.3f * duration / 2.0f),
 										2,
@@ -584,7 +584,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 
 						sprite.setScale(new float[] { 1, endOffset-startOffset, 1 });
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -606,7 +606,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 
 						sprite.setScale(new float[] { 0.2f, endOffset-startOffset, 1 });
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -623,7 +623,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						// lie along the horizontal panel.
 						sprite.setRotation(-90, new float[] {0, 0, 1},new float[] {0, 0, 0} );
 						view.timeline.
-								animate(sprite,
+								scheduleTarget(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -635,7 +635,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						sprite.setTranslation(new float[] { 1, 0, 0 });
 
 						view.timeline
-								.animate(sprite,
+								.scheduleTarget(sprite,
 										3L * duration / 10L / 2L,
 										(long)(endOffsets[choice][i] * duration * .7f + 0.3f * duration / 2.0f),
 										2,
@@ -643,7 +643,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 					}
 				}
 				// set up the slide
-				view.timeline.start(SLIDE_ANIMATION, 5000, 0, this);
+				view.timeline.scheduleEventWithDelay(SLIDE_ANIMATION, 5000, 0, this);
 				break;
 			}
 			// NO_ANIMATION never comes from the cycle; it would return 3000 without starting the

@@ -31,7 +31,7 @@ class PhotoGLSurfaceView extends GLSurfaceView {
         super(context);
         // ES 2 and the config chooser must be set before setRenderer.
         setEGLContextClientVersion(2);
-        boolean immersive = activity!=null?activity.isImmersiveMode():false;
+        boolean immersive = activity!=null?activity.isScreenMode():false;
         renderer = new MasterRenderer(context, this, immersive);
         gestureDetector = new GestureDetector(context, new PhotoGestureListener(this));
         scaleDetector = new ScaleGestureDetector(context, new PhotoScaleListener(this));
@@ -116,7 +116,7 @@ class PhotoGLSurfaceView extends GLSurfaceView {
 	        	} else {
 	        		pauseRendering();
 	        		if (activity != null) {
-	        			activity.onRenderingPaused();
+	        			activity.showInterstitialAd();
 	    			}
 	        	}
         	}

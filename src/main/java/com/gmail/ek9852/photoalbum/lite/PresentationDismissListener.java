@@ -16,9 +16,9 @@ class PresentationDismissListener implements DialogInterface.OnDismissListener {
         // not clear the field.
         if (dialog == activity.presentation) {
             Log.i("PhotoAlbumGLSurfaceViewActivity", "Presentation was dismissed.");
-            // Cleared before the callback so onPresentationDismissed sees no presentation.
+            // Cleared before the callback so updatePhotoAlbumView sees no presentation.
             activity.presentation = null;
-            activity.onPresentationDismissed();
+            activity.updatePhotoAlbumView();
         }
     }
 }

@@ -220,7 +220,7 @@ class QuadRenderer {
      * uploaded as uSTMatrix.
      */
     public void draw(FloatBuffer fvb, int stride, int count, float[] mtx, int textureId, float[] mvpMatrix) {
-        drawTexture(-1, -1, fvb, stride, count, mtx, textureId, mvpMatrix);
+        drawTexture(-1, stride, fvb, 0, count, mtx, textureId, mvpMatrix);
     }
 
     public void release() {

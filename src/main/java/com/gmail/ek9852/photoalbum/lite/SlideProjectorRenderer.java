@@ -20,7 +20,7 @@ class SlideProjectorRenderer extends BaseRenderer {
      * One scene node per photo, matching the 9 passed to the base class.
      */
     private SceneNode[] slides = new SceneNode[9]; // Each draw element
-    Animator timeline;
+    Timeline timeline;
 
     // Scene node whose translation holds the current scroll position of the film strip.
     private SceneNode scroller = new SceneNode();
@@ -74,7 +74,7 @@ class SlideProjectorRenderer extends BaseRenderer {
      */
     public SlideProjectorRenderer(Context context, SceneConfig cfg) {
         super(context, cfg, 9);
-        timeline = new Animator();
+        timeline = new Timeline();
         int[] tempInt = new int[1];
         glGenTextures(1, tempInt, 0);
         this.frameTexture = tempInt[0];

@@ -14,8 +14,8 @@ class SlideshowTickHandler implements TimelineListener {
     public void onValueChanged(int event, float value) {
         switch (event) {
             case 1: {
-                // Starts only once the host is ready or inactive, polling again every 30 ms.
-                if (!owner.host.isActive() || owner.host.isReady()) {
+                // Starts only once the video is finished or inactive, polling again every 30 ms.
+                if (!owner.photoSource.isActive() || owner.photoSource.isFinished()) {
                     owner.scheduleStart(this);
                 } else {
                     owner.timeline.scheduleEvent(1, 30L, this);
@@ -23,12 +23,12 @@ class SlideshowTickHandler implements TimelineListener {
                 break;
             }
             case 2:
-                // targetIndex cycles 0..8. Wrapping from 8 to 0 sets pending, so with looping
-                // enabled the next tick ends playback.
-                if (owner.loopEnabled && (owner.targetIndex == 8 || owner.pending)) {
-                    owner.reachedEnd = true;
-                    if (owner.host.isActive()) {
-                        owner.host.onPlaybackEnd(owner.sceneIds[owner.currentIndex], owner.scenes[owner.currentIndex].primaryParam, owner.scenes[owner.currentIndex].secondaryParam);
+                // targetIndex cycles 0..8. Wrapping from 8 to 0 sets pending, so once finishing is
+                // requested the next tick ends playback.
+                if (owner.finishRequested && (owner.targetIndex == 8 || owner.pending)) {
+                    owner.finished = true;
+                    if (owner.photoSource.isActive()) {
+                        owner.photoSource.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
                     }
                 } else {
                     owner.targetIndex = (owner.targetIndex + 1) % 9;

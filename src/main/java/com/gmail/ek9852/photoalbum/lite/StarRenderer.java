@@ -203,7 +203,7 @@ class StarRenderer {
         GLES20.glUniform1f(locations[3], scale);
         // Must be the viewport size in pixels. The shader uses it to centre the star and correct
         // for aspect ratio.
-        GLES20.glUniform2f(locations[4], renderState.screenWidth, renderState.screenHeight);
+        GLES20.glUniform2f(locations[4], renderState.viewWidth, renderState.viewHeight);
 
         checkGlError("uniformmatrix4");
 

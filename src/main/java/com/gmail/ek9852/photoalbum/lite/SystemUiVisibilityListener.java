@@ -21,7 +21,7 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
             		view.activity.setSystemUiVisible(false);
             	} else {
                 	view.lastTapTime = SystemClock.uptimeMillis();
-                	if (view.activity.shouldFinish()) {
+                	if (view.activity.isScreenMode()) {
                 		view.activity.finish();
                 	} else {
             			view.pauseRendering();

@@ -192,11 +192,11 @@ class TextureEffectProgram
   private void createPrograms() {
 	    // The define goes first so every #ifdef sees it; only preprocessor lines precede the
 	    // #extension directive. Either build failing throws.
-	    videoProgram = ShaderUtils.createProgram("#define USE_VIDEO\n" + vertexShaderSource, "#define USE_VIDEO\n" + fragmentShaderSource);
+	    videoProgram = ShaderUtil.createProgram("#define USE_VIDEO\n" + vertexShaderSource, "#define USE_VIDEO\n" + fragmentShaderSource);
 	    if (videoProgram == 0) {
 	      throw new RuntimeException("Could not create program");
 	    }
-	    plainProgram = ShaderUtils.createProgram(vertexShaderSource, fragmentShaderSource);
+	    plainProgram = ShaderUtil.createProgram(vertexShaderSource, fragmentShaderSource);
 	    if (plainProgram == 0) {
 	      throw new RuntimeException("Could not create program");
 	    }
@@ -250,7 +250,7 @@ class TextureEffectProgram
    */
   public void release()
   {
-	    ShaderUtils.deleteProgram(plainProgram);
-	    ShaderUtils.deleteProgram(videoProgram);
+	    ShaderUtil.deleteProgram(plainProgram);
+	    ShaderUtil.deleteProgram(videoProgram);
   }
 }

@@ -8,17 +8,17 @@ class TransitionCallback implements TimelineListener {
     }
 
     /**
-     * target and value are ignored. The target photo is bound only when it is ready; otherwise
+     * target and value are ignored. The target's video is played only when it is a video; otherwise
      * currentIndex stays on the old cell.
      */
     @Override
     public void onValueChanged(int target, float value) {
-        if(owner.photoSource.isBound()) {
-            owner.photoSource.unbind(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
+        if(owner.photoSource.isActive()) {
+            owner.photoSource.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
         }
         owner.stepDone = true;
-        if (owner.photos[owner.targetIndex].ready) {
-            owner.photoSource.bind(owner.photos[owner.targetIndex].content);
+        if (owner.photos[owner.targetIndex].selected) {
+            owner.photoSource.playVideo(owner.photos[owner.targetIndex].uri);
             owner.currentIndex = owner.targetIndex;
         }
     }

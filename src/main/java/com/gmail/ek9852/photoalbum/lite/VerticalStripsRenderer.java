@@ -19,7 +19,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     private static final float [] stripVertices;
     
     private BounceAnimation [] strips;
-    Animator timeline;
+    Timeline timeline;
     int currentIndex;
     boolean isActive;
     private FloatBuffer backgroundVertices;
@@ -47,7 +47,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         // 8.
         super(context, config, 9);
         strips = new BounceAnimation [12];
-        timeline = new Animator();
+        timeline = new Timeline();
     }
     
     private void updateCamera(final long currentPosition) {

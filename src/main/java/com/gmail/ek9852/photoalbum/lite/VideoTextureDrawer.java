@@ -82,13 +82,13 @@ class VideoTextureDrawer
   {
 	  // The define is prepended so every #ifdef sees it. The #extension line still comes before
 	  // any non-preprocessor token, as GLSL ES requires.
-	  externalProgram = ShaderUtils.createProgram("#define USE_VIDEO\n" + VERTEX_SHADER_SOURCE, "#define USE_VIDEO\n" + FRAGMENT_SHADER_SOURCE);
+	  externalProgram = ShaderUtil.createProgram("#define USE_VIDEO\n" + VERTEX_SHADER_SOURCE, "#define USE_VIDEO\n" + FRAGMENT_SHADER_SOURCE);
 	  if (externalProgram == 0)
 	  {
 	    throw new RuntimeException("Could not create program");
 	  }
 
-	  plainProgram = ShaderUtils.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
+	  plainProgram = ShaderUtil.createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE);
 	  if (plainProgram == 0)
 	  {
 	    throw new RuntimeException("Could not create program");
@@ -178,8 +178,8 @@ class VideoTextureDrawer
 
   public void release()
   {
-    ShaderUtils.deleteProgram(plainProgram);
-    ShaderUtils.deleteProgram(externalProgram);
+    ShaderUtil.deleteProgram(plainProgram);
+    ShaderUtil.deleteProgram(externalProgram);
   }
 
 }

@@ -86,13 +86,13 @@ class VignetteDrawer {
 
     private void createPrograms() {
         videoProgramId =
-            ShaderUtils.createProgram("#define USE_VIDEO" + "\n" + vertexShaderSource,
+            ShaderUtil.createProgram("#define USE_VIDEO" + "\n" + vertexShaderSource,
                 "#define USE_VIDEO" + "\n" + fragmentShaderSource);
         if (videoProgramId == 0) {
             throw new RuntimeException("Could not create program");
         }
 
-        programId = ShaderUtils.createProgram(vertexShaderSource, fragmentShaderSource);
+        programId = ShaderUtil.createProgram(vertexShaderSource, fragmentShaderSource);
         if (programId == 0) {
             throw new RuntimeException("Could not create program");
         }
@@ -199,7 +199,7 @@ class VignetteDrawer {
         // vignette radii
         GLES20.glUniform1fv(locations[2], 2, radius, 0);
         // screen size
-        GLES20.glUniform2f(locations[4], renderer.screenWidth, renderer.screenHeight);
+        GLES20.glUniform2f(locations[4], renderer.viewWidth, renderer.viewHeight);
         checkGlError("uniformmatrix4");
         // Draw the rect.
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -216,8 +216,8 @@ class VignetteDrawer {
      * Also deletes the quad VBO created in init.
      */
     public void release() {
-        ShaderUtils.deleteProgram(programId);
-        ShaderUtils.deleteProgram(videoProgramId);
+        ShaderUtil.deleteProgram(programId);
+        ShaderUtil.deleteProgram(videoProgramId);
         int[] list = new int[1];
         list[0] = vertexBuffer;
         GLES20.glDeleteBuffers(1, list, 0);

@@ -14,7 +14,7 @@ import java.util.List;
  * Reveals each photo layer with randomly placed mask strokes and coloured strokes. The camera
  * follows the Timeline. The whole scene sits between two full-screen quads.
  */
-class VintageBrushRenderer extends SceneRenderer {
+class VintageBrushRenderer extends BaseRenderer {
     public static String TAG = VintageBrushRenderer.class.getSimpleName();
     /**
      * RGB values in the range 0..1. Each coloured stroke picks one row at random.

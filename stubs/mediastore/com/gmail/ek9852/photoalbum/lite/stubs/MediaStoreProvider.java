@@ -49,7 +49,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
                 + " media_type INTEGER, mime_type TEXT, bucket_id TEXT, bucket_display_name TEXT,"
-                + " date_taken INTEGER, date_modified INTEGER, orientation INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0)");
+                + " datetaken INTEGER, date_modified INTEGER, orientation INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
         db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
         return true;
@@ -83,7 +83,7 @@ public class MediaStoreProvider extends ContentProvider {
             v.put("media_type", type);
             v.put("bucket_id", String.valueOf(parent.toLowerCase(Locale.ROOT).hashCode()));
             v.put("bucket_display_name", file.getParentFile().getName());
-            v.put("date_taken", file.lastModified());
+            v.put("datetaken", file.lastModified());
             v.put("date_modified", file.lastModified() / 1000);
             v.put("is_music", type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO ? 1 : 0);
             db.insert("files", null, v);

@@ -1,0 +1,130 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.Random;
+
+/**
+ * A scene: a fixed batch of photos, one per slot, shown with its own animation. The slideshow
+ * calls setViewSize, then loadTextures, then render every frame, all on the GL thread. The scene
+ * shows its batch and, once finishRequested is set, says it is done through finished.
+ */
+abstract class BaseRenderer {
+	private static final String TAG = "BaseRenderer";
+
+	final Context context;
+	final Random random = new Random();
+	/** The GL texture of each slot's photo. */
+	final int[] textures;
+	final PhotoItem[] photos;
+	/** Each slot's quad, x y z u v, TL BL BR TR, centred and getWidthScale x getHeightScale big. */
+	final FloatBuffer[] vertexBuffers;
+	final float[] modelMatrix = new float[16];
+	final float[] viewMatrix = new float[16];
+	final float[] mvpMatrix = new float[16];
+	int viewWidth;
+	int viewHeight;
+	/** Plays the slots' videos. */
+	final VideoTexture photoSource;
+	/** Set by the slideshow: finish after this pass over the photos. */
+	volatile boolean finishRequested;
+	/** Set by the scene when it is done. */
+	volatile boolean finished;
+
+	BaseRenderer(Context context, SceneConfig config, int photoCount) {
+		this.context = context;
+		photos = config.getPhotos(photoCount);
+		photoSource = config.getVideo();
+		textures = new int[photoCount];
+		vertexBuffers = new FloatBuffer[photoCount];
+	}
+
+	/** The width of slot i's photo, its longer side being 1. */
+	float getWidthScale(int i) {
+		return photos[i].width >= photos[i].height ? 1f : (float) photos[i].width / photos[i].height;
+	}
+
+	/** The height of slot i's photo, its longer side being 1. */
+	float getHeightScale(int i) {
+		return photos[i].height >= photos[i].width ? 1f : (float) photos[i].height / photos[i].width;
+	}
+
+	/** How long each photo stays, in ms, from the setting "pref_stayduration". */
+	int getStayDuration() {
+		try {
+			return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
+					.getString("pref_stayduration", "4000"));
+		} catch (NumberFormatException e) {
+			return 4000;
+		}
+	}
+
+	void checkGlError(String op) {
+		int error;
+		while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
+			Log.e(TAG, op + ": glError " + error);
+			throw new RuntimeException(op + ": glError " + error);
+		}
+	}
+
+	private static int upload(Bitmap bitmap, int wrapMode) {
+		int[] ids = new int[1];
+		GLES20.glGenTextures(1, ids, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+		return ids[0];
+	}
+
+	/** A texture from an image in res/raw, premultiplied ARGB. */
+	int loadBitmapTexture(int rawResId, int wrapMode) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inScaled = false;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		InputStream in = context.getResources().openRawResource(rawResId);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+		int texture = upload(bitmap, wrapMode);
+		bitmap.recycle();
+		return texture;
+	}
+
+	public void loadTextures() {
+		for (int i = 0; i < textures.length; i++) {
+			textures[i] = upload(photos[i].bitmap, GLES20.GL_CLAMP_TO_EDGE);
+			float w = getWidthScale(i) / 2, h = getHeightScale(i) / 2;
+			float[] quad = {
+					-w, h, 0, 0, 0,
+					-w, -h, 0, 0, 1,
+					w, -h, 0, 1, 1,
+					w, h, 0, 1, 0 };
+			vertexBuffers[i] = ByteBuffer.allocateDirect(quad.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			vertexBuffers[i].put(quad).position(0);
+		}
+	}
+
+	public void setViewSize(int width, int height) {
+		viewWidth = width;
+		viewHeight = height;
+		GLES20.glViewport(0, 0, width, height);
+	}
+
+	/** Draws a frame; delta is the time since the last frame in ms. */
+	public abstract void render(long delta, boolean videoFrame);
+
+	public void deleteTextures() {
+		GLES20.glDeleteTextures(textures.length, textures, 0);
+	}
+}

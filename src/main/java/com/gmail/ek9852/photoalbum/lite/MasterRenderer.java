@@ -1,0 +1,228 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Runs the slideshow on the GL thread. A loader thread takes batches of photos from the source
+ * chosen in "pref_select_photosource"; each batch plays in a fresh scene, and a scene is asked to
+ * finish as soon as the next batch is ready.
+ */
+class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
+	static final String TAG = "MasterRenderer";
+	/** The most photos a scene shows. */
+	static final int BATCH_SIZE = 9;
+	/** How long the loader waits before it looks again for photos when there are none. */
+	static final long RETRY_MS = 5000;
+
+	private final Context context;
+	private final PhotoGLSurfaceView view;
+	private final boolean immersive;
+	private final VideoTexture video;
+	private final BlockingQueue<PhotoItem[]> loaded = new ArrayBlockingQueue<PhotoItem[]>(1);
+
+	private PhotoSource source;
+	private Thread loader;
+	private volatile boolean paused = true;
+	private long lastFrame = -1;
+	private int width;
+	private int height;
+	private boolean rebuild;
+
+	private BaseRenderer scene;
+	private int sceneIndex;
+	private String sceneName;
+	private PhotoItem[] batch;
+	private PhotoItem[] next;
+
+	MasterRenderer(Context context, PhotoGLSurfaceView view, boolean immersive) {
+		this.context = context;
+		this.view = view;
+		this.immersive = immersive;
+		video = new VideoTexture(context);
+	}
+
+	/** The source chosen in the settings: 0 local, 2 SMB, 3 UPnP, 4 Picasa, 5 Instagram. */
+	static PhotoSource createSource(Context context) {
+		switch (PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_select_photosource", 0)) {
+		default:
+			return new LocalMediaProvider(context);
+		}
+	}
+
+	@Override
+	public PhotoItem[] getPhotos(int count) {
+		PhotoItem[] slots = new PhotoItem[count];
+		for (int i = 0; i < count; i++) {
+			slots[i] = batch[i % batch.length];
+		}
+		return slots;
+	}
+
+	@Override
+	public VideoTexture getVideo() {
+		return video;
+	}
+
+	/** Takes a batch from the source: up to BATCH_SIZE items, fewer where the walk ends. */
+	private PhotoItem[] loadBatch(boolean restart) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		int maxWidth = width > 0 ? width : metrics.widthPixels;
+		int maxHeight = height > 0 ? height : metrics.heightPixels;
+		List<PhotoItem> items = new ArrayList<PhotoItem>();
+		if (restart) {
+			source.close();
+			if (!source.hasMore()) return null;
+		}
+		while (items.size() < BATCH_SIZE) {
+			PhotoItem item = source.nextPhoto(maxWidth, maxHeight);
+			if (item == null) break;
+			Log.i(TAG, "loaded " + (item.selected ? "video " : "photo ") + item.uri + " " + item.width + "x" + item.height);
+			items.add(item);
+		}
+		return items.toArray(new PhotoItem[0]);
+	}
+
+	private void load() {
+		boolean restart = true;
+		try {
+			while (!Thread.currentThread().isInterrupted()) {
+				PhotoItem[] items = loadBatch(restart);
+				// the walk ended: start it again for the next batch
+				restart = items == null || items.length < BATCH_SIZE;
+				if (items == null || items.length == 0) {
+					Log.i(TAG, "no photos to show; looking again in " + RETRY_MS + " ms");
+					Thread.sleep(RETRY_MS);
+				} else {
+					loaded.put(items);
+				}
+			}
+		} catch (InterruptedException e) {
+			// paused
+		}
+	}
+
+	/** Stops the clock and the loader; on the GL thread, with no GL calls. */
+	void pause() {
+		paused = true;
+		if (loader != null) {
+			loader.interrupt();
+			loader = null;
+		}
+	}
+
+	/** Starts the clock and the loader again; on the GL thread, with no GL calls. */
+	void resume() {
+		paused = false;
+		lastFrame = -1;
+		if (loader == null) {
+			if (source == null) {
+				source = createSource(context);
+			}
+			loader = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					load();
+				}
+			}, "PhotoLoader");
+			loader.start();
+		}
+	}
+
+	private BaseRenderer createScene(String name) {
+		return new CleanRenderer(context, this);
+	}
+
+	private void startScene(PhotoItem[] photos, boolean sameScene) {
+		batch = photos;
+		if (!sameScene) {
+			Set<String> chosen = ScenesPicker.chosen(PreferenceManager.getDefaultSharedPreferences(context),
+					"pref_scenes", ScenesPicker.SCENES);
+			List<String> names = new ArrayList<String>();
+			for (String name : ScenesPicker.SCENES) {
+				if (chosen.contains(name)) names.add(name);
+			}
+			if (names.isEmpty()) names = Arrays.asList(ScenesPicker.SCENES);
+			sceneName = names.get(sceneIndex++ % names.size());
+			StringBuilder shown = new StringBuilder();
+			for (PhotoItem item : photos) {
+				shown.append(' ').append(item.uri);
+			}
+			Log.i(TAG, "scene " + sceneName + " shows" + shown);
+		}
+		scene = createScene(sceneName);
+		scene.setViewSize(width, height);
+		scene.loadTextures();
+	}
+
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		// a new context: every GL object is made again
+		video.init();
+		rebuild = true;
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
+		this.width = width;
+		this.height = height;
+		GLES20.glViewport(0, 0, width, height);
+		rebuild = true;
+	}
+
+	@Override
+	public void onDrawFrame(GL10 gl) {
+		long now = SystemClock.uptimeMillis();
+		long delta = paused || lastFrame < 0 ? 0 : now - lastFrame;
+		lastFrame = now;
+		boolean videoFrame = video.update();
+
+		if (rebuild && scene != null) {
+			startScene(batch, true);
+		}
+		rebuild = false;
+		if (scene == null) {
+			PhotoItem[] photos = loaded.poll();
+			if (photos != null) {
+				startScene(photos, false);
+			}
+		} else if (next == null) {
+			next = loaded.poll();
+			if (next != null) {
+				scene.finishRequested = true;
+			}
+		}
+
+		if (scene == null) {
+			GLES20.glClearColor(0, 0, 0, 1);
+			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+			return;
+		}
+		scene.render(delta, videoFrame);
+		if (scene.finished) {
+			Log.i(TAG, "scene " + sceneName + " finished");
+			scene.deleteTextures();
+			scene = null;
+			if (next != null) {
+				startScene(next, false);
+				next = null;
+			}
+		}
+	}
+}

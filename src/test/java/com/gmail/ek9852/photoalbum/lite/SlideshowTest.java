@@ -1,0 +1,236 @@
+package com.gmail.ek9852.photoalbum.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.gmail.ek9852.photoalbum.lite.stubs.MediaStoreProvider;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlideshowTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SharedPreferences prefs;
+    private PhotoAlbumGLSurfaceViewActivity activity;
+    private PhotoGLSurfaceView view;
+
+    @Before
+    public void setUp() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Writes a photo taken at the given second, and returns its media-store id (files are indexed in name order). */
+    private void photo(String path, int width, int height, long takenSecond) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", f);
+        f.setLastModified(takenSecond * 1000);
+    }
+
+    private void start() {
+        MediaStoreProvider.register(RuntimeEnvironment.getApplication(), tmp.getRoot());
+        Launcher.playVideos();
+        activity = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
+        view = Launcher.view(activity);
+        view.renderer.onSurfaceCreated(null, null);
+        view.renderer.onSurfaceChanged(null, 1280, 720);
+    }
+
+    private static List<String> log(String prefix) {
+        List<String> lines = new ArrayList<String>();
+        List<ShadowLog.LogItem> items = new ArrayList<ShadowLog.LogItem>(ShadowLog.getLogsForTag(MasterRenderer.TAG));
+        items.addAll(ShadowLog.getLogsForTag("VideoTexture"));
+        for (ShadowLog.LogItem item : items) {
+            if (item.msg.startsWith(prefix)) lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** Waits, in real time, for the loader's first batch to become the first scene. */
+    private void awaitFirstScene() throws InterruptedException {
+        for (int i = 0; i < 500 && log("scene").isEmpty(); i++) {
+            Thread.sleep(10);
+            Launcher.frames(view, 16);
+        }
+        assertEquals(1, log("scene").size());
+    }
+
+    /** Draws frames until a scene finishes; returns the time of the clock that took. */
+    private long untilFinished(long limit) {
+        long start = SystemClock.uptimeMillis();
+        while (log("scene CleanRenderer finished").isEmpty() && SystemClock.uptimeMillis() - start < limit) {
+            Launcher.frames(view, 16);
+        }
+        return SystemClock.uptimeMillis() - start;
+    }
+
+    /** Waits until the GL thread has run what the view queued. */
+    private void awaitGlThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    private void tap(long downTime) {
+        MotionEvent down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        view.onTouchEvent(down);
+    }
+
+    private boolean systemUiShown() {
+        return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0;
+    }
+
+    @Test
+    public void slideshowShowsEachPhotoLatestFirstThenTheNextBatchInAFreshScene() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        photo("Camera/b.png", 300, 400, 3000);
+        photo("Camera/c.png", 640, 360, 2000);
+        File text = new File(tmp.getRoot(), "Camera/readme.txt");
+        java.nio.file.Files.write(text.toPath(), "not a photo".getBytes("UTF-8"));
+        prefs.edit().putString("pref_stayduration", "2000").commit();
+        start();
+        awaitFirstScene();
+        // ids follow the names: a 1, b 2, c 3; latest taken first is b, c, a
+        assertEquals("scene CleanRenderer shows content://media/external/file//2 content://media/external/file//3"
+                + " content://media/external/file//1", log("scene").get(0));
+        java.lang.reflect.Field sceneField = MasterRenderer.class.getDeclaredField("scene");
+        sceneField.setAccessible(true);
+        BaseRenderer scene = (BaseRenderer) sceneField.get(view.renderer);
+        for (int i = 0; i < 9; i++) {
+            assertNotEquals("slot " + i + " has its texture", 0, scene.textures[i]);
+            assertEquals(scene.photos[i % 3], scene.photos[i]);
+        }
+        long took = untilFinished(120000);
+        // nine transitions, each after the stay and one second, end the scene's pass
+        assertTrue("finished after " + took, took >= 9 * 2000 + 10090 && took <= 9 * 2000 + 10090 + 300);
+        Launcher.frames(view, 16);
+        assertEquals(2, log("scene CleanRenderer shows").size());
+        assertEquals(log("scene").get(0), log("scene CleanRenderer shows").get(1));
+    }
+
+    @Test
+    public void oldestFirstOverTheChosenAlbumOnly() throws Exception {
+        photo("Holiday/a.png", 400, 300, 3000);
+        photo("Holiday/b.png", 400, 300, 1000);
+        photo("Pets/c.png", 400, 300, 2000);
+        String holiday = String.valueOf(new File(tmp.getRoot(), "Holiday").getAbsolutePath().toLowerCase().hashCode());
+        prefs.edit().putString("pref_localalbum_ordering", "1").putBoolean("pref_localalbumall", false)
+                .putStringSet("pref_localalbumselected", Collections.singleton(holiday)).commit();
+        start();
+        awaitFirstScene();
+        assertEquals("scene CleanRenderer shows content://media/external/file//2 content://media/external/file//1",
+                log("scene").get(0));
+    }
+
+    @Test
+    public void stayDurationSetsHowLongEachPhotoStays() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        prefs.edit().putString("pref_stayduration", "8000").commit();
+        start();
+        awaitFirstScene();
+        long took = untilFinished(200000);
+        assertTrue("finished after " + took, took >= 9 * 8000 + 10090 && took <= 9 * 8000 + 10090 + 300);
+    }
+
+    @Test
+    public void tapPausesWithTheClockFrozenAndTapAgainResumes() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        prefs.edit().putString("pref_stayduration", "2000").commit();
+        start();
+        awaitFirstScene();
+        assertFalse(systemUiShown());
+        Launcher.frames(view, 5000);
+
+        tap(SystemClock.uptimeMillis());
+        awaitGlThread();
+        assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.getRenderMode());
+        assertTrue(systemUiShown());
+        // frames drawn while paused (as a redraw would) do not move the scene on
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            view.renderer.onDrawFrame(null);
+        }
+
+        tap(SystemClock.uptimeMillis());
+        awaitGlThread();
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
+        assertFalse(systemUiShown());
+        long took = untilFinished(120000);
+        long expected = 9 * 2000 + 10090 - 5000;
+        assertTrue("finished after " + took, took >= expected - 100 && took <= expected + 300);
+    }
+
+    @Test
+    public void withNoPhotosTheSlideshowKeepsWaiting() throws Exception {
+        start();
+        for (int i = 0; i < 200 && log("no photos").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(log("no photos").isEmpty());
+        Launcher.frames(view, 30000);
+        assertTrue(log("scene").isEmpty());
+        assertFalse(activity.isFinishing());
+        assertNotEquals(null, view.renderer);
+    }
+
+    private void video(String path, long takenSecond) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), new byte[16]);
+        f.setLastModified(takenSecond * 1000);
+    }
+
+    @Test
+    public void aVideoPlaysInItsSlotAndStopsBeforeTheSceneMovesOn() throws Exception {
+        video("Camera/a.mp4", 2000);
+        photo("Camera/b.png", 400, 300, 1000);
+        prefs.edit().putString("pref_stayduration", "2000").commit();
+        start();
+        awaitFirstScene();
+        untilFinished(120000);
+        assertTrue(log("playing").contains("playing content://media/external/file//1"));
+        assertFalse(log("video stopped").isEmpty());
+    }
+
+    @Test
+    public void withVideoOffTheVideoShowsAsItsStill() throws Exception {
+        video("Camera/a.mp4", 2000);
+        prefs.edit().putString("pref_stayduration", "2000").putBoolean("pref_video", false).commit();
+        start();
+        awaitFirstScene();
+        untilFinished(120000);
+        assertTrue(log("playing").isEmpty());
+        assertEquals("scene CleanRenderer shows content://media/external/file//1", log("scene").get(0));
+    }
+}
