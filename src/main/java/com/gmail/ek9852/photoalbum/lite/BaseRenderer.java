@@ -3,11 +3,13 @@ package com.gmail.ek9852.photoalbum.lite;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.ETC1Util;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -77,7 +79,7 @@ abstract class BaseRenderer {
 		}
 	}
 
-	private static int upload(Bitmap bitmap, int wrapMode) {
+	private static int newTexture(int wrapMode) {
 		int[] ids = new int[1];
 		GLES20.glGenTextures(1, ids, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
@@ -85,19 +87,52 @@ abstract class BaseRenderer {
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
-		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		return ids[0];
 	}
 
-	/** A texture from an image in res/raw, premultiplied ARGB. */
-	int loadBitmapTexture(int rawResId, int wrapMode) {
+	private static int upload(Bitmap bitmap, int wrapMode) {
+		int texture = newTexture(wrapMode);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+		return texture;
+	}
+
+	private Bitmap decodeRaw(int rawResId) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		InputStream in = context.getResources().openRawResource(rawResId);
-		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+		return BitmapFactory.decodeStream(in, null, options);
+	}
+
+	/** A texture from an image in res/raw, premultiplied ARGB. */
+	int loadBitmapTexture(int rawResId, int wrapMode) {
+		Bitmap bitmap = decodeRaw(rawResId);
 		int texture = upload(bitmap, wrapMode);
 		bitmap.recycle();
+		return texture;
+	}
+
+	/** A texture from a PNG in res/raw in the given format; GL_ALPHA keeps only its alpha. */
+	int loadPngTexture(int rawResId, int internalFormat) {
+		Bitmap bitmap = decodeRaw(rawResId);
+		Bitmap pixels = internalFormat == GLES20.GL_ALPHA ? bitmap.extractAlpha() : bitmap;
+		int texture = newTexture(GLES20.GL_CLAMP_TO_EDGE);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, pixels, 0);
+		if (pixels != bitmap) pixels.recycle();
+		bitmap.recycle();
+		return texture;
+	}
+
+	/** A texture from an ETC1 image (PKM) in res/raw. */
+	int loadEtc1Texture(int rawResId, int wrapMode) {
+		int texture = newTexture(wrapMode);
+		InputStream in = context.getResources().openRawResource(rawResId);
+		try {
+			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, in);
+			in.close();
+		} catch (IOException e) {
+			Log.e(TAG, "cannot load ETC1 texture: " + e);
+		}
 		return texture;
 	}
 

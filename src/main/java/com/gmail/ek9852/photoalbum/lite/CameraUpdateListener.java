@@ -9,10 +9,10 @@ class CameraUpdateListener implements ValueListener {
 
   @Override
   public void onValueChanged(int index, float value) {
-    // The current photo's texture is bound only when photoSource is idle; otherwise this event
+    // The current photo's texture takes the video's last frame only while a video plays; otherwise this event
     // does nothing.
-    if (renderer.photoSource.isIdle()) {
-      renderer.photoSource.bindTexture(renderer.textures[renderer.frameIndex],
+    if (renderer.photoSource.isActive()) {
+      renderer.photoSource.uploadTexture(renderer.textures[renderer.frameIndex],
           renderer.photos[renderer.frameIndex].width, renderer.photos[renderer.frameIndex].height);
     }
   }

@@ -1,6 +1,6 @@
 package com.gmail.ek9852.photoalbum.lite;
 
-import a.d.bb;
+import jcifs.smb.SmbFile;
 
 /**
  * One level of the walk: a directory listing and the index of the next entry to visit.
@@ -9,7 +9,7 @@ class DirectoryFrame
 {
 	final SmbMediaProvider owner;
 	//Current frame directory to connect
-	public bb[] files;
+	public SmbFile[] files;
 	//Current read position (index to files)
 	public int index;
 	

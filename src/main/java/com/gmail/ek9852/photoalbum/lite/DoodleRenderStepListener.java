@@ -13,9 +13,9 @@ class DoodleRenderStepListener implements TimelineListener {
 
   @Override
   public void onValueChanged(int property, float value) {
-      if(renderer.photos[renderer.currentIndex].loaded)
+      if(renderer.photos[renderer.currentIndex].selected)
       {
-          renderer.photoSource.requestPhoto(renderer.photos[renderer.currentIndex].resourceId);
+          renderer.photoSource.playVideo(renderer.photos[renderer.currentIndex].uri);
       }
   }
 }

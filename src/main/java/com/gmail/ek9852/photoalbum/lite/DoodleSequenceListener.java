@@ -13,16 +13,16 @@ class DoodleSequenceListener implements TimelineListener {
   @Override
   public void onValueChanged(int type, float value) {
     switch (type) {
-      // Type 1: while the photo source is ready, poll every 30 units until a photo is pending,
+      // Type 1: while a video plays, poll every 30 units until it has finished,
       // then show it and check again after 1000.
       case 1:
-        if (renderer.photoSource.isReady()) {
-          if(!renderer.photoSource.hasPendingPhoto()){
+        if (renderer.photoSource.isActive()) {
+          if(!renderer.photoSource.isFinished()){
               renderer.animator.scheduleEvent(1, 30, this);
           }else{
-              renderer.photoSource.showPhoto(renderer.textures[renderer.currentIndex],
-                      renderer.photos[renderer.currentIndex].uScale,
-                      renderer.photos[renderer.currentIndex].vScale);
+              renderer.photoSource.uploadTexture(renderer.textures[renderer.currentIndex],
+                      renderer.photos[renderer.currentIndex].width,
+                      renderer.photos[renderer.currentIndex].height);
               renderer.animator.scheduleEvent(1,1000/1, this);
           }
         } else {

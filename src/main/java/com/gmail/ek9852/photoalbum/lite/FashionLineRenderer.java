@@ -345,7 +345,7 @@ class FashionLineRenderer extends BaseRenderer {
         // Only the current photo, and only when update is set, is drawn from photoSource's texture
         // and mask matrix.
         if (i == frameIndex && highlightCurport) {
-          maskTexture = photoSource.getTextureMatrix();
+          maskTexture = photoSource.getTransformMatrix();
           textureId = photoSource.getTextureId();
         }
         // The result is projection (viewMatrix) × look-at (mvpMatrix) × node matrix.

@@ -61,6 +61,14 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	/** The source chosen in the settings: 0 local, 2 SMB, 3 UPnP, 4 Picasa, 5 Instagram. */
 	static PhotoSource createSource(Context context) {
 		switch (PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_select_photosource", 0)) {
+		case 2:
+			return new SmbMediaProvider(context.getApplicationContext());
+		case 3:
+			return new UpnpMediaProvider(context);
+		case 4:
+			return new PicasaPhotoSource(context);
+		case 5:
+			return new InstagramMediaProvider(context);
 		default:
 			return new LocalMediaProvider(context);
 		}

@@ -17,16 +17,16 @@ class MessageHandler implements TimelineListener
 	switch (message)
 	{
 	case 1:
-		if (renderer.scene.isReady() && !renderer.scene.isFinished())
+		if (renderer.photoSource.isActive() && !renderer.photoSource.isFinished())
 			renderer.timeline.scheduleEvent(1, 30, this);
 		else
-			renderer.scheduleOpening(this);
+			FashionLineRenderer.startOpening(renderer, this);
 		break;
 	case 2:
-		// With photos enabled, frame 8 or an earlier wrap requests a stop instead of advancing.
-		if (renderer.photosEnabled && (renderer.frameIndex == 8 || renderer.pending))
+		// With finishing requested, frame 8 or an earlier wrap requests a stop instead of advancing.
+		if (renderer.finishRequested && (renderer.frameIndex == 8 || renderer.pending))
 		{
-			renderer.stopRequested = true;
+			renderer.finished = true;
 		}
 		else
 		{
@@ -35,7 +35,7 @@ class MessageHandler implements TimelineListener
 			// Example: 8 wraps to 0 and marks pending.
 			if (renderer.frameIndex == 0)
 				renderer.pending = true;
-			renderer.scheduleSlide(this, 0);
+			FashionLineRenderer.startSlide(renderer, this, 0);
 		}
 		break;
 	}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 class PicasaPhotoSource implements PhotoSource {
 	private BitmapFactory.Options decodeOptions = null;
-	private BitmapDecoder bitmapDecoder;
+	private ExifBitmapDecoder bitmapDecoder;
 	private int startIndex;
 	private int currentIndex;
 	private Random random;
@@ -45,7 +45,7 @@ class PicasaPhotoSource implements PhotoSource {
 
 	public PicasaPhotoSource(Context context) {
 		this.context = context;
-		bitmapDecoder = new BitmapDecoder();
+		bitmapDecoder = new ExifBitmapDecoder();
 		random = new Random();
 	}
 
@@ -276,7 +276,7 @@ class PicasaPhotoSource implements PhotoSource {
 						BufferedInputStream inputStream = null;
 						try {
 							inputStream = new BufferedInputStream(con.getInputStream(), 16384);
-							Bitmap bitmap = bitmapDecoder.decodeFromStream(inputStream, maximagewidth, maximageheight);
+							Bitmap bitmap = bitmapDecoder.decodeFromStreamScaled(inputStream, maximagewidth, maximageheight);
 							if (bitmap != null) {
 								PhotoItem item = new PhotoItem();
 								item.bitmap = bitmap;

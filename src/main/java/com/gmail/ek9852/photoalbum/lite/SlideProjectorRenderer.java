@@ -93,7 +93,7 @@ class SlideProjectorRenderer extends BaseRenderer {
         float[] pos = timeline.getPosition();
         float[] dir = timeline.getDirection();
         float[] up = timeline.getUpVector();
-        Matrix.setLookAtM(mMVPMatrix, 0, 
+        Matrix.setLookAtM(mvpMatrix, 0, 
                 pos[0], pos[1], pos[2],
                 dir[0], dir[1], dir[2],
                 up[0], up[1], up[2]);
@@ -200,32 +200,32 @@ class SlideProjectorRenderer extends BaseRenderer {
                 coord = photoSource.getTextureCoords();
                 realTexture = photoSource.getTexture();
             }
-            // Result is mViewMatrix (the perspective from setViewSize) × mMVPMatrix (look-at) ×
+            // Result is viewMatrix (the perspective from setViewSize) × mvpMatrix (look-at) ×
             // mTmpMatrix × 0.95 scale × node matrix.
-            Matrix.multiplyMM(mVMatrix, 0, modelViewMatrix, 0, matrix, 0);
-            Matrix.multiplyMM(mVMatrix, 0, mTmpMatrix, 0, mVMatrix, 0);
-            Matrix.multiplyMM(mVMatrix, 0, mMVPMatrix, 0, mVMatrix, 0);
-            Matrix.multiplyMM(mVMatrix, 0, mViewMatrix, 0, mVMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, modelViewMatrix, 0, matrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
             // Only the slide at scrollPosition fades; the others stay opaque.
             float alpha = slide != scrollPosition ? 1.0f : currentAlpha;
-            imageProgram.draw(texCoordBuffers[slideIndex], mVMatrix, alpha, 
+            imageProgram.draw(texCoordBuffers[slideIndex], modelMatrix, alpha, 
                     imageIndices[slide], realTexture, coord);
             // The blend overlay only exists on the currently transitioning slide:
             glEnable(GL_BLEND);
             // Same chain without the 0.95 scale, so the frame overlays cover the whole quad around
             // the shrunken image.
-            Matrix.multiplyMM(mVMatrix, 0, mTmpMatrix, 0, matrix, 0);
-            Matrix.multiplyMM(mVMatrix, 0, mMVPMatrix, 0, mVMatrix, 0);
-            Matrix.multiplyMM(mVMatrix, 0, mViewMatrix, 0, mVMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, matrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
             if (blendAlpha != 0 && slide == scrollPosition) {
                 // A constant-alpha blend mixes white in at blendAlpha regardless of texture alpha.
                 glBlendFunc(GL_CONSTANT_ALPHA, GL_ONE_MINUS_CONSTANT_ALPHA);
                 glBlendColor(1f, 1f, 1f, blendAlpha);
-                overlayProgram.draw(quadBuffer, 6, 4, mVMatrix, whiteTexture, null);
+                overlayProgram.draw(quadBuffer, 6, 4, modelMatrix, whiteTexture, null);
             }
             // Premultiplied-alpha blending for the film-strip frame.
             glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
-            overlayProgram.draw(quadBuffer, 6, 4, mVMatrix, filmTexture, null);
+            overlayProgram.draw(quadBuffer, 6, 4, modelMatrix, filmTexture, null);
             glDisable(GL_BLEND);
         }
         if (scrolled) {
@@ -388,7 +388,7 @@ class SlideProjectorRenderer extends BaseRenderer {
         super.setViewSize(width, height);
         float viewAspect = (float) width / height;
         // 25° vertical field of view, near plane 0.1, far plane 20.
-        Matrix.perspectiveM(mViewMatrix, 0, 25, viewAspect, 0.1f, 20);
+        Matrix.perspectiveM(viewMatrix, 0, 25, viewAspect, 0.1f, 20);
         // Reset camera position since it may switch between landscape and portrait mode:
         if (width > height) {
             // The camera sits farther back in portrait so the 16:9 slides fit the narrower width.

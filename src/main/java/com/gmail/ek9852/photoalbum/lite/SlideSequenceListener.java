@@ -15,10 +15,10 @@ class SlideSequenceListener implements TimelineListener {
     public void onValueChanged(int count, float progress) {
         switch (count) {
             case 1:
-                // Polls every 30 ms while loading. Once loaded, the image is uploaded into this
+                // Polls every 30 ms while a video plays. Once finished, its last frame is uploaded into this
                 // photo's texture, then polling goes on.
-                if (this.renderer.photoSource.isLoading()) {
-                    if (!this.renderer.photoSource.isLoaded()) {
+                if (this.renderer.photoSource.isActive()) {
+                    if (!this.renderer.photoSource.isFinished()) {
                         this.renderer.timeline.scheduleEvent(1, 30L, this);
                         break;
                     }

@@ -18,13 +18,13 @@ class SlideshowStepper implements TimelineListener
 	{
 		if (id == 1)
 		{
-	  	if (!owner.player.isReady())
+	  	if (!owner.photoSource.isActive())
 	  	{
-	  		// With loopOnce set, playback stops after the last slide or once the show has wrapped
+	  		// With finishing requested, playback stops after the last slide or once the show has wrapped
 	  		// around.
-	  		if (owner.loopOnce && (owner.currentIndex == 7 || owner.active))
+	  		if (owner.finishRequested && (owner.currentIndex == 7 || owner.active))
 	  		{
-	  			owner.stopRequested = true;
+	  			owner.finished = true;
 	  		}
 	  		else
 	  		{
@@ -52,14 +52,14 @@ class SlideshowStepper implements TimelineListener
 	  		return;
 	  	}
 
-	  	if (!owner.player.isBusy())
+	  	if (!owner.photoSource.isFinished())
 	  	{
-	  		// player not busy yet, check again in 100ms
+	  		// video not finished yet, check again in 100ms
 	  		owner.timeline.scheduleEvent(1, 100,  this);
 	  	}
 	  	else
 	  	{
-	  		owner.player.start(owner.scenes[owner.currentIndex], owner.sceneInfo[owner.currentIndex].duration, owner.sceneInfo[owner.currentIndex].delay);
+	  		owner.photoSource.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
 	  		// check again in 1.5 seconds
 	  		owner.timeline.scheduleEvent(1, 1500,  this);
 	  	}
@@ -72,7 +72,7 @@ class SlideshowStepper implements TimelineListener
 			{
 				owner.active = true;
 			}
-			owner.scheduleAnimation(this);
+			VintageBrushRenderer.access$3200(owner, this);
 		}
 	}
 }

@@ -19,8 +19,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import a.d.bb;
-import a.d.u;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 /**
  * Walks an SMB folder tree depth first, returning JPEG files as decoded photos and, when video
@@ -126,12 +126,12 @@ class SmbMediaProvider implements PhotoSource
 			{
 				currentFrame.files[currentIndex].setConnectTimeout(3000);
 				currentFrame.files[currentIndex].setReadTimeout(5000);
-				if(currentFrame.files[currentIndex].r())
+				if(currentFrame.files[currentIndex].isDirectory())
 				{
 					// At 256 saved frames, further subdirectories are skipped rather than entered.
 					if(frameStack.size() < 256) //enter the subdirectory if depth does not exceed 256
 					{
-						bb[] subFiles = currentFrame.files[currentIndex].u();
+						SmbFile[] subFiles = currentFrame.files[currentIndex].listFiles();
 						if(subFiles == null || subFiles.length == 0)
 						{
 							Log.d("SmbMediaProvider","Empty directory");
@@ -141,7 +141,7 @@ class SmbMediaProvider implements PhotoSource
 						// in place.
 						if(shuffleOrder)
 						{
-							List<bb> frameArray = Arrays.asList(subFiles);
+							List<SmbFile> frameArray = Arrays.asList(subFiles);
 							Collections.shuffle(frameArray);
 						}
 						// The parent is saved with its index already past this entry, so the walk
@@ -153,7 +153,7 @@ class SmbMediaProvider implements PhotoSource
 					}
 					continue;
 				}
-				if(!currentFrame.files[currentIndex].s())
+				if(!currentFrame.files[currentIndex].isFile())
 					continue;
 			}
 			catch (Exception e1)
@@ -164,7 +164,7 @@ class SmbMediaProvider implements PhotoSource
 			}
 			
 			//else it is a file, verify if it is an image file
-			String filename = currentFrame.files[currentIndex].j();
+			String filename = currentFrame.files[currentIndex].getName();
 			// A name without a dot yields the whole name here, which matches no extension.
 			String filenameExtension = filename.substring(filename.lastIndexOf(".") + 1);
 			Bitmap bitmap = null;
@@ -174,12 +174,12 @@ class SmbMediaProvider implements PhotoSource
 				try
 				{
 					filein = new BufferedInputStream(currentFrame.files[currentIndex].getInputStream(), 16384);
-					bitmap = bitmapDecoder.decodeFromStream(filein, width, height);
+					bitmap = bitmapDecoder.decodeFromStreamScaled(filein, width, height);
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					Log.e("SmbMediaProvider","Decode file failed: " + currentFrame.files[currentIndex].j());
+					Log.e("SmbMediaProvider","Decode file failed: " + currentFrame.files[currentIndex].getName());
 				}
 				finally
 				{
@@ -199,7 +199,7 @@ class SmbMediaProvider implements PhotoSource
 			}
 			else if(videoOnly && (filenameExtension.equalsIgnoreCase("3gp") || filenameExtension.equalsIgnoreCase("mp4") || filenameExtension.equalsIgnoreCase("webm")))
 			{
-				String smbPath = currentFrame.files[currentIndex].k();
+				String smbPath = currentFrame.files[currentIndex].getPath();
 				int slashIndex = indexOfNth(smbPath, '/', 2);
 				if(slashIndex > 0) //strip the scheme and the server part
 				{
@@ -286,17 +286,17 @@ class SmbMediaProvider implements PhotoSource
 		//Server base address
 		baseUrl = "smb://";
 		
-		// Empty settings are passed to u as null.
+		// Empty settings are passed to NtlmPasswordAuthentication as null.
 		if(domain.isEmpty())
 			domain = null;
 		if(username.isEmpty())
 			username = null;
 		if(password.isEmpty())
 			password = null;
-		u auth;
+		NtlmPasswordAuthentication auth;
 		try
 		{
-			auth = new u(domain, username, password);
+			auth = new NtlmPasswordAuthentication(domain, username, password);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -309,7 +309,7 @@ class SmbMediaProvider implements PhotoSource
 		//Make sure that the path does not start with a '/' or it won't work
 		serverPath = serverPath.replaceAll("^/*", "");
 		String serverSubPaths[] = serverPath.split("/");
-		bb baseFile = null;
+		SmbFile baseFile = null;
 		try
 		{
 			for(String subPath: serverSubPaths)
@@ -317,16 +317,16 @@ class SmbMediaProvider implements PhotoSource
 				baseUrl += subPath;
 				baseUrl += "/";
 			}
-			baseFile = new bb(baseUrl, auth);
+			baseFile = new SmbFile(baseUrl, auth);
 			baseFile.setConnectTimeout(3000);
 			baseFile.setReadTimeout(5000);
 			currentFrame = new DirectoryFrame(this);
 			currentFrame.index = 0;
-			currentFrame.files = baseFile.u();
+			currentFrame.files = baseFile.listFiles();
 			// Shuffles the listing array in place, as in nextPhoto.
 			if(shuffleOrder)
 			{
-				List<bb> frameArray = Arrays.asList(currentFrame.files);
+				List<SmbFile> frameArray = Arrays.asList(currentFrame.files);
 				Collections.shuffle(frameArray);
 			}
 		}

@@ -12,8 +12,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 
-import a.d.bb;
-import a.d.u;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 /**
  * Serves one GET request by copying a file from the share to the socket, from an optional Range
@@ -144,7 +144,7 @@ class StreamingTask extends Thread {
         // Settings are reread here rather than taken from the provider's fields.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(server.provider.context);
 
-        bb jcifs_baseFile;
+        SmbFile jcifs_baseFile;
         long totalLength;
         InputStream input = null;
         OutputStream output = null;
@@ -163,7 +163,7 @@ class StreamingTask extends Thread {
 			if(password.isEmpty())
 				password = null;
 			
-			u auth = new u(domain, username, password);
+			NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(domain, username, password);
 			serverPath = serverPath.replace("\\","/");
 			//and trim whitespace
 			serverPath = serverPath.trim();
@@ -178,12 +178,12 @@ class StreamingTask extends Thread {
 			baseUrl += serverSubPaths[0];
 			baseUrl += "/";
 			baseUrl += requestPath;
-			jcifs_baseFile = new bb(baseUrl, auth);
+			jcifs_baseFile = new SmbFile(baseUrl, auth);
 
             // Open the jcifs_baseFile and get its total length
             jcifs_baseFile.setConnectTimeout(3000);
             jcifs_baseFile.setReadTimeout(5000);
-            totalLength = jcifs_baseFile.y();
+            totalLength = jcifs_baseFile.length();
         }
         catch (Exception e)
         {

@@ -168,7 +168,7 @@ class TextureEffectProgram
     GLES20.glUniform1f(locations[10], line1Percent);
     // The shader divides gl_FragCoord by this, so uv spans 0..1 only when it equals the viewport
     // size.
-    GLES20.glUniform2f(locations[11], renderer.screenWidth, renderer.screenHeight);
+    GLES20.glUniform2f(locations[11], renderer.viewWidth, renderer.viewHeight);
     checkGlError("uniformmatrix4");
     GLES20.glDrawArrays(mode, 0, vertexCount);
     // Unbinding keeps later client-side pointer calls from being read as offsets into this VBO.
@@ -185,7 +185,7 @@ class TextureEffectProgram
 	    int error = GLES20.glGetError();
 	    if (error != GLES20.GL_NO_ERROR) {
 	      String msg = op + ": glError " + error;
-	      Log.e(FashionLineRenderer.TAG, msg);
+	      Log.e(FashionLineRenderer.NAME, msg);
 	      throw new RuntimeException(msg);
 	    }
   }

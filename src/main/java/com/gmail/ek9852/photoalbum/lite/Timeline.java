@@ -23,6 +23,8 @@ class Timeline {
 	float rotationAngle;
 
 	private long now;
+	private float tweenFactor;
+	private float[] tweenAmplitude;
 	private final List<SortableEntry> entries = new ArrayList<SortableEntry>();
 	private int generation;
 
@@ -114,8 +116,25 @@ class Timeline {
 				directionControl, directionEnd, rollControl, rollEnd));
 	}
 
+	/** The camera position, drifting while a position tween is set. */
 	float[] getPosition() {
-		return position;
+		if (tweenAmplitude == null) return position;
+		float[] drifted = new float[3];
+		for (int i = 0; i < 3; i++) {
+			drifted[i] = position[i] + tweenAmplitude[i]
+					* (float) Math.sin(2 * Math.PI * tweenFactor * now / 1000.0 + i);
+		}
+		return drifted;
+	}
+
+	/** Lets the camera drift around its position, up to the amplitude, at factor cycles a second. */
+	void setPositionTween(float factor, float[] amplitude) {
+		tweenFactor = factor;
+		tweenAmplitude = amplitude.clone();
+	}
+
+	void stopPositionTween() {
+		tweenAmplitude = null;
 	}
 
 	float[] getDirection() {

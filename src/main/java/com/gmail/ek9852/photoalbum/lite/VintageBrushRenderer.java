@@ -80,7 +80,7 @@ class VintageBrushRenderer extends BaseRenderer {
         // multiplies matters.
         Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, model, 0);
         Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        fadeProgram.draw(layerBuffers[index], modelMatrix, texture, matrix);
+        fadeProgram.draw(vertexBuffers[index], modelMatrix, texture, matrix);
     }
 
     private void updateCamera(long frameTime) {

@@ -233,4 +233,27 @@ public class SlideshowTest {
         assertTrue(log("playing").isEmpty());
         assertEquals("scene CleanRenderer shows content://media/external/file//1", log("scene").get(0));
     }
+
+    @Test
+    public void theChosenSourceIsTheOneLoaded() {
+        Class<?>[] sources = {LocalMediaProvider.class, LocalMediaProvider.class, SmbMediaProvider.class,
+                UpnpMediaProvider.class, PicasaPhotoSource.class, InstagramMediaProvider.class};
+        for (int code = 0; code < sources.length; code++) {
+            prefs.edit().putInt("pref_select_photosource", code).commit();
+            assertEquals("source " + code, sources[code],
+                    MasterRenderer.createSource(RuntimeEnvironment.getApplication()).getClass());
+        }
+    }
+
+    @Test
+    public void unpluggingPowerEndsAScreenSaverRun() {
+        MediaStoreProvider.register(RuntimeEnvironment.getApplication(), tmp.getRoot());
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(),
+                PhotoAlbumGLSurfaceViewActivity.class).putExtra("screen_mode", true);
+        activity = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_POWER_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
 }
