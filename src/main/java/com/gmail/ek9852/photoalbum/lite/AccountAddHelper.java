@@ -2,12 +2,9 @@ package com.gmail.ek9852.photoalbum.lite;
 
 import android.accounts.AuthenticatorException;
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,14 +35,7 @@ final class AccountAddHelper {
 		String url = server() + "/o/oauth2/auth?client_id=" + CLIENT_ID
 				+ "&redirect_uri=" + Uri.encode(REDIRECT_URI)
 				+ "&response_type=code&scope=" + Uri.encode(SCOPE);
-		if (!InstagramHelper.isAmazonDevice) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		} else {
-			Intent i = new Intent(activity, ActivityWebView.class);
-			i.setData(Uri.parse(url));
-			i.putExtra("OAUTH", "com-example-photoalbum-lite-picasa-oauth");
-			activity.startActivity(i);
-		}
+		ActivityWebView.openAuthorization(activity, url, "com-example-photoalbum-lite-picasa-oauth");
 	}
 
 	private static JSONObject postToken(String form) throws AuthenticatorException, IOException, JSONException {
@@ -58,17 +48,7 @@ final class AccountAddHelper {
 			OutputStream os = conn.getOutputStream();
 			os.write((form + "&client_id=" + CLIENT_ID + "&client_secret=" + CLIENT_SECRET).getBytes("UTF-8"));
 			os.close();
-			if (conn.getResponseCode() != 200) {
-				throw new AuthenticatorException("token request refused: " + conn.getResponseCode());
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
-			return new JSONObject(body.toString("UTF-8"));
+			return JsonFetcher.response(conn);
 		} finally {
 			conn.disconnect();
 		}

@@ -2,6 +2,7 @@ package com.gmail.ek9852.photoalbum.lite;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,5 +70,20 @@ public class ActivityWebView extends Activity
 
 		// Load remote url.
 		webView.loadUrl(uri.toString());
+	}
+
+	/**
+	 * Opens a sign-in page: in the browser, or here on Amazon devices, where a redirect to the
+	 * scheme comes back to the app.
+	 */
+	static void openAuthorization(Context context, String url, String scheme) {
+		if (!InstagramHelper.isAmazonDevice) {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} else {
+			Intent i = new Intent(context, ActivityWebView.class);
+			i.setData(Uri.parse(url));
+			i.putExtra("OAUTH", scheme);
+			context.startActivity(i);
+		}
 	}
 }

@@ -39,23 +39,28 @@ final class JsonFetcher {
 			if (authorization != null) {
 				conn.setRequestProperty("Authorization", authorization);
 			}
-			int code = conn.getResponseCode();
-			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
-				throw new AuthenticatorException("not authorized: " + code);
-			}
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code + " for " + url);
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
-			return new JSONObject(body.toString("UTF-8"));
+			return response(conn);
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** The JSON object that the connection answers; a refused authorization (401, 403) is an AuthenticatorException. */
+	static JSONObject response(HttpURLConnection conn) throws AuthenticatorException, IOException, JSONException {
+		int code = conn.getResponseCode();
+		if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
+			throw new AuthenticatorException("not authorized: " + code);
+		}
+		if (code != HttpURLConnection.HTTP_OK) {
+			throw new IOException("HTTP " + code + " for " + conn.getURL());
+		}
+		InputStream in = conn.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			body.write(buffer, 0, n);
+		}
+		in.close();
+		return new JSONObject(body.toString("UTF-8"));
 	}
 }

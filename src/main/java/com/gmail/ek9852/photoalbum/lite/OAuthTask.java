@@ -1,9 +1,7 @@
 package com.gmail.ek9852.photoalbum.lite;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -46,13 +44,8 @@ class OAuthTask extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String url) {
 		if (url == null) {
 			Toast.makeText(activity, R.string.flickr_fail_to_oauth, Toast.LENGTH_LONG).show();
-		} else if (!InstagramHelper.isAmazonDevice) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else {
-			Intent i = new Intent(activity, ActivityWebView.class);
-			i.setData(Uri.parse(url));
-			i.putExtra("OAUTH", "com-example-photoalbum-lite-oauth");
-			activity.startActivity(i);
+			ActivityWebView.openAuthorization(activity, url, "com-example-photoalbum-lite-oauth");
 		}
 	}
 }
