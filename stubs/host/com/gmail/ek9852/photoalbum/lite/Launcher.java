@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the app runs in Robolectric, and this class does the host's part of a start.
  * Run it through Maven (see the README):
- *   mvn -q test -Dtest=Launcher -Dphotos=DIR [-Dseconds=60] [-Dscreen=slideshow|settings]
+ *   mvn -q test -Dtest=Launcher -Dphotos=DIR [-Dseconds=60] [-Dscreen=slideshow|settings|ACTIVITY]
  * It registers the media store stand-in over DIR, opens the chosen screen, and prints what the
  * screen shows and the app's log. For the slideshow it plays Android's GL thread: it calls the
  * renderer's onSurfaceCreated, onSurfaceChanged and then onDrawFrame every 16 ms of the clock
@@ -54,7 +54,7 @@ public class Launcher {
                     Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
             run(view(activity), Long.parseLong(System.getProperty("seconds", "60")) * 1000);
         } else {
-            throw new IllegalArgumentException("unknown screen " + screen);
+            showScreen(screen);
         }
     }
 
@@ -96,6 +96,48 @@ public class Launcher {
             }
             // the photo loader runs on its own thread, in real time
             Thread.yield();
+        }
+    }
+
+    /** Opens one of the app's other screens by its class name and prints what it shows. */
+    @SuppressWarnings("unchecked")
+    private static void showScreen(String name) {
+        Class<? extends android.app.Activity> type;
+        try {
+            type = (Class<? extends android.app.Activity>) Class.forName("com.gmail.ek9852.photoalbum.lite." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("unknown screen " + name);
+        }
+        android.app.Activity activity = Robolectric.buildActivity(type).setup().get();
+        for (int i = 0; i < 100; i++) {
+            // pickers query the media store in the background
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        System.out.println("== " + activity.getTitle());
+        print(activity.getWindow().getDecorView());
+    }
+
+    private static void print(android.view.View v) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                print(list.getAdapter().getView(i, null, list));
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i));
+            }
+        } else if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            android.widget.TextView t = (android.widget.TextView) v;
+            String mark = t instanceof android.widget.CompoundButton
+                    ? (((android.widget.CompoundButton) t).isChecked() ? "(x) " : "( ) ") : "";
+            System.out.println("  " + mark + t.getText());
         }
     }
 
