@@ -32,8 +32,6 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	static final long RETRY_MS = 5000;
 
 	private final Context context;
-	private final PhotoGLSurfaceView view;
-	private final boolean immersive;
 	private final VideoTexture video;
 	private final BlockingQueue<PhotoItem[]> loaded = new ArrayBlockingQueue<PhotoItem[]>(1);
 
@@ -44,6 +42,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	private int width;
 	private int height;
 	private boolean rebuild;
+	private boolean newContext;
 
 	private BaseRenderer scene;
 	private int sceneIndex;
@@ -53,8 +52,6 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 
 	MasterRenderer(Context context, PhotoGLSurfaceView view, boolean immersive) {
 		this.context = context;
-		this.view = view;
-		this.immersive = immersive;
 		video = new VideoTexture(context);
 	}
 
@@ -94,15 +91,18 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		int maxWidth = width > 0 ? width : metrics.widthPixels;
 		int maxHeight = height > 0 ? height : metrics.heightPixels;
 		List<PhotoItem> items = new ArrayList<PhotoItem>();
-		if (restart) {
-			source.close();
-			if (!source.hasMore()) return null;
-		}
-		while (items.size() < BATCH_SIZE) {
-			PhotoItem item = source.nextPhoto(maxWidth, maxHeight);
-			if (item == null) break;
-			Log.i(TAG, "loaded " + (item.selected ? "video " : "photo ") + item.uri + " " + item.width + "x" + item.height);
-			items.add(item);
+		// a loader stopped by pause() may still be finishing its batch when the next one starts
+		synchronized (source) {
+			if (restart) {
+				source.close();
+				if (!source.hasMore()) return null;
+			}
+			while (items.size() < BATCH_SIZE && !Thread.currentThread().isInterrupted()) {
+				PhotoItem item = source.nextPhoto(maxWidth, maxHeight);
+				if (item == null) break;
+				Log.i(TAG, "loaded " + (item.selected ? "video " : "photo ") + item.uri + " " + item.width + "x" + item.height);
+				items.add(item);
+			}
 		}
 		return items.toArray(new PhotoItem[0]);
 	}
@@ -183,7 +183,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// a new context: every GL object is made again
 		video.init();
-		rebuild = true;
+		newContext = true;
 	}
 
 	@Override
@@ -202,9 +202,12 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		boolean videoFrame = video.update();
 
 		if (rebuild && scene != null) {
+			// a fresh instance of the scene for the new surface; a lost context took its textures
+			if (!newContext) scene.deleteTextures();
 			startScene(batch, true);
 		}
 		rebuild = false;
+		newContext = false;
 		if (scene == null) {
 			PhotoItem[] photos = loaded.poll();
 			if (photos != null) {

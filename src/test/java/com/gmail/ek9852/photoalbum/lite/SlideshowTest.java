@@ -77,6 +77,12 @@ public class SlideshowTest {
         return lines;
     }
 
+    private BaseRenderer scene() throws Exception {
+        java.lang.reflect.Field sceneField = MasterRenderer.class.getDeclaredField("scene");
+        sceneField.setAccessible(true);
+        return (BaseRenderer) sceneField.get(view.renderer);
+    }
+
     /** Waits, in real time, for the loader's first batch to become the first scene. */
     private void awaitFirstScene() throws InterruptedException {
         for (int i = 0; i < 500 && log("scene").isEmpty(); i++) {
@@ -124,9 +130,7 @@ public class SlideshowTest {
         // ids follow the names: a 1, b 2, c 3; latest taken first is b, c, a
         assertEquals("scene CleanRenderer shows content://media/external/file//2 content://media/external/file//3"
                 + " content://media/external/file//1", log("scene").get(0));
-        java.lang.reflect.Field sceneField = MasterRenderer.class.getDeclaredField("scene");
-        sceneField.setAccessible(true);
-        BaseRenderer scene = (BaseRenderer) sceneField.get(view.renderer);
+        BaseRenderer scene = scene();
         for (int i = 0; i < 9; i++) {
             assertNotEquals("slot " + i + " has its texture", 0, scene.textures[i]);
             assertEquals(scene.photos[i % 3], scene.photos[i]);
@@ -255,5 +259,23 @@ public class SlideshowTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLostContextGetsAFreshSceneOverTheSameBatch() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        start();
+        awaitFirstScene();
+        Launcher.frames(view, 3000);
+        BaseRenderer before = scene();
+        view.renderer.onSurfaceCreated(null, null);
+        view.renderer.onSurfaceChanged(null, 720, 1280);
+        Launcher.frames(view, 16);
+        BaseRenderer after = scene();
+        assertNotEquals(before, after);
+        assertEquals(before.photos[0], after.photos[0]);
+        assertEquals(720, after.viewWidth);
+        assertNotEquals(0, after.textures[0]);
+        assertEquals(1, log("scene").size());
     }
 }
