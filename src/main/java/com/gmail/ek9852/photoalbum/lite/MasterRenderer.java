@@ -10,9 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -160,13 +158,8 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	private void startScene(PhotoItem[] photos, boolean sameScene) {
 		batch = photos;
 		if (!sameScene) {
-			Set<String> chosen = ScenesPicker.chosen(PreferenceManager.getDefaultSharedPreferences(context),
+			List<String> names = ScenesPicker.chosen(PreferenceManager.getDefaultSharedPreferences(context),
 					"pref_scenes", ScenesPicker.SCENES);
-			List<String> names = new ArrayList<String>();
-			for (String name : ScenesPicker.SCENES) {
-				if (chosen.contains(name)) names.add(name);
-			}
-			if (names.isEmpty()) names = Arrays.asList(ScenesPicker.SCENES);
 			sceneName = names.get(sceneIndex++ % names.size());
 			StringBuilder shown = new StringBuilder();
 			for (PhotoItem item : photos) {

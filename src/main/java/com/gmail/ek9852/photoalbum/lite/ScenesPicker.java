@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -60,8 +62,13 @@ public class ScenesPicker extends ListActivity {
 		ed.commit();
 	}
 
-	static Set<String> chosen(SharedPreferences prefs, String key, String[] names) {
-		Set<String> checked = prefs.getStringSet(key, null);
-		return checked == null || checked.isEmpty() ? new HashSet<String>(Arrays.asList(names)) : checked;
+	/** The checked names in list order; all of them when none of them is checked. */
+	static List<String> chosen(SharedPreferences prefs, String key, String[] names) {
+		Set<String> checked = prefs.getStringSet(key, new HashSet<String>());
+		List<String> chosen = new ArrayList<String>();
+		for (String name : names) {
+			if (checked.contains(name)) chosen.add(name);
+		}
+		return chosen.isEmpty() ? Arrays.asList(names) : chosen;
 	}
 }
