@@ -2,6 +2,8 @@
  * Host stand-in: the app runs in Robolectric, and this class does the host's part of a start.
  * Run it through Maven (see the README):
  *   mvn -q test -Dtest=Launcher -Dphotos=DIR [-Dseconds=60] [-Dscreen=slideshow|settings|ACTIVITY]
+ * Settings stored on the device earlier are given as -Dpref.KEY=VALUE, one each (a string set as
+ * comma-separated values); they are written to the app's settings before the screen opens.
  * It registers the media store stand-in over DIR, opens the chosen screen, and prints what the
  * screen shows and the app's log. For the slideshow it plays Android's GL thread: it calls the
  * renderer's onSurfaceCreated, onSurfaceChanged and then onDrawFrame every 16 ms of the clock
@@ -12,6 +14,7 @@ package com.gmail.ek9852.photoalbum.lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.database.Cursor;
@@ -21,12 +24,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.gmail.ek9852.photoalbum.lite.stubs.MediaStoreProvider;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +47,19 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    /** The settings the app reads as other than a String, by type. */
+    private static final List<String> INTS = Arrays.asList("pref_select_photosource", "pref_backgroundmusic_type");
+    private static final List<String> FLOATS = Arrays.asList("pref_brightness");
+    private static final List<String> SETS = Arrays.asList("pref_localalbumselected", "pref_scenes", "pref_scene_to_scene");
+    private static final List<String> BOOLEANS = Arrays.asList("pref_video", "pref_videosound", "pref_video_earlyend",
+            "pref_backgroundmusic_enable", "pref_force_rotation", "pref_autostart_boot", "pref_localalbumall",
+            "pref_smb_video_file", "pref_upnp_video_file", "pref_enable_picasa", "pref_picasa_wifionly",
+            "pref_enable_instagram", "pref_instagram_wifionly", "pref_enable_flickr");
+
     @Test
     public void start() {
         ShadowLog.stream = System.out;
+        storeSettings();
         String photos = System.getProperty("photos");
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), photos == null ? null : new File(photos));
         playVideos();
@@ -56,6 +73,35 @@ public class Launcher {
         } else {
             showScreen(screen);
         }
+    }
+
+    /** Writes each -Dpref.KEY=VALUE into the default settings, typed as the app reads KEY. */
+    static void storeSettings() {
+        SharedPreferences.Editor editor =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (!name.startsWith("pref.")) continue;
+            String key = name.substring(5);
+            String value = System.getProperty(name);
+            try {
+                if (INTS.contains(key)) {
+                    editor.putInt(key, Integer.parseInt(value));
+                } else if (FLOATS.contains(key)) {
+                    editor.putFloat(key, Float.parseFloat(value));
+                } else if (SETS.contains(key)) {
+                    editor.putStringSet(key, new HashSet<>(value.isEmpty() ? Arrays.<String>asList() : Arrays.asList(value.split(","))));
+                } else if (BOOLEANS.contains(key)) {
+                    if (!value.equals("true") && !value.equals("false")) throw new NumberFormatException();
+                    editor.putBoolean(key, Boolean.parseBoolean(value));
+                } else {
+                    editor.putString(key, value);
+                }
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("-D" + name + "=" + value + ": " + key + " takes "
+                        + (INTS.contains(key) ? "a whole number" : FLOATS.contains(key) ? "a number" : "true or false"));
+            }
+        }
+        editor.commit();
     }
 
     /** The device's part for videos: each video of the media store plays for 3 s and has a thumbnail. */
