@@ -96,7 +96,7 @@ abstract class BaseRenderer {
 		return texture;
 	}
 
-	private Bitmap decodeRaw(int rawResId) {
+	private static Bitmap decodeRaw(Context context, int rawResId) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -106,7 +106,11 @@ abstract class BaseRenderer {
 
 	/** A texture from an image in res/raw, premultiplied ARGB. */
 	int loadBitmapTexture(int rawResId, int wrapMode) {
-		Bitmap bitmap = decodeRaw(rawResId);
+		return loadBitmapTexture(context, rawResId, wrapMode);
+	}
+
+	static int loadBitmapTexture(Context context, int rawResId, int wrapMode) {
+		Bitmap bitmap = decodeRaw(context, rawResId);
 		int texture = upload(bitmap, wrapMode);
 		bitmap.recycle();
 		return texture;
@@ -114,7 +118,7 @@ abstract class BaseRenderer {
 
 	/** A texture from a PNG in res/raw in the given format; GL_ALPHA keeps only its alpha. */
 	int loadPngTexture(int rawResId, int internalFormat) {
-		Bitmap bitmap = decodeRaw(rawResId);
+		Bitmap bitmap = decodeRaw(context, rawResId);
 		Bitmap pixels = internalFormat == GLES20.GL_ALPHA ? bitmap.extractAlpha() : bitmap;
 		int texture = newTexture(GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, pixels, 0);

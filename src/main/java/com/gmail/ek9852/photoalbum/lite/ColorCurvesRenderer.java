@@ -5,6 +5,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -135,7 +136,7 @@ private void loadCurveTextures(Context context) {
 		// read curve bytes from resources and store them to the buffer
 		InputStream curveStream = context.getResources().openRawResource(curveResIds[i]);
 		try {
-			curveStream.read(curveData);
+			new DataInputStream(curveStream).readFully(curveData);
 		} catch (IOException e) {
 			// ignore whatever error occured
 			// TODO: at least log

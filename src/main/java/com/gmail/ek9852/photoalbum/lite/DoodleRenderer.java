@@ -146,8 +146,8 @@ class DoodleRenderer extends BaseRenderer {
 			if(alpha!=1.0f)
 			{
 				pencilRenderer.draw(this.vertexBuffers[index], this.modelMatrix,
-						rotation, alpha, this.photos[index].uScale,
-						this.photos[index].vScale, this.pencilTexture,
+						rotation, alpha, this.photos[index].width,
+						this.photos[index].height, this.pencilTexture,
 						this.colorBlendTexture, textureId, photoTransform);
 			}else{
 				quadRenderer.draw(this.vertexBuffers[index],

@@ -31,7 +31,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 
 	private final Context context;
 	private final VideoTexture video;
-	private final BlockingQueue<PhotoItem[]> loaded = new ArrayBlockingQueue<PhotoItem[]>(1);
+	private final BlockingQueue<Batch> loaded = new ArrayBlockingQueue<Batch>(1);
 
 	private PhotoSource source;
 	private Thread loader;
@@ -43,10 +43,22 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	private boolean newContext;
 
 	private BaseRenderer scene;
+	/** How many batches the loader has named a scene for; on the loader thread only. */
 	private int sceneIndex;
 	private String sceneName;
 	private PhotoItem[] batch;
-	private PhotoItem[] next;
+	private Batch next;
+
+	/** The photos of one scene, and the scene that shows them. */
+	private static class Batch {
+		final String scene;
+		final PhotoItem[] photos;
+
+		Batch(String scene, PhotoItem[] photos) {
+			this.scene = scene;
+			this.photos = photos;
+		}
+	}
 
 	MasterRenderer(Context context, PhotoGLSurfaceView view, boolean immersive) {
 		this.context = context;
@@ -83,8 +95,8 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		return video;
 	}
 
-	/** Takes a batch from the source: up to BATCH_SIZE items, fewer where the walk ends. */
-	private PhotoItem[] loadBatch(boolean restart) {
+	/** Takes a batch from the source: up to count items, fewer where the walk ends. */
+	private PhotoItem[] loadBatch(boolean restart, int count) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int maxWidth = width > 0 ? width : metrics.widthPixels;
 		int maxHeight = height > 0 ? height : metrics.heightPixels;
@@ -95,7 +107,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 				source.close();
 				if (!source.hasMore()) return null;
 			}
-			while (items.size() < BATCH_SIZE && !Thread.currentThread().isInterrupted()) {
+			while (items.size() < count && !Thread.currentThread().isInterrupted()) {
 				PhotoItem item = source.nextPhoto(maxWidth, maxHeight);
 				if (item == null) break;
 				Log.i(TAG, "loaded " + (item.selected ? "video " : "photo ") + item.uri + " " + item.width + "x" + item.height);
@@ -109,14 +121,24 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		boolean restart = true;
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
-				PhotoItem[] items = loadBatch(restart);
+				List<String> names = ScenesPicker.chosen(PreferenceManager.getDefaultSharedPreferences(context),
+						"pref_scenes", ScenesPicker.SCENES);
+				String name = names.get(sceneIndex % names.size());
+				int count = photoCount(name);
+				PhotoItem[] items = loadBatch(restart, count);
+				boolean fromStart = restart;
 				// the walk ended: start it again for the next batch
-				restart = items == null || items.length < BATCH_SIZE;
+				restart = items == null || items.length < count;
+				if ((items == null || items.length == 0) && !fromStart) {
+					// the last batch took the walk's last item: start again at once
+					continue;
+				}
 				if (items == null || items.length == 0) {
 					Log.i(TAG, "no photos to show; looking again in " + RETRY_MS + " ms");
 					Thread.sleep(RETRY_MS);
 				} else {
-					loaded.put(items);
+					loaded.put(new Batch(name, items));
+					sceneIndex++;
 				}
 			}
 		} catch (InterruptedException e) {
@@ -151,16 +173,25 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		}
 	}
 
+	/** How many photos the scene of that name shows. */
+	static int photoCount(String name) {
+		return name.equals(VintageBrushRenderer.TAG) ? 8 : BATCH_SIZE;
+	}
+
+	/** Builds the scene that ScenesPicker.SCENES lists under the name. */
 	private BaseRenderer createScene(String name) {
+		if (name.equals(FashionLineRenderer.NAME)) return new FashionLineRenderer(context, this);
+		if (name.equals(DoodleRenderer.TAG)) return new DoodleRenderer(context, this);
+		if (name.equals(SlideProjectorRenderer.TAG)) return new SlideProjectorRenderer(context, this);
+		if (name.equals(VerticalStripsRenderer.rendererName)) return new VerticalStripsRenderer(context, this);
+		if (name.equals(VintageBrushRenderer.TAG)) return new VintageBrushRenderer(context, this);
 		return new CleanRenderer(context, this);
 	}
 
-	private void startScene(PhotoItem[] photos, boolean sameScene) {
+	private void startScene(String name, PhotoItem[] photos, boolean sameScene) {
 		batch = photos;
+		sceneName = name;
 		if (!sameScene) {
-			List<String> names = ScenesPicker.chosen(PreferenceManager.getDefaultSharedPreferences(context),
-					"pref_scenes", ScenesPicker.SCENES);
-			sceneName = names.get(sceneIndex++ % names.size());
 			StringBuilder shown = new StringBuilder();
 			for (PhotoItem item : photos) {
 				shown.append(' ').append(item.uri);
@@ -197,14 +228,14 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		if (rebuild && scene != null) {
 			// a fresh instance of the scene for the new surface; a lost context took its textures
 			if (!newContext) scene.deleteTextures();
-			startScene(batch, true);
+			startScene(sceneName, batch, true);
 		}
 		rebuild = false;
 		newContext = false;
 		if (scene == null) {
-			PhotoItem[] photos = loaded.poll();
-			if (photos != null) {
-				startScene(photos, false);
+			Batch first = loaded.poll();
+			if (first != null) {
+				startScene(first.scene, first.photos, false);
 			}
 		} else if (next == null) {
 			next = loaded.poll();
@@ -224,7 +255,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 			scene.deleteTextures();
 			scene = null;
 			if (next != null) {
-				startScene(next, false);
+				startScene(next.scene, next.photos, false);
 				next = null;
 			}
 		}

@@ -112,7 +112,7 @@ class SlideProjectorRenderer extends BaseRenderer {
         scrollPosition += oldRemaining + newSlush;
         // Keep the scroll position bounded so it doesn't become a precision problem when running for
         // a long time.
-        if (scrollPosition > slideOwners.length) {
+        if (scrollPosition >= slideOwners.length) {
             scrollPosition %= slideOwners.length;
             lastScroll -= slideOwners.length;
             scroller.getTranslation(slideCenter);
@@ -197,8 +197,8 @@ class SlideProjectorRenderer extends BaseRenderer {
             // The current photo's newly loaded image comes from photoSource rather than the stored
             // texture.
             if (slideIndex == currentSlide && hasNewPhoto) {
-                coord = photoSource.getTextureCoords();
-                realTexture = photoSource.getTexture();
+                coord = photoSource.getTransformMatrix();
+                realTexture = photoSource.getTextureId();
             }
             // Result is viewMatrix (the perspective from setViewSize) × mvpMatrix (look-at) ×
             // mTmpMatrix × 0.95 scale × node matrix.

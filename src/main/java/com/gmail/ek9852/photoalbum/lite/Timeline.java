@@ -109,6 +109,12 @@ class Timeline {
 		add(new VisibilityAnimation(this, node, now + delay, visible));
 	}
 
+	/** Turns the node about the axis through the pivot to the angle. */
+	void scheduleRotation(SceneNode node, long duration, long delay, int easing, float angle, float[] axis,
+			float[] pivot) {
+		add(new RotationAnimation(this, node, now + delay, duration, easing, angle, axis, pivot));
+	}
+
 	/** Moves the camera along quadratic Bezier curves through the control points. */
 	void scheduleMove(long duration, long delay, int easing, float[] positionControl, float[] positionEnd,
 			float[] directionControl, float[] directionEnd, float rollControl, float rollEnd) {

@@ -95,7 +95,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         final int prevTexture = textures[prevIndex];
         int curTexture = textures[curIndex];
         if (b) {
-            uvTransform = photoSource.getUvMatrix();
+            uvTransform = photoSource.getTransformMatrix();
             curTexture = photoSource.getTextureId();
         }
         drawBackground();

@@ -114,6 +114,11 @@ class VideoTexture implements MediaPlayer.OnPreparedListener, MediaPlayer.OnComp
 		Log.i(TAG, "playing " + uri);
 	}
 
+	/** Goes back to drawing into the default framebuffer, after a scene has drawn into its own. */
+	void finishTexture() {
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+	}
+
 	/** A video has been started and not yet stopped. */
 	boolean isActive() {
 		return active;

@@ -44,7 +44,7 @@ class VintageBrushRenderer extends BaseRenderer {
     private MotionMaskDrawer dotRenderer;
     private VideoTextureDrawer fadeProgram;
     private ColoredBrushDrawer brushRenderer;
-    private TexturedQuadProgram quadProgram;
+    private QuadRenderer quadProgram;
     private FloatBuffer vertexBuffer;
     private int backgroundTexture;
     private float cameraDistance = 2.1f;
@@ -306,7 +306,7 @@ class VintageBrushRenderer extends BaseRenderer {
         dotRenderer.init();
         fadeProgram = new VideoTextureDrawer(this);
         fadeProgram.init();
-        quadProgram = new TexturedQuadProgram();
+        quadProgram = new QuadRenderer();
         quadProgram.init();
 
         // A direct buffer in native order, 4 bytes per float, as GL reads it.

@@ -59,6 +59,10 @@ public class SlideshowTest {
     }
 
     private void start() {
+        // the tests of one scene play CleanRenderer unless they pick another
+        if (!prefs.contains("pref_scenes")) {
+            prefs.edit().putStringSet("pref_scenes", Collections.singleton("CleanRenderer")).commit();
+        }
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), tmp.getRoot());
         Launcher.playVideos();
         activity = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
@@ -94,8 +98,12 @@ public class SlideshowTest {
 
     /** Draws frames until a scene finishes; returns the time of the clock that took. */
     private long untilFinished(long limit) {
+        return untilFinished("CleanRenderer", limit);
+    }
+
+    private long untilFinished(String scene, long limit) {
         long start = SystemClock.uptimeMillis();
-        while (log("scene CleanRenderer finished").isEmpty() && SystemClock.uptimeMillis() - start < limit) {
+        while (log("scene " + scene + " finished").isEmpty() && SystemClock.uptimeMillis() - start < limit) {
             Launcher.frames(view, 16);
         }
         return SystemClock.uptimeMillis() - start;
@@ -277,5 +285,77 @@ public class SlideshowTest {
         assertEquals(720, after.viewWidth);
         assertNotEquals(0, after.textures[0]);
         assertEquals(1, log("scene").size());
+    }
+
+    /** Plays a batch of three photos in the one scene picked: it finishes, and the next batch comes in a fresh one. */
+    private BaseRenderer playsItsBatchThenAFreshOne(String name, int slots) throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        photo("Camera/b.png", 300, 400, 2000);
+        photo("Camera/c.png", 640, 360, 3000);
+        prefs.edit().putString("pref_stayduration", "1000").putStringSet("pref_scenes", Collections.singleton(name)).commit();
+        start();
+        awaitFirstScene();
+        BaseRenderer first = scene();
+        assertEquals(name, first.getClass().getSimpleName());
+        assertEquals(slots, first.photos.length);
+        untilFinished(name, 300000);
+        assertFalse("scene " + name + " finished", log("scene " + name + " finished").isEmpty());
+        Launcher.frames(view, 16);
+        assertEquals(2, log("scene " + name + " shows").size());
+        assertNotEquals(first, scene());
+        return first;
+    }
+
+    @Test
+    public void fashionLinePlaysItsBatchAndFinishes() throws Exception {
+        playsItsBatchThenAFreshOne("FashionLineRenderer", 9);
+    }
+
+    @Test
+    public void doodlePlaysItsBatchAndFinishes() throws Exception {
+        playsItsBatchThenAFreshOne("DoodleRenderer", 9);
+    }
+
+    @Test
+    public void slideProjectorPlaysItsBatchWithColourCurvesAndFinishes() throws Exception {
+        BaseRenderer scene = playsItsBatchThenAFreshOne("SlideProjectorRenderer", 9);
+        java.lang.reflect.Field program = SlideProjectorRenderer.class.getDeclaredField("imageProgram");
+        program.setAccessible(true);
+        java.lang.reflect.Field curves = ColorCurvesRenderer.class.getDeclaredField("curveTextures");
+        curves.setAccessible(true);
+        int[] textures = (int[]) curves.get(program.get(scene));
+        assertEquals(ColorCurvesRenderer.curveCount, textures.length);
+        for (int texture : textures) assertNotEquals(0, texture);
+    }
+
+    @Test
+    public void verticalStripsPlaysItsBatchAndWaitsForAVideosEnd() throws Exception {
+        video("Camera/d.mp4", 4000);
+        playsItsBatchThenAFreshOne("VerticalStripsRenderer", 9);
+        assertTrue(log("playing").contains("playing content://media/external/file//4"));
+        assertFalse(log("video stopped").isEmpty());
+    }
+
+    @Test
+    public void vintageBrushPlaysABatchOfEightAndFinishes() throws Exception {
+        playsItsBatchThenAFreshOne("VintageBrushRenderer", 8);
+    }
+
+    @Test
+    public void withNoScenePickedEverySceneTakesItsTurn() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        prefs.edit().putString("pref_stayduration", "1000").putStringSet("pref_scenes", Collections.<String>emptySet()).commit();
+        start();
+        awaitFirstScene();
+        for (String name : ScenesPicker.SCENES) {
+            untilFinished(name, 300000);
+            Launcher.frames(view, 16);
+        }
+        List<String> shown = new ArrayList<String>();
+        for (String line : log("scene")) {
+            if (line.endsWith(" shows content://media/external/file//1")) shown.add(line.split(" ")[1]);
+        }
+        assertEquals(java.util.Arrays.asList("CleanRenderer", "FashionLineRenderer", "DoodleRenderer",
+                "SlideProjectorRenderer", "VerticalStripsRenderer", "VintageBrushRenderer", "CleanRenderer"), shown);
     }
 }
