@@ -50,7 +50,7 @@ class BrushLayer extends SceneNode implements TimelineListener {
 			// up to 0.25 of jitter, so column 16 lands at 1.
 			float stride = 1.0f / (float) streams;
 			// aspect is always at least 1, the long side over the short side.
-			float aspect = (float) renderer.width / (float) renderer.height;
+			float aspect = (float) renderer.viewWidth / (float) renderer.viewHeight;
 			if (aspect < 1) {
 				aspect = 1.0f / aspect;
 			}
@@ -143,9 +143,9 @@ class BrushLayer extends SceneNode implements TimelineListener {
 		}
 		renderer.checkGlError("glDrawArrays");
 
-		renderer.brush.flush();
+		renderer.photoSource.finishTexture();
 
-		GLES20.glViewport(0, 0, renderer.width, renderer.height);
+		GLES20.glViewport(0, 0, renderer.viewWidth, renderer.viewHeight);
 		renderer.checkGlError("glDrawArrays");
 
 		// The next call compares against this to draw only new columns.

@@ -16,20 +16,20 @@ class BrushTask implements TimelineListener {
 		switch (targetId) {
 		// Paint application
 		case 1:
-			// An idle brush either draws the current frame's next stroke or simply polls again
-			// after 30. Both paths reschedule event 1.
-			if (renderer.brush.isIdle()) {
-				if (!renderer.brush.hasNextStroke()) {
-					renderer.scheduler.scheduleEvent(1, 30, this);
+			// While a video plays, polls again after 30; once it has ended, its last frame is kept
+			// in the frame's texture first. Both paths reschedule event 1.
+			if (renderer.photoSource.isActive()) {
+				if (!renderer.photoSource.isFinished()) {
+					renderer.timeline.scheduleEvent(1, 30, this);
 				} else {
-					renderer.brush.drawStroke(renderer.layerIds[renderer.frameIndex],
-							renderer.layerCoords[renderer.frameIndex].start, renderer.layerCoords[renderer.frameIndex].end);
-					renderer.scheduler.scheduleEvent(1, 30, this);
+					renderer.photoSource.uploadTexture(renderer.textures[renderer.frameIndex],
+							renderer.photos[renderer.frameIndex].width, renderer.photos[renderer.frameIndex].height);
+					renderer.timeline.scheduleEvent(1, 30, this);
 				}
 			} else {
-				// While holding, stop on the last of the 9 frames or once the frames have wrapped.
-				if (renderer.holding && (renderer.frameIndex == 8 || renderer.wrapped)) {
-					renderer.pendingStop = true;
+				// Once asked to finish, stop on the last of the 9 frames or once the frames have wrapped.
+				if (renderer.finishRequested && (renderer.frameIndex == 8 || renderer.wrapped)) {
+					renderer.finished = true;
 				} else {
 					renderer.postTask(this);
 				}

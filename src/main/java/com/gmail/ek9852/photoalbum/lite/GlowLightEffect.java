@@ -159,8 +159,8 @@ class GlowLightEffect implements RenderListener
 	@Override
 	public boolean isDone()
 	{
-		// Always reports done; this effect sets no end condition of its own.
-		return true;
+		// Never finishes by itself; this effect sets no end condition of its own.
+		return false;
 	}
 
 	@Override

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -26,6 +30,14 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	static final String TAG = "MasterRenderer";
 	/** The most photos a scene shows. */
 	static final int BATCH_SIZE = 9;
+	/** How long an effect between two scenes runs. */
+	static final long EFFECT_MS = 2000;
+	/** A quad over the whole view, x y z u v, showing a copy of the screen upright. */
+	private static final float[] SCREEN_QUAD = {
+			-1, -1, 0, 0, 0,
+			-1, 1, 0, 0, 1,
+			1, 1, 0, 1, 1,
+			1, -1, 0, 1, 0 };
 	/** How long the loader waits before it looks again for photos when there are none. */
 	static final long RETRY_MS = 5000;
 
@@ -49,6 +61,16 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	private PhotoItem[] batch;
 	private Batch next;
 
+	private RenderListener effect;
+	private String effectName;
+	private int effectIndex;
+	private long effectTime;
+	/** The finished scene's last frame, that the effect runs over. */
+	private int lastFrameTexture;
+	private QuadRenderer frameDrawer;
+	private final FloatBuffer screenQuad;
+	private final float[] identity = new float[16];
+
 	/** The photos of one scene, and the scene that shows them. */
 	private static class Batch {
 		final String scene;
@@ -63,6 +85,9 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	MasterRenderer(Context context, PhotoGLSurfaceView view, boolean immersive) {
 		this.context = context;
 		video = new VideoTexture(context);
+		screenQuad = ByteBuffer.allocateDirect(SCREEN_QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		screenQuad.put(SCREEN_QUAD).position(0);
+		Matrix.setIdentityM(identity, 0);
 	}
 
 	/** The source chosen in the settings: 0 local, 2 SMB, 3 UPnP, 4 Picasa, 5 Instagram. */
@@ -185,6 +210,8 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		if (name.equals(SlideProjectorRenderer.TAG)) return new SlideProjectorRenderer(context, this);
 		if (name.equals(VerticalStripsRenderer.rendererName)) return new VerticalStripsRenderer(context, this);
 		if (name.equals(VintageBrushRenderer.TAG)) return new VintageBrushRenderer(context, this);
+		if (name.equals(BrushRenderer.NAME)) return new BrushRenderer(context, this);
+		if (name.equals(SplatterRenderer.tag)) return new SplatterRenderer(context, this);
 		return new CleanRenderer(context, this);
 	}
 
@@ -203,10 +230,51 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		scene.loadTextures();
 	}
 
+	/**
+	 * Starts the next of the effects chosen in "pref_scene_to_scene" (all when none is), in turn,
+	 * over a copy of what the screen shows.
+	 */
+	private void startEffect() {
+		if (effect != null) endEffect();
+		List<String> names = ScenesPicker.chosen(PreferenceManager.getDefaultSharedPreferences(context),
+				"pref_scene_to_scene", SceneToScenePicker.EFFECTS);
+		effectName = names.get(effectIndex++ % names.size());
+		if (effectName.equals("CircleEffect")) {
+			effect = new CircleEffect();
+		} else if (effectName.equals("GlowLightEffect")) {
+			effect = new GlowLightEffect();
+		} else {
+			effect = new FadeEffect();
+		}
+		int[] ids = new int[1];
+		GLES20.glGenTextures(1, ids, 0);
+		lastFrameTexture = ids[0];
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lastFrameTexture);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glCopyTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 0, 0, width, height, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		effect.start();
+		effectTime = 0;
+		Log.i(TAG, "effect " + effectName + " starts");
+	}
+
+	private void endEffect() {
+		effect.stop();
+		effect = null;
+		GLES20.glDeleteTextures(1, new int[] { lastFrameTexture }, 0);
+		Log.i(TAG, "effect " + effectName + " done");
+	}
+
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		// a new context: every GL object is made again
+		// a new context: every GL object is made again; an effect under way is dropped with it
 		video.init();
+		frameDrawer = new QuadRenderer();
+		frameDrawer.init();
+		effect = null;
 		newContext = true;
 	}
 
@@ -244,14 +312,28 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 			}
 		}
 
-		if (scene == null) {
+		// during an effect the finished scene's last frame shows until halfway, then the next scene
+		boolean showScene = scene != null && (effect == null || effectTime >= EFFECT_MS / 2);
+		if (showScene) {
+			scene.render(delta, videoFrame);
+		} else {
 			GLES20.glClearColor(0, 0, 0, 1);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-			return;
+			if (effect != null) {
+				frameDrawer.draw(screenQuad, GLES20.GL_TRIANGLE_FAN, 4, identity, lastFrameTexture, null);
+			}
 		}
-		scene.render(delta, videoFrame);
-		if (scene.finished) {
+		if (effect != null) {
+			effect.onFrame(Math.min(1f, (float) effectTime / EFFECT_MS), width, height, lastFrameTexture);
+			if (effectTime >= EFFECT_MS || effect.isDone()) {
+				endEffect();
+			} else {
+				effectTime += delta;
+			}
+		}
+		if (showScene && scene.finished) {
 			Log.i(TAG, "scene " + sceneName + " finished");
+			startEffect();
 			scene.deleteTextures();
 			scene = null;
 			if (next != null) {

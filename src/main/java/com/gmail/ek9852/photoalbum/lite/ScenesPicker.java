@@ -21,7 +21,8 @@ import java.util.Set;
 public class ScenesPicker extends ListActivity {
 	/** The scenes the slideshow can build, by their renderer names. */
 	static final String[] SCENES = { "CleanRenderer", "FashionLineRenderer", "DoodleRenderer",
-			"SlideProjectorRenderer", "VerticalStripsRenderer", "VintageBrushRenderer" };
+			"SlideProjectorRenderer", "VerticalStripsRenderer", "VintageBrushRenderer", "BrushRenderer",
+			"SplatterRenderer" };
 
 	final String key;
 	final String[] names;

@@ -356,6 +356,65 @@ public class SlideshowTest {
             if (line.endsWith(" shows content://media/external/file//1")) shown.add(line.split(" ")[1]);
         }
         assertEquals(java.util.Arrays.asList("CleanRenderer", "FashionLineRenderer", "DoodleRenderer",
-                "SlideProjectorRenderer", "VerticalStripsRenderer", "VintageBrushRenderer", "CleanRenderer"), shown);
+                "SlideProjectorRenderer", "VerticalStripsRenderer", "VintageBrushRenderer", "BrushRenderer",
+                "SplatterRenderer", "CleanRenderer"), shown);
+    }
+
+    @Test
+    public void brushPlaysItsBatchAndFinishes() throws Exception {
+        playsItsBatchThenAFreshOne("BrushRenderer", 9);
+    }
+
+    @Test
+    public void splatterPlaysItsBatchAndFinishes() throws Exception {
+        playsItsBatchThenAFreshOne("SplatterRenderer", 9);
+    }
+
+    @Test
+    public void theChosenEffectRunsFromStartToDoneBetweenTwoScenes() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        prefs.edit().putString("pref_stayduration", "1000")
+                .putStringSet("pref_scene_to_scene", Collections.singleton("FadeEffect")).commit();
+        start();
+        awaitFirstScene();
+        untilFinished(300000);
+        assertEquals(Collections.singletonList("effect FadeEffect starts"), log("effect"));
+        BaseRenderer next = scene();
+        long started = SystemClock.uptimeMillis();
+        for (int i = 0; i < 20000 && log("effect").size() < 2; i++) Launcher.frames(view, 16);
+        // the effect runs its whole length, then the next scene goes on
+        assertTrue(SystemClock.uptimeMillis() - started >= MasterRenderer.EFFECT_MS);
+        assertEquals("effect FadeEffect done", log("effect").get(1));
+        assertEquals(next, scene());
+        for (int i = 0; i < 20000 && log("effect").size() < 3; i++) Launcher.frames(view, 16);
+        assertEquals("effect FadeEffect starts", log("effect").get(2));
+    }
+
+    @Test
+    public void scenesPickedFromTheSettingsPlayInTurn() throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        PhotoAlbumSettings settings = Robolectric.buildActivity(PhotoAlbumSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.findPreference("pref_select_scenes").performClick(fragment.getPreferenceScreen());
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(10, started.requestCode);
+        ScenesPicker picker = Robolectric.buildActivity(ScenesPicker.class, started.intent).setup().get();
+        android.widget.ListView list = picker.getListView();
+        for (String name : new String[] {"DoodleRenderer", "SplatterRenderer"}) {
+            int row = java.util.Arrays.asList(ScenesPicker.SCENES).indexOf(name);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        }
+        prefs.edit().putString("pref_stayduration", "1000").commit();
+        start();
+        awaitFirstScene();
+        untilFinished("DoodleRenderer", 300000);
+        untilFinished("SplatterRenderer", 300000);
+        Launcher.frames(view, 2000);
+        List<String> shown = new ArrayList<String>();
+        for (String line : log("scene")) {
+            if (line.contains(" shows ")) shown.add(line.split(" ")[1]);
+        }
+        assertEquals(java.util.Arrays.asList("DoodleRenderer", "SplatterRenderer", "DoodleRenderer"), shown);
     }
 }
