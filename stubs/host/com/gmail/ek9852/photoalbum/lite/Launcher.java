@@ -8,7 +8,8 @@
  * screen shows and the app's log. For the slideshow it plays Android's GL thread: it calls the
  * renderer's onSurfaceCreated, onSurfaceChanged and then onDrawFrame every 16 ms of the clock
  * while the view renders continuously. Playing a video or taking its thumbnail is the device's
- * work: every video here plays for three seconds and shows a grey frame.
+ * work: every video here plays for three seconds and shows a grey frame, every track plays for five
+ * seconds (DeviceMediaPlayer chains them as the device does).
  */
 package com.gmail.ek9852.photoalbum.lite;
 
@@ -62,7 +63,7 @@ public class Launcher {
         storeSettings();
         String photos = System.getProperty("photos");
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), photos == null ? null : new File(photos));
-        playVideos();
+        playMedia();
         String screen = System.getProperty("screen", "slideshow");
         if (screen.equals("settings")) {
             showSettings();
@@ -104,8 +105,11 @@ public class Launcher {
         editor.commit();
     }
 
-    /** The device's part for videos: each video of the media store plays for 3 s and has a thumbnail. */
-    static void playVideos() {
+    /**
+     * The device's part for videos and music: each video of the media store plays for 3 s and has
+     * a thumbnail, each track plays for 5 s.
+     */
+    static void playMedia() {
         Uri files = MediaStore.Files.getContentUri("external");
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(files, new String[] {"_id"},
                 "media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, null, null)) {
@@ -116,6 +120,15 @@ public class Launcher {
                 Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
                 frame.eraseColor(Color.GRAY);
                 ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+            }
+        }
+        Uri tracks = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(tracks, new String[] {"_id"},
+                null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                        android.content.ContentUris.withAppendedId(tracks, c.getLong(0)));
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
             }
         }
     }

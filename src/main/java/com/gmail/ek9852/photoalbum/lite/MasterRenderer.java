@@ -42,7 +42,10 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	static final long RETRY_MS = 5000;
 
 	private final Context context;
+	private final PhotoGLSurfaceView view;
 	private final VideoTexture video;
+	/** The background music, from the first resume while "pref_backgroundmusic_enable" is on. */
+	private MusicPlayer music;
 	private final BlockingQueue<Batch> loaded = new ArrayBlockingQueue<Batch>(1);
 
 	private PhotoSource source;
@@ -84,6 +87,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 
 	MasterRenderer(Context context, PhotoGLSurfaceView view, boolean immersive) {
 		this.context = context;
+		this.view = view;
 		video = new VideoTexture(context);
 		screenQuad = ByteBuffer.allocateDirect(SCREEN_QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		screenQuad.put(SCREEN_QUAD).position(0);
@@ -171,9 +175,15 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		}
 	}
 
+	/** Stops the background music for good, when the slideshow's view goes. */
+	void stopMusic() {
+		if (music != null) music.stop();
+	}
+
 	/** Stops the clock and the loader; on the GL thread, with no GL calls. */
 	void pause() {
 		paused = true;
+		if (music != null) music.pause();
 		if (loader != null) {
 			loader.interrupt();
 			loader = null;
@@ -184,6 +194,11 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 	void resume() {
 		paused = false;
 		lastFrame = -1;
+		if (music != null) {
+			music.play();
+		} else if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_backgroundmusic_enable", false)) {
+			music = new MusicPlayer(context, view);
+		}
 		if (loader == null) {
 			if (source == null) {
 				source = createSource(context);

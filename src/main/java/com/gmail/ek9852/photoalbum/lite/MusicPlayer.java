@@ -23,6 +23,10 @@ class MusicPlayer {
     boolean playing = false;
     private BackgroundMusicPlayer trackSource;
     /**
+     * The track queued to play after the current one
+     */
+    Uri queuedTrack;
+    /**
      * Runnable to queue the following track after a track change
      */
     Runnable nextTrackRunnable = new PlaybackTickRunnable(this);
@@ -83,6 +87,7 @@ class MusicPlayer {
      */
     final void setNextTrack() {
         Uri track = getNextUri();
+        queuedTrack = track;
         if (track != null) {
             player.setNextDataSource(track);
         }
@@ -105,6 +110,7 @@ class MusicPlayer {
         if (track != null) {
             player.setDataSource(track);
             if (player.isPrepared()) {
+                Log.i("PhotoAlbumMusicPlayer", "playing " + track);
                 setNextTrack();
                 result = true;
             } else {

@@ -102,6 +102,12 @@ class PhotoGLSurfaceView extends GLSurfaceView {
         resumeRendering();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        renderer.stopMusic();
+    }
+
     @Override 
     public boolean onTouchEvent(MotionEvent event) {
         boolean retVal = scaleDetector.onTouchEvent(event);

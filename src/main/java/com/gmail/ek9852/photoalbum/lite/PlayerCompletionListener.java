@@ -1,6 +1,7 @@
 package com.gmail.ek9852.photoalbum.lite;
 
 import android.media.MediaPlayer;
+import android.util.Log;
 
 /**
  * Completion listener class, providing support for gapless playback
@@ -28,6 +29,7 @@ class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
             multiPlayer.currentPlayer.release();
             multiPlayer.currentPlayer = multiPlayer.nextPlayer;
             multiPlayer.nextPlayer = null;
+            Log.i("PhotoAlbumMusicPlayer", "playing " + multiPlayer.musicPlayer.queuedTrack);
             multiPlayer.musicPlayer.glView
                     .queueEvent(multiPlayer.musicPlayer.nextTrackRunnable);
             return;

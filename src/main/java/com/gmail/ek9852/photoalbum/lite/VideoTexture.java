@@ -40,6 +40,8 @@ class VideoTexture implements MediaPlayer.OnPreparedListener, MediaPlayer.OnComp
 	private MediaPlayer player;
 	private volatile boolean active;
 	private volatile boolean finished;
+	/** The setting "pref_video_earlyend": the video ends as soon as the scene asks whether it has. */
+	private boolean earlyEnd;
 	private volatile boolean frameAvailable;
 	private boolean hasFrame;
 
@@ -95,7 +97,10 @@ class VideoTexture implements MediaPlayer.OnPreparedListener, MediaPlayer.OnComp
 			return;
 		}
 		MediaPlayer mp = new MediaPlayer();
+		earlyEnd = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_video_earlyend", false);
 		try {
+			float volume = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_videosound", false) ? 1f : 0f;
+			mp.setVolume(volume, volume);
 			mp.setDataSource(context, uri);
 			Surface surface = new Surface(surfaceTexture);
 			mp.setSurface(surface);
@@ -124,9 +129,9 @@ class VideoTexture implements MediaPlayer.OnPreparedListener, MediaPlayer.OnComp
 		return active;
 	}
 
-	/** The active video has played to its end, or failed. */
+	/** The active video has played to its end, or failed, or ends early as the settings ask. */
 	boolean isFinished() {
-		return finished;
+		return finished || earlyEnd;
 	}
 
 	/** Stops the video, keeping its last frame in the texture of size width x height. */

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowTest {
@@ -43,6 +44,7 @@ public class SlideshowTest {
 
     private SharedPreferences prefs;
     private PhotoAlbumGLSurfaceViewActivity activity;
+    private org.robolectric.android.controller.ActivityController<PhotoAlbumGLSurfaceViewActivity> controller;
     private PhotoGLSurfaceView view;
 
     @Before
@@ -64,8 +66,9 @@ public class SlideshowTest {
             prefs.edit().putStringSet("pref_scenes", Collections.singleton("CleanRenderer")).commit();
         }
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), tmp.getRoot());
-        Launcher.playVideos();
-        activity = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
+        Launcher.playMedia();
+        controller = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup();
+        activity = controller.get();
         view = Launcher.view(activity);
         view.renderer.onSurfaceCreated(null, null);
         view.renderer.onSurfaceChanged(null, 1280, 720);
@@ -88,12 +91,19 @@ public class SlideshowTest {
     }
 
     /** Waits, in real time, for the loader's first batch to become the first scene. */
-    private void awaitFirstScene() throws InterruptedException {
+    private void awaitFirstScene() throws Exception {
         for (int i = 0; i < 500 && log("scene").isEmpty(); i++) {
             Thread.sleep(10);
             Launcher.frames(view, 16);
         }
         assertEquals(1, log("scene").size());
+        // the loader runs in real time: let it have the next batch ready, as it has on a device
+        java.lang.reflect.Field loaded = MasterRenderer.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        java.util.Queue<?> queue = (java.util.Queue<?>) loaded.get(view.renderer);
+        for (int i = 0; i < 500 && queue.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Draws frames until a scene finishes; returns the time of the clock that took. */
@@ -416,5 +426,153 @@ public class SlideshowTest {
             if (line.contains(" shows ")) shown.add(line.split(" ")[1]);
         }
         assertEquals(java.util.Arrays.asList("DoodleRenderer", "SplatterRenderer", "DoodleRenderer"), shown);
+    }
+
+    private static List<String> tracks() {
+        List<String> played = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhotoAlbumMusicPlayer")) {
+            if (item.msg.startsWith("playing ")) played.add(item.msg.substring(8));
+        }
+        return played;
+    }
+
+    private static String track(long id) {
+        return "content://media/external/audio/media/" + id;
+    }
+
+    private static android.media.AudioManager audio() {
+        return (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+    }
+
+    /** A photo and three tracks, ids 1 for the photo and 2, 3, 4 for a, b, c, with music on. */
+    private void photoAndMusic(int type, String stored) throws Exception {
+        photo("Camera/a.png", 400, 300, 1000);
+        for (String name : new String[] {"a", "b", "c"}) video("Music/" + name + ".mp3", 0);
+        java.nio.file.Files.write(new File(tmp.getRoot(), "Music/mix.m3u").toPath(), "a.mp3\nc.mp3\n".getBytes("UTF-8"));
+        prefs.edit().putString("pref_stayduration", "2000").putBoolean("pref_backgroundmusic_enable", true)
+                .putInt("pref_backgroundmusic_type", type).putString("pref_backgroundmusic", stored).commit();
+    }
+
+    @Test
+    public void allMusicPlaysTrackAfterTrackAndPausesWithTheSlideshow() throws Exception {
+        photoAndMusic(0, null);
+        start();
+        awaitFirstScene();
+        assertEquals(1, tracks().size());
+        assertTrue(audio().isMusicActive());
+        Launcher.frames(view, 5100);
+        assertEquals(2, tracks().size());
+        assertNotEquals(tracks().get(0), tracks().get(1));
+
+        tap(SystemClock.uptimeMillis());
+        awaitGlThread();
+        assertFalse(audio().isMusicActive());
+        for (int i = 0; i < 600; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        assertEquals(2, tracks().size());
+        tap(SystemClock.uptimeMillis());
+        awaitGlThread();
+        assertTrue(audio().isMusicActive());
+
+        java.lang.reflect.Field music = MasterRenderer.class.getDeclaredField("music");
+        music.setAccessible(true);
+        MusicPlayer player = (MusicPlayer) music.get(view.renderer);
+        controller.pause().stop().destroy();
+        // the activity's end releases the player
+        assertFalse(player.player.isPrepared());
+    }
+
+    @Test
+    public void aSingleTrackPlaysAlone() throws Exception {
+        photoAndMusic(1, track(3));
+        start();
+        awaitFirstScene();
+        Launcher.frames(view, 16000);
+        assertTrue(tracks().size() >= 3);
+        assertEquals(Collections.singleton(track(3)), new java.util.HashSet<String>(tracks()));
+    }
+
+    @Test
+    public void aPlaylistPlaysOnlyItsTracks() throws Exception {
+        photoAndMusic(2, "content://media/external/audio/playlists/1/members");
+        start();
+        awaitFirstScene();
+        Launcher.frames(view, 16000);
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(track(2), track(4))),
+                new java.util.HashSet<String>(tracks()));
+    }
+
+    private int pressVolumeKey(int keyCode) {
+        activity.onKeyDown(keyCode, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        return audio().getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+    }
+
+    @Test
+    public void theVolumeKeysChangeTheMusicVolumeWhileMusicPlays() throws Exception {
+        photoAndMusic(0, null);
+        start();
+        awaitFirstScene();
+        audio().setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        assertEquals(6, pressVolumeKey(android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(5, pressVolumeKey(android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        Launcher.frames(view, 1000);
+        tap(SystemClock.uptimeMillis());
+        awaitGlThread();
+        assertEquals(5, pressVolumeKey(android.view.KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
+    /** A video a (id 1, playing for the given time) and a photo b; returns the video's player once it plays. */
+    private android.media.MediaPlayer playVideoAmongPhotos(int videoMs) throws Exception {
+        video("Camera/a.mp4", 2000);
+        photo("Camera/b.png", 400, 300, 1000);
+        prefs.edit().putString("pref_stayduration", "2000").commit();
+        start();
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                android.net.Uri.parse("content://media/external/file//1")), new ShadowMediaPlayer.MediaInfo(videoMs, 0));
+        awaitFirstScene();
+        java.lang.reflect.Field player = VideoTexture.class.getDeclaredField("player");
+        player.setAccessible(true);
+        for (int i = 0; i < 2000 && log("playing").isEmpty(); i++) Launcher.frames(view, 16);
+        return (android.media.MediaPlayer) player.get(view.renderer.getVideo());
+    }
+
+    @Test
+    public void aVideoPlaysMutedAndTheSceneWaitsForItsEnd() throws Exception {
+        android.media.MediaPlayer player = playVideoAmongPhotos(20000);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        long took = untilFinished(300000);
+        // five of the nine slots hold the video: each waits for its 20 s
+        assertTrue("finished after " + took, took > 9 * 2000 + 10090 + 5 * 15000);
+    }
+
+    @Test
+    public void withSoundAndEarlyEndTheVideoSoundsAndEndsWithItsStay() throws Exception {
+        prefs.edit().putBoolean("pref_videosound", true).putBoolean("pref_video_earlyend", true).commit();
+        android.media.MediaPlayer player = playVideoAmongPhotos(20000);
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        long took = untilFinished(300000);
+        assertTrue("finished after " + took, took < 9 * 2000 + 10090 + 1000);
+    }
+
+    @Test
+    public void aTrackOrVideoThatFailsIsSkippedAndTheSlideshowGoesOn() throws Exception {
+        photoAndMusic(2, "content://media/external/audio/playlists/1/members");
+        video("Camera/v.mp4", 500);
+        start();
+        // ids: photo 1, video 2, tracks 3 4 5; track a fails half a second in, and the video cannot be opened at all
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        failing.scheduleErrorAtOffset(500, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                RuntimeEnvironment.getApplication(), android.net.Uri.parse(track(3))), failing);
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(
+                RuntimeEnvironment.getApplication(), android.net.Uri.parse("content://media/external/file//2")),
+                new java.io.IOException("broken"));
+        awaitFirstScene();
+        untilFinished(300000);
+        assertFalse(log("scene CleanRenderer finished").isEmpty());
+        // c plays its 5 s, a ends after 0.5 s and the next follows at once: over the scene's 28 s
+        // that is more tracks than the 6 that tracks of 5 s would give
+        assertTrue("tracks " + tracks(), tracks().size() > 6);
+        assertTrue(tracks().contains(track(5)));
+        assertTrue(audio().isMusicActive());
     }
 }
