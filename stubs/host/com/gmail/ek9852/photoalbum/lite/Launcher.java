@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the app runs in Robolectric, and this class does the host's part of a start.
  * Run it through Maven (see the README):
- *   mvn -q test -Dtest=Launcher -Dphotos=DIR [-Dseconds=60] [-Dscreen=slideshow|settings|ACTIVITY]
+ *   mvn -q test -Dtest=Launcher -Dphotos=DIR [-Dseconds=60] [-Dscreen=slideshow|daydream|boot|settings|ACTIVITY]
  * Settings stored on the device earlier are given as -Dpref.KEY=VALUE, one each (a string set as
  * comma-separated values); they are written to the app's settings before the screen opens.
  * It registers the media store stand-in over DIR, opens the chosen screen, and prints what the
@@ -68,9 +68,21 @@ public class Launcher {
         if (screen.equals("settings")) {
             showSettings();
         } else if (screen.equals("slideshow")) {
-            PhotoAlbumGLSurfaceViewActivity activity =
-                    Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
-            run(view(activity), Long.parseLong(System.getProperty("seconds", "60")) * 1000);
+            slideshow(null);
+        } else if (screen.equals("daydream")) {
+            // the system starts the app's daydream; it starts the slideshow in screen-saver mode
+            PhotoAlbumDream dream = Robolectric.buildService(PhotoAlbumDream.class).create().get();
+            dream.onDreamingStarted();
+            PhotoAlbumGLSurfaceViewActivity activity = slideshow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            long now = android.os.SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            System.out.println("== a touch: the slideshow " + (activity.isFinishing() ? "ends" : "goes on"));
+        } else if (screen.equals("boot")) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("== boot completed: " + (started == null ? "nothing starts" : "starts " + started));
+            if (started != null) slideshow(started);
         } else {
             showScreen(screen);
         }
@@ -131,6 +143,45 @@ public class Launcher {
                 ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
             }
         }
+    }
+
+    /**
+     * Starts the main activity with the intent and plays its slideshow for -Dseconds. -Dtv=true
+     * adds a second, presentation display first; -Dmenu=ID selects an item of the options menu
+     * (action_settings, action_brightness, action_rateit, action_about) before the slideshow plays.
+     */
+    private static PhotoAlbumGLSurfaceViewActivity slideshow(android.content.Intent intent) {
+        PhotoAlbumGLSurfaceViewActivity activity =
+                Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class, intent).setup().get();
+        android.hardware.display.VirtualDisplay tv = null;
+        if (Boolean.getBoolean("tv")) {
+            android.hardware.display.DisplayManager displays = (android.hardware.display.DisplayManager)
+                    activity.getSystemService(android.content.Context.DISPLAY_SERVICE);
+            tv = displays.createVirtualDisplay("tv", 1920, 1080, 320, null,
+                    android.hardware.display.DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== second display: the phone shows "
+                    + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getSimpleName());
+        }
+        String menu = System.getProperty("menu");
+        if (menu != null) {
+            shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(menu, "id", activity.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            System.out.println("== menu " + menu + ": " + (started != null ? "starts " + started
+                    : dialog != null ? "shows " + dialog.getClass().getSimpleName() : "does nothing"));
+            if (dialog != null) print(dialog.getWindow().getDecorView());
+        }
+        PhotoGLSurfaceView view = activity.presentation != null ? activity.presentation.getView() : view(activity);
+        run(view, Long.parseLong(System.getProperty("seconds", "60")) * 1000);
+        if (tv != null) {
+            tv.release();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== second display gone: the phone shows "
+                    + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getSimpleName());
+        }
+        return activity;
     }
 
     /** The activity's slideshow view. */
