@@ -16,8 +16,6 @@ package com.gmail.ek9852.photoalbum.lite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -60,6 +58,7 @@ public class Launcher {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
+        wifi(true);
         storeSettings();
         String photos = System.getProperty("photos");
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), photos == null ? null : new File(photos));
@@ -86,6 +85,16 @@ public class Launcher {
         } else {
             showScreen(screen);
         }
+    }
+
+    /** The device's Wi-Fi, connected or not (the SMB and UPnP sources need it). */
+    static void wifi(boolean connected) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
     }
 
     /** Writes each -Dpref.KEY=VALUE into the default settings, typed as the app reads KEY. */
@@ -129,9 +138,7 @@ public class Launcher {
                 Uri uri = Uri.withAppendedPath(files, "/" + c.getLong(0));
                 DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
                 ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
-                Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
-                frame.eraseColor(Color.GRAY);
-                ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+                ShadowMediaMetadataRetriever.addFrame(source, 0, DeviceMediaPlayer.greyFrame());
             }
         }
         Uri tracks = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -74,7 +74,7 @@ public class SlideshowTest {
         view.renderer.onSurfaceChanged(null, 1280, 720);
     }
 
-    private static List<String> log(String prefix) {
+    static List<String> log(String prefix) {
         List<String> lines = new ArrayList<String>();
         List<ShadowLog.LogItem> items = new ArrayList<ShadowLog.LogItem>(ShadowLog.getLogsForTag(MasterRenderer.TAG));
         items.addAll(ShadowLog.getLogsForTag("VideoTexture"));
@@ -90,8 +90,12 @@ public class SlideshowTest {
         return (BaseRenderer) sceneField.get(view.renderer);
     }
 
-    /** Waits, in real time, for the loader's first batch to become the first scene. */
     private void awaitFirstScene() throws Exception {
+        awaitFirstScene(view);
+    }
+
+    /** Waits, in real time, for the loader's first batch to become the first scene. */
+    static void awaitFirstScene(PhotoGLSurfaceView view) throws Exception {
         for (int i = 0; i < 500 && log("scene").isEmpty(); i++) {
             Thread.sleep(10);
             Launcher.frames(view, 16);
