@@ -95,6 +95,8 @@ public class Launcher {
                 connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+        // as on a device, the last change of network stays as a sticky broadcast
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Writes each -Dpref.KEY=VALUE into the default settings, typed as the app reads KEY. */

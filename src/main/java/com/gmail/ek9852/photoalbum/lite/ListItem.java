@@ -18,13 +18,13 @@ public class ListItem extends BrowseItem
 	@Override
 	public String getObjectId()
 	{
-		return item.title;
+		return item.objectId;
 	}
 
 	@Override
 	public String getTitle()
 	{
-		return item.detail;
+		return item.title;
 	}
 
 	/**

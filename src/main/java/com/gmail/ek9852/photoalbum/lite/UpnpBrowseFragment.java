@@ -70,8 +70,8 @@ public class UpnpBrowseFragment extends Fragment implements SsdpListener {
 				listener.clear();
 			return false;
 		}
-		ListItem album = (ListItem)(backStack.pop());
-		browseContainer(album.getAlbum().objectId);
+		backStack.pop();
+		browseContainer(backStack.empty() ? "0" : ((ListItem) backStack.peek()).getObjectId());
 		return false;
 	}
 

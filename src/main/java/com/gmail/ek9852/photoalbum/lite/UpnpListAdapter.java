@@ -83,10 +83,10 @@ public class UpnpListAdapter extends ArrayAdapter {
 		holder.titleView.setText(item.getTitle());
 		String desc = item.getDescription();
 		if (desc == null) {
-			holder.description2View.setVisibility(View.GONE);
+			holder.descriptionView.setVisibility(View.GONE);
 		}
 		else {
-			holder.description2View.setVisibility(View.VISIBLE);
+			holder.descriptionView.setVisibility(View.VISIBLE);
 			holder.descriptionView.setText(desc);
 		}
 		desc = item.getDescription2();

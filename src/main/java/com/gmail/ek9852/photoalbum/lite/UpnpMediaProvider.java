@@ -250,7 +250,7 @@ class UpnpMediaProvider implements PhotoSource {
                 if (stack.size() >= 256) {
                     continue;
                 }
-                BrowseCursor target = createCursor(container.title);
+                BrowseCursor target = createCursor(container.objectId);
                 if (target == null) {
                     Log.d("UpnpMediaProvider", "Empty directory");
                     continue;

@@ -94,6 +94,19 @@ public class SlideshowTest {
         awaitFirstScene(view);
     }
 
+    /** Pauses the slideshow as the activity's pause does, and waits for its loader to stop. */
+    static void stopLoader(org.robolectric.android.controller.ActivityController<PhotoAlbumGLSurfaceViewActivity> controller)
+            throws Exception {
+        java.lang.reflect.Field loader = MasterRenderer.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        Thread thread = (Thread) loader.get(Launcher.view(controller.get()).renderer);
+        controller.pause();
+        if (thread != null) {
+            thread.interrupt();
+            thread.join(10000);
+        }
+    }
+
     /** Waits, in real time, for the loader's first batch to become the first scene. */
     static void awaitFirstScene(PhotoGLSurfaceView view) throws Exception {
         for (int i = 0; i < 500 && log("scene").isEmpty(); i++) {

@@ -39,6 +39,7 @@ public class SmbTest {
     private static String smbd;
 
     private SharedPreferences prefs;
+    private org.robolectric.android.controller.ActivityController<PhotoAlbumGLSurfaceViewActivity> controller;
     private PhotoAlbumGLSurfaceViewActivity activity;
     private PhotoGLSurfaceView view;
 
@@ -89,9 +90,15 @@ public class SmbTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup();
+        activity = controller.get();
         view = Launcher.view(activity);
         Launcher.run(view, 0);
+    }
+
+    @org.junit.After
+    public void tearDown() throws Exception {
+        if (controller != null) SlideshowTest.stopLoader(controller);
     }
 
     /** The widths of the photos loaded so far, in order, a batch (one walk of the share) each. */
