@@ -8,7 +8,7 @@ dc:date) with DIDL-Lite, and serves the files themselves, with ranged requests.
 
 Usage: python3 stubs/upnp/server.py DIR [--ssdp-port 1900] [--http-port 8200] [--name NAME] [--no-search]
 (--no-search answers Search with a fault, as servers without it do, so that clients browse.)
-Prints one line "ready SSDP_PORT HTTP_PORT UDN" once it listens; runs until stopped.
+Prints one line "ready HTTP_PORT SSDP_PORT UDN" once it listens; runs until stopped.
 The app finds it with pref_upnp_ssdp_address=127.0.0.1:SSDP_PORT.
 """
 import argparse
@@ -16,29 +16,27 @@ import datetime
 import email.utils
 import html
 import os
-import re
 import socket
+import sys
 import threading
 import urllib.parse
 import uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.etree import ElementTree
+
+sys.dont_write_bytecode = True
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), ".."))
+from standin import Handler, media_type, serve  # noqa: E402
 
 MEDIA_SERVER = "urn:schemas-upnp-org:device:MediaServer:1"
 CONTENT_DIRECTORY = "urn:schemas-upnp-org:service:ContentDirectory:1"
-TYPES = {".jpg": ("image/jpeg", "object.item.imageItem.photo"),
-         ".jpeg": ("image/jpeg", "object.item.imageItem.photo"),
-         ".mp4": ("video/mp4", "object.item.videoItem"),
-         ".3gp": ("video/3gpp", "object.item.videoItem"),
-         ".mkv": ("video/x-matroska", "object.item.videoItem")}
+UPNP_CLASSES = {"image": "object.item.imageItem.photo", "video": "object.item.videoItem"}
 
 
 class Library:
     """The folder tree: object "0" is the folder itself, any other id is a path relative to it."""
 
-    def __init__(self, root, base_url):
+    def __init__(self, root):
         self.root = os.path.realpath(root)
-        self.base_url = base_url
 
     def path(self, object_id):
         path = self.root if object_id == "0" else os.path.realpath(os.path.join(self.root, object_id))
@@ -56,17 +54,17 @@ class Library:
         folder = self.path(object_id)
         names = sorted(os.listdir(folder), key=str.lower)
         folders = [os.path.join(folder, n) for n in names if os.path.isdir(os.path.join(folder, n))]
-        items = [os.path.join(folder, n) for n in names if os.path.splitext(n)[1].lower() in TYPES]
+        items = [os.path.join(folder, n) for n in names if media_type(n)]
         return folders + items
 
     def descendants(self, object_id):
         found = []
         for top, dirs, files in os.walk(self.path(object_id)):
             dirs.sort()
-            found += [os.path.join(top, n) for n in sorted(files) if os.path.splitext(n)[1].lower() in TYPES]
+            found += [os.path.join(top, n) for n in sorted(files) if media_type(n)]
         return found
 
-    def didl(self, paths):
+    def didl(self, paths, base_url):
         out = ['<DIDL-Lite xmlns="urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/" '
                'xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:upnp="urn:schemas-upnp-org:metadata-1-0/upnp/">']
         for path in paths:
@@ -77,25 +75,25 @@ class Library:
                            '<upnp:class>object.container.storageFolder</upnp:class></container>'
                            % (oid, pid, len(self.children(self.object_id(path))), title))
             else:
-                mime, upnp_class = TYPES[os.path.splitext(path)[1].lower()]
+                mime, kind = media_type(path)
                 date = datetime.datetime.fromtimestamp(os.path.getmtime(path)).isoformat(timespec="seconds")
-                url = self.base_url + "/media/" + urllib.parse.quote(self.object_id(path))
+                url = base_url + "/media/" + urllib.parse.quote(self.object_id(path))
                 out.append('<item id="%s" parentID="%s" restricted="1"><dc:title>%s</dc:title>'
                            '<upnp:class>%s</upnp:class><dc:date>%s</dc:date>'
                            '<res protocolInfo="http-get:*:%s:*" size="%d">%s</res></item>'
-                           % (oid, pid, title, upnp_class, date, mime, os.path.getsize(path), html.escape(url)))
+                           % (oid, pid, title, UPNP_CLASSES[kind], date, mime, os.path.getsize(path), html.escape(url)))
         out.append("</DIDL-Lite>")
         return "".join(out)
 
 
-def answer(action, paths, start, count, library):
+def answer(action, paths, start, count, library, base_url):
     chosen = paths[start:start + count] if count > 0 else paths[start:]
     return ('<?xml version="1.0" encoding="utf-8"?>'
             '<s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" '
             's:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/"><s:Body>'
             '<u:%sResponse xmlns:u="%s"><Result>%s</Result><NumberReturned>%d</NumberReturned>'
             '<TotalMatches>%d</TotalMatches><UpdateID>1</UpdateID></u:%sResponse></s:Body></s:Envelope>'
-            % (action, CONTENT_DIRECTORY, html.escape(library.didl(chosen)), len(chosen), len(paths), action))
+            % (action, CONTENT_DIRECTORY, html.escape(library.didl(chosen, base_url)), len(chosen), len(paths), action))
 
 
 def fault():
@@ -115,59 +113,23 @@ def make_handler(library, udn, name, search):
                    '</service></serviceList></device></root>'
                    % (MEDIA_SERVER, html.escape(name), html.escape(name), udn, CONTENT_DIRECTORY))
 
-    class Handler(BaseHTTPRequestHandler):
-        def log_message(self, *args):
-            pass
-
-        def reply(self, status, body, content_type="text/xml; charset=utf-8"):
-            data = body.encode("utf-8")
-            self.send_response(status)
-            self.send_header("Content-Type", content_type)
-            self.send_header("Content-Length", str(len(data)))
-            self.end_headers()
-            self.wfile.write(data)
-
+    class ContentDirectory(Handler):
         def do_GET(self):
             if self.path == "/description.xml":
-                return self.reply(200, description)
-            if not self.path.startswith("/media/"):
-                return self.reply(404, "not found", "text/plain")
+                return self.reply(200, description, "text/xml; charset=utf-8")
             try:
                 path = library.path(urllib.parse.unquote(self.path[len("/media/"):]))
-                size = os.path.getsize(path)
-            except (KeyError, OSError):
+                if not self.path.startswith("/media/") or not os.path.isfile(path):
+                    raise KeyError(self.path)
+            except KeyError:
                 return self.reply(404, "not found", "text/plain")
-            start, end = 0, size - 1
-            ranged = re.match(r"bytes=(\d*)-(\d*)", self.headers.get("Range", ""))
-            if ranged and (ranged.group(1) or ranged.group(2)):
-                if ranged.group(1):
-                    start = int(ranged.group(1))
-                    end = int(ranged.group(2)) if ranged.group(2) else size - 1
-                else:
-                    start = max(0, size - int(ranged.group(2)))
-                end = min(end, size - 1)
-                if start > end:
-                    self.send_response(416)
-                    self.send_header("Content-Range", "bytes */%d" % size)
-                    self.end_headers()
-                    return
-                self.send_response(206)
-                self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, size))
-            else:
-                self.send_response(200)
-            self.send_header("Content-Type", TYPES[os.path.splitext(path)[1].lower()][0])
-            self.send_header("Content-Length", str(end - start + 1))
-            self.send_header("Accept-Ranges", "bytes")
-            self.end_headers()
-            with open(path, "rb") as f:
-                f.seek(start)
-                self.wfile.write(f.read(end - start + 1))
+            self.send_file(path)
 
         def do_POST(self):
             body = self.rfile.read(int(self.headers.get("Content-Length", "0")))
             action = self.headers.get("SOAPACTION", "").strip('"').rsplit("#", 1)[-1]
             if self.path != "/control" or action not in ("Browse", "Search") or (action == "Search" and not search):
-                return self.reply(500, fault())
+                return self.reply(500, fault(), "text/xml; charset=utf-8")
             args = {}
             for element in ElementTree.fromstring(body).iter():
                 args[element.tag.rsplit("}", 1)[-1]] = element.text or ""
@@ -178,14 +140,14 @@ def make_handler(library, udn, name, search):
                 else:
                     images_only = "object.item.imageItem" in args.get("SearchCriteria", "")
                     paths = [p for p in library.descendants(args["ContainerID"])
-                             if not images_only or TYPES[os.path.splitext(p)[1].lower()][0].startswith("image/")]
+                             if not images_only or media_type(p)[1] == "image"]
                     newest_first = args.get("SortCriteria", "").startswith("-")
                     paths.sort(key=os.path.getmtime, reverse=newest_first)
             except (KeyError, ValueError, OSError):
-                return self.reply(500, fault())
-            self.reply(200, answer(action, paths, start, count, library))
+                return self.reply(500, fault(), "text/xml; charset=utf-8")
+            self.reply(200, answer(action, paths, start, count, library, self.base_url), "text/xml; charset=utf-8")
 
-    return Handler
+    return ContentDirectory
 
 
 def ssdp(sock, location, udn):
@@ -201,7 +163,7 @@ def ssdp(sock, location, udn):
         usn = udn if st == udn else udn + "::" + (MEDIA_SERVER if st == "ssdp:all" else st)
         reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nDATE: %s\r\nEXT:\r\nLOCATION: %s\r\n"
                  "SERVER: Linux/1.0 UPnP/1.0 stand-in/1.0\r\nST: %s\r\nUSN: %s\r\n\r\n"
-                 % (email.utils.formatdate(usegmt=True), location, st if st != "ssdp:all" else MEDIA_SERVER, usn))
+                 % (email.utils.formatdate(usegmt=True), location(), st if st != "ssdp:all" else MEDIA_SERVER, usn))
         sock.sendto(reply.encode("utf-8"), sender)
 
 
@@ -214,14 +176,13 @@ def main():
     parser.add_argument("--no-search", action="store_true")
     args = parser.parse_args()
     udn = "uuid:" + str(uuid.uuid5(uuid.NAMESPACE_URL, os.path.realpath(args.folder)))
-    httpd = ThreadingHTTPServer(("127.0.0.1", args.http_port), None)
-    base_url = "http://127.0.0.1:%d" % httpd.server_address[1]
-    httpd.RequestHandlerClass = make_handler(Library(args.folder, base_url), udn, args.name, not args.no_search)
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.bind(("127.0.0.1", args.ssdp_port))
-    threading.Thread(target=ssdp, args=(sock, base_url + "/description.xml", udn), daemon=True).start()
-    print("ready %d %d %s" % (sock.getsockname()[1], httpd.server_address[1], udn), flush=True)
-    httpd.serve_forever()
+    # the HTTP port is known only once the server listens: the description and the files name it
+    handler = make_handler(Library(args.folder), udn, args.name, not args.no_search)
+    location = lambda: handler.base_url + "/description.xml"
+    threading.Thread(target=ssdp, args=(sock, location, udn), daemon=True).start()
+    serve(handler, args.http_port, "%d %s" % (sock.getsockname()[1], udn))
 
 
 if __name__ == "__main__":

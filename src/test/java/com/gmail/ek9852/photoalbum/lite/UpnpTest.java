@@ -60,8 +60,8 @@ public class UpnpTest {
         Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Scanner out = new Scanner(p.getInputStream());
         assertEquals("ready", out.next());
-        ready[0] = "127.0.0.1:" + out.next();
         out.next();
+        ready[0] = "127.0.0.1:" + out.next();
         ready[1] = out.next();
         return p;
     }
