@@ -43,7 +43,7 @@ class Tokens:
     def __init__(self):
         self.valid = {}
 
-    def issue(self, kind, value=None):
+    def issue(self, kind, value=True):
         token = secrets.token_urlsafe(16)
         self.valid[token] = (kind, value)
         return token

@@ -56,9 +56,10 @@ public class Launcher {
             "pref_enable_instagram", "pref_instagram_wifionly", "pref_enable_flickr");
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         wifi(true);
+        addAccounts(System.getProperty("account", ""));
         storeSettings();
         String photos = System.getProperty("photos");
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), photos == null ? null : new File(photos));
@@ -260,16 +261,95 @@ public class Launcher {
         }
     }
 
-    private static void showSettings() {
-        PhotoAlbumSettings activity = Robolectric.buildActivity(PhotoAlbumSettings.class).setup().get();
+    /**
+     * Opens the settings screen, clicks each preference of -Dclick (keys, comma-separated) as the
+     * user would, answering a dialog with -Dchoose (an item or a button's text) and letting the
+     * device's browser open what the app sends it, then lists every preference with its summary.
+     */
+    private static void showSettings() throws Exception {
+        org.robolectric.android.controller.ActivityController<PhotoAlbumSettings> controller =
+                Robolectric.buildActivity(PhotoAlbumSettings.class).setup();
+        PhotoAlbumSettings activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         PreferenceScreen screen = fragment.getPreferenceScreen();
+        for (String key : System.getProperty("click", "").split(",")) {
+            if (key.isEmpty()) continue;
+            android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            fragment.findPreference(key).performClick(screen);
+            settle();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != shown && dialog instanceof android.app.AlertDialog) {
+                System.out.println("== dialog");
+                print(dialog.getWindow().getDecorView());
+                choose((android.app.AlertDialog) dialog, System.getProperty("choose", ""));
+            }
+            android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && android.content.Intent.ACTION_VIEW.equals(started.getAction())) {
+                android.content.Intent back = browse(started.getData().toString());
+                System.out.println("== browser: " + started.getData() + " -> " + back.getData());
+                controller.newIntent(back);
+            }
+            settle();
+            android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            if (toast != null) System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("== " + activity.getTitle());
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             Preference p = screen.getPreference(i);
             System.out.println((p.isEnabled() ? "  " : "  (off) ") + p.getTitle()
                     + (p.getSummary() == null || p.getSummary().length() == 0 ? "" : ": " + p.getSummary()));
+        }
+    }
+
+    /** Lets background tasks finish and post their results, in real time. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the dialog's list item or button that reads text. */
+    static void choose(android.app.AlertDialog dialog, String text) throws InterruptedException {
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        for (int which : new int[] {android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE}) {
+            android.widget.Button button = dialog.getButton(which);
+            if (button != null && text.equals(button.getText().toString())) button.performClick();
+        }
+        settle();
+    }
+
+    /**
+     * The device's browser: opens the page and follows its redirects, as a user who signs in and
+     * allows the app would, until one leads back to the app; that intent.
+     */
+    static android.content.Intent browse(String url) throws java.io.IOException {
+        for (int hops = 0; hops < 10 && url.startsWith("http"); hops++) {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            page.setInstanceFollowRedirects(false);
+            if (page.getResponseCode() / 100 != 3) {
+                throw new java.io.IOException("the page " + url + " answers " + page.getResponseCode());
+            }
+            url = java.net.URI.create(url).resolve(page.getHeaderField("Location")).toString();
+        }
+        return new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    /** The device's Google accounts of -Daccount (NAME:TOKEN, comma-separated), each with its token. */
+    static void addAccounts(String accounts) {
+        for (String account : accounts.split(",")) {
+            if (account.isEmpty()) continue;
+            String[] nameAndToken = account.split(":", 2);
+            android.accounts.Account google = new android.accounts.Account(nameAndToken[0], "com.google");
+            android.accounts.AccountManager manager = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+            shadowOf(manager).addAccount(google);
+            manager.setAuthToken(google, "lh2", nameAndToken[1]);
         }
     }
 }

@@ -94,6 +94,25 @@ public class SlideshowTest {
         awaitFirstScene(view);
     }
 
+    /** Plays the slideshow of the chosen source until it has loaded count items; their widths, in order. */
+    static List<Integer> loadedWidths(int count) throws Exception {
+        org.robolectric.android.controller.ActivityController<PhotoAlbumGLSurfaceViewActivity> controller =
+                Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup();
+        PhotoGLSurfaceView view = Launcher.view(controller.get());
+        Launcher.run(view, 0);
+        List<Integer> widths = new ArrayList<Integer>();
+        for (int i = 0; i < 3000 && widths.size() < count; i++) {
+            Thread.sleep(5);
+            Launcher.frames(view, 16);
+            widths.clear();
+            for (String line : SlideshowTest.log("loaded ")) {
+                widths.add(Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1, line.lastIndexOf('x'))));
+            }
+        }
+        SlideshowTest.stopLoader(controller);
+        return widths.subList(0, count);
+    }
+
     /** Pauses the slideshow as the activity's pause does, and waits for its loader to stop. */
     static void stopLoader(org.robolectric.android.controller.ActivityController<PhotoAlbumGLSurfaceViewActivity> controller)
             throws Exception {

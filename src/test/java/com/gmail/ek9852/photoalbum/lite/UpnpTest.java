@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UpnpTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
-    private static Process server;
+    private static StandIn server;
     private static String ssdp;
     private static String udn;
 
@@ -53,17 +52,10 @@ public class UpnpTest {
     }
 
     /** Starts the stand-in over the folder; its SSDP address and UDN are the ready line's words. */
-    static Process startServer(File root, String[] ready, String... options) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/upnp/server.py", root.getPath(),
-                "--ssdp-port", "0", "--http-port", "0"));
-        command.addAll(Arrays.asList(options));
-        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        Scanner out = new Scanner(p.getInputStream());
-        assertEquals("ready", out.next());
-        out.next();
-        ready[0] = "127.0.0.1:" + out.next();
-        ready[1] = out.next();
-        return p;
+    static StandIn startServer(File root, String... options) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList(root.getPath(), "--ssdp-port", "0", "--http-port", "0"));
+        args.addAll(Arrays.asList(options));
+        return StandIn.start("upnp/server.py", args.toArray(new String[0]));
     }
 
     @BeforeClass
@@ -75,15 +67,14 @@ public class UpnpTest {
         jpeg(root, "Pets/p1.jpg", 406, 5000);
         Files.write(new File(root, "Holiday/clip.mp4").toPath(), new byte[2048]);
         new File(root, "Holiday/clip.mp4").setLastModified(4000 * 1000);
-        String[] ready = new String[2];
-        server = startServer(root, ready);
-        ssdp = ready[0];
-        udn = ready[1];
+        server = startServer(root);
+        ssdp = "127.0.0.1:" + server.ready[1];
+        udn = server.ready[2];
     }
 
     @AfterClass
-    public static void stop() {
-        server.destroy();
+    public static void stop() throws Exception {
+        server.stop();
     }
 
     @Before
@@ -159,25 +150,6 @@ public class UpnpTest {
         assertEquals(settings.getString(R.string.upnp), fragment.photoSourcePref.getSummary().toString());
     }
 
-    /** The widths of the photos the slideshow loads from the chosen folder, in order, up to count. */
-    private static List<Integer> slideshow(int count) throws Exception {
-        org.robolectric.android.controller.ActivityController<PhotoAlbumGLSurfaceViewActivity> controller =
-                Robolectric.buildActivity(PhotoAlbumGLSurfaceViewActivity.class).setup();
-        PhotoGLSurfaceView view = Launcher.view(controller.get());
-        Launcher.run(view, 0);
-        List<Integer> widths = new ArrayList<Integer>();
-        for (int i = 0; i < 3000 && widths.size() < count; i++) {
-            Thread.sleep(5);
-            Launcher.frames(view, 16);
-            widths.clear();
-            for (String line : SlideshowTest.log("loaded ")) {
-                widths.add(Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1, line.lastIndexOf('x'))));
-            }
-        }
-        SlideshowTest.stopLoader(controller);
-        return widths.subList(0, count);
-    }
-
     private void chooseHoliday(String ordering) {
         prefs.edit().putInt("pref_select_photosource", 3).putString("pref_upnp_udn", udn)
                 .putString("pref_upnp_containerid", "Holiday").putString("pref_upnp_ordering", ordering).commit();
@@ -186,51 +158,48 @@ public class UpnpTest {
     @Test
     public void theSlideshowShowsTheFolderAndItsSubfoldersLatestFirst() throws Exception {
         chooseHoliday("0");
-        assertEquals(Arrays.asList(402, 404, 400, 402, 404, 400), slideshow(6));
+        assertEquals(Arrays.asList(402, 404, 400, 402, 404, 400), SlideshowTest.loadedWidths(6));
     }
 
     @Test
     public void oldestFirstAndWithVideosTheVideoPlaysToo() throws Exception {
         chooseHoliday("1");
         prefs.edit().putBoolean("pref_upnp_video_file", true).commit();
-        assertEquals(Arrays.asList(400, 404, 402), slideshow(4).subList(0, 3));
+        assertEquals(Arrays.asList(400, 404, 402), SlideshowTest.loadedWidths(4).subList(0, 3));
         assertTrue(SlideshowTest.log("loaded ").get(3).startsWith("loaded video http://127.0.0.1:"));
         assertTrue(SlideshowTest.log("loaded ").get(3).contains("/media/Holiday/clip.mp4"));
     }
 
     @Test
     public void aServerWithoutSearchIsBrowsedIntoItsSubfolders() throws Exception {
-        String[] ready = new String[2];
-        Process browseOnly = startServer(folder.getRoot(), ready, "--no-search");
+        StandIn browseOnly = startServer(folder.getRoot(), "--no-search");
         try {
-            prefs.edit().putString("pref_upnp_ssdp_address", ready[0]).commit();
+            prefs.edit().putString("pref_upnp_ssdp_address", "127.0.0.1:" + browseOnly.ready[1]).commit();
             chooseHoliday("0");
-            prefs.edit().putString("pref_upnp_udn", ready[1]).commit();
+            prefs.edit().putString("pref_upnp_udn", browseOnly.ready[2]).commit();
             // by title: the folder Beach and its b1, then h1 and h2 (the video is left out)
-            assertEquals(Arrays.asList(404, 400, 402, 404), slideshow(4));
+            assertEquals(Arrays.asList(404, 400, 402, 404), SlideshowTest.loadedWidths(4));
         } finally {
-            browseOnly.destroy();
+            browseOnly.stop();
         }
     }
 
     @Test
     public void randomOrderStartsAnywhereInTheLatestFirstOrder() throws Exception {
         chooseHoliday("2");
-        List<Integer> widths = slideshow(3);
+        List<Integer> widths = SlideshowTest.loadedWidths(3);
         String cycle = "402,404,400,402,404";
         assertTrue(widths.toString(), cycle.contains(widths.toString().replaceAll("[\\[\\] ]", "")));
     }
 
     @Test
     public void withTheServerGoneThePickerShowsItsErrorAndTheSourceHasNothing() throws Exception {
-        String[] ready = new String[2];
-        Process gone = startServer(folder.getRoot(), ready);
-        prefs.edit().putString("pref_upnp_ssdp_address", ready[0]).commit();
+        StandIn gone = startServer(folder.getRoot());
+        prefs.edit().putString("pref_upnp_ssdp_address", "127.0.0.1:" + gone.ready[1]).commit();
         UPnPPicker picker = openFromSettings();
         settle(picker, 1);
         click(picker, "Photo stand-in server", 2);
-        gone.destroy();
-        gone.waitFor();
+        gone.stop();
         click(picker, "Holiday", 0);
         for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
@@ -239,7 +208,7 @@ public class UpnpTest {
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
         assertFalse(picker.isFinishing());
 
-        prefs.edit().putInt("pref_select_photosource", 3).putString("pref_upnp_udn", ready[1]).commit();
+        prefs.edit().putInt("pref_select_photosource", 3).putString("pref_upnp_udn", gone.ready[2]).commit();
         assertFalse(new UpnpMediaProvider(RuntimeEnvironment.getApplication()).hasMore());
     }
 }
