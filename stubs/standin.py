@@ -43,8 +43,8 @@ class Tokens:
     def __init__(self):
         self.valid = {}
 
-    def issue(self, kind, value=True):
-        token = secrets.token_urlsafe(16)
+    def issue(self, kind, value=True, token=None):
+        token = token or secrets.token_urlsafe(16)
         self.valid[token] = (kind, value)
         return token
 

@@ -284,13 +284,7 @@ public class Launcher {
                 print(dialog.getWindow().getDecorView());
                 choose((android.app.AlertDialog) dialog, System.getProperty("choose", ""));
             }
-            android.content.Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && android.content.Intent.ACTION_VIEW.equals(started.getAction())) {
-                android.content.Intent back = browse(started.getData().toString());
-                System.out.println("== browser: " + started.getData() + " -> " + back.getData());
-                controller.newIntent(back);
-            }
-            settle();
+            signIn(controller);
             android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
             if (toast != null) System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
@@ -321,6 +315,21 @@ public class Launcher {
         for (int which : new int[] {android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE}) {
             android.widget.Button button = dialog.getButton(which);
             if (button != null && text.equals(button.getText().toString())) button.performClick();
+        }
+        settle();
+    }
+
+    /**
+     * The device's browser, when the activity has opened a page in it: the user signs in there,
+     * and the page leads back to the activity.
+     */
+    static void signIn(org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller)
+            throws Exception {
+        android.content.Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        if (started != null && android.content.Intent.ACTION_VIEW.equals(started.getAction())) {
+            android.content.Intent back = browse(started.getData().toString());
+            System.out.println("== browser: " + started.getData() + " -> " + back.getData());
+            controller.newIntent(back);
         }
         settle();
     }

@@ -15,9 +15,13 @@ final class InstagramApi {
 	private InstagramApi() {
 	}
 
+	/** Where the service lives: the setting "pref_instagram_server", by default the real address. */
+	static String server() {
+		return ServiceSettings.get("pref_instagram_server", "https://api.instagram.com");
+	}
+
 	static JSONObject query(String path, String accessToken)
 			throws AuthenticatorException, IOException, JSONException {
-		String server = ServiceSettings.get("pref_instagram_server", "https://api.instagram.com");
-		return JsonFetcher.get(server + "/v1/" + path, null);
+		return JsonFetcher.get(server() + "/v1/" + path, null);
 	}
 }

@@ -34,7 +34,7 @@ public final class InstagramHelper
 	{
 		URL url;
 		HttpURLConnection conn;
-		url = new URL("https://api.instagram.com/oauth/access_token");
+		url = new URL(InstagramApi.server() + "/oauth/access_token");
 		conn = (HttpURLConnection) url.openConnection();
 
 		try {
@@ -116,7 +116,7 @@ public final class InstagramHelper
 
 	public static void startAuthorization(Context context)
 	{
-		String url = "https://api.instagram.com/oauth/authorize/?client_id=" +
+		String url = InstagramApi.server() + "/oauth/authorize/?client_id=" +
 	            "YOUR_INSTAGRAM_CLIENT_ID" +
 	            "&redirect_uri=" +
 	            "com-example-photoalbum-lite-instagram-oauth://oauth";

@@ -89,14 +89,6 @@ public class PicasaTest {
         Launcher.settle();
     }
 
-    /** The device's browser signs in at the page that the app opened, and hands the redirect back. */
-    private void signInInTheBrowser() throws Exception {
-        Intent page = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        controller.newIntent(Launcher.browse(page.getData().toString()));
-        Launcher.settle();
-    }
-
     private void assertLoggedIn(String name) {
         assertTrue(prefs.getBoolean("pref_enable_picasa", false));
         assertEquals(4, prefs.getInt("pref_select_photosource", 0));
@@ -119,7 +111,7 @@ public class PicasaTest {
     public void logInInTheBrowserWithNoAccountOnTheDevice() throws Exception {
         openSettings();
         clickPicasa();
-        signInInTheBrowser();
+        Launcher.signIn(controller);
         assertFalse(prefs.getString("pref_picasa_token", "").isEmpty());
         assertFalse(prefs.getString("pref_picasa_refresh_token", "").isEmpty());
         assertLoggedIn("");
@@ -151,7 +143,7 @@ public class PicasaTest {
     public void theFeedShowsLatestUploadFirstAfterRenewingAnExpiredToken() throws Exception {
         openSettings();
         clickPicasa();
-        signInInTheBrowser();
+        Launcher.signIn(controller);
         prefs.edit().putString("pref_picasa_token", "expired").commit();
         List<Integer> widths = SlideshowTest.loadedWidths(4);
         assertTrue(SlideshowTest.log("loaded ").get(0).startsWith("loaded video " + server.url() + "/media/Home/v.mp4"));
