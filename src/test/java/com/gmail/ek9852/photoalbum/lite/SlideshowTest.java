@@ -605,9 +605,10 @@ public class SlideshowTest {
         awaitFirstScene();
         untilFinished(300000);
         assertFalse(log("scene CleanRenderer finished").isEmpty());
-        // c plays its 5 s, a ends after 0.5 s and the next follows at once: over the scene's 28 s
-        // that is more tracks than the 6 that tracks of 5 s would give
-        assertTrue("tracks " + tracks(), tracks().size() > 6);
+        // a fails half a second in, and the next track plays on
+        Launcher.frames(view, 1000);
+        int failed = tracks().indexOf(track(3));
+        assertTrue("tracks " + tracks(), failed >= 0 && failed < tracks().size() - 1);
         assertTrue(tracks().contains(track(5)));
         assertTrue(audio().isMusicActive());
     }
