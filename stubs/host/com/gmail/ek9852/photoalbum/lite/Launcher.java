@@ -60,6 +60,7 @@ public class Launcher {
         ShadowLog.stream = System.out;
         wifi(true);
         addAccounts(System.getProperty("account", ""));
+        if (System.getProperty("trust") != null) trust(System.getProperty("trust"));
         storeSettings();
         String photos = System.getProperty("photos");
         MediaStoreProvider.register(RuntimeEnvironment.getApplication(), photos == null ? null : new File(photos));
@@ -348,6 +349,24 @@ public class Launcher {
             url = java.net.URI.create(url).resolve(page.getHeaderField("Location")).toString();
         }
         return new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    /**
+     * The device's trust in a stand-in server's certificate (-Dtrust=FILE): HTTPS connections
+     * trust that certificate, as a device trusts a certificate authority installed on it.
+     */
+    static void trust(String certificate) throws Exception {
+        java.security.KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        store.load(null, null);
+        try (java.io.InputStream in = new java.io.FileInputStream(certificate)) {
+            store.setCertificateEntry("stand-in", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        javax.net.ssl.TrustManagerFactory trust =
+                javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     /** The device's Google accounts of -Daccount (NAME:TOKEN, comma-separated), each with its token. */

@@ -24,8 +24,8 @@ class FlickrAuthTokenTask extends AsyncTask<String, Void, com.googlecode.flickrj
     }
 
     protected com.googlecode.flickrjandroid.oauth.OAuth fetchOAuthToken(String... params) {
-        // params must hold at least three strings in this order: API key, secret key, verifier.
-        // Fewer throws ArrayIndexOutOfBoundsException on the background thread.
+        // params must hold at least three strings in this order: the request token, its secret and
+        // the verifier. Fewer throws ArrayIndexOutOfBoundsException on the background thread.
         String apiKey = params[0];
         String secretKey = params[1];
         String verifier = params[2];

@@ -40,6 +40,12 @@ public final class FlickrService
 		q.setOAuth(sendedRequest);
 		return Flickr;
 	}
+    /** The service's host[:port]: the setting "pref_flickr_server", by default the real host. */
+    static String server()
+    {
+        return ServiceSettings.get("pref_flickr_server", "api.flickr.com");
+    }
+
     /**
      * Returns null when construction throws ParserConfigurationException, so callers must check.
      */
@@ -47,10 +53,12 @@ public final class FlickrService
     {
         Flickr Flickr;
         Flickr = null;
+        String server = server();
+        int colon = server.lastIndexOf(':');
         try
         {
-            Flickr = new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", 
-                new REST());
+            Flickr = new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", colon < 0 ? new REST(server)
+                : new REST(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1))));
         }
         catch (ParserConfigurationException e)
         {

@@ -94,9 +94,11 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		Matrix.setIdentityM(identity, 0);
 	}
 
-	/** The source chosen in the settings: 0 local, 2 SMB, 3 UPnP, 4 Picasa, 5 Instagram. */
+	/** The source chosen in the settings: 0 local, 1 Flickr, 2 SMB, 3 UPnP, 4 Picasa, 5 Instagram. */
 	static PhotoSource createSource(Context context) {
 		switch (PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_select_photosource", 0)) {
+		case 1:
+			return new FlickrPhotoSource(context);
 		case 2:
 			return new SmbMediaProvider(context.getApplicationContext());
 		case 3:

@@ -294,7 +294,7 @@ public class SlideshowTest {
 
     @Test
     public void theChosenSourceIsTheOneLoaded() {
-        Class<?>[] sources = {LocalMediaProvider.class, LocalMediaProvider.class, SmbMediaProvider.class,
+        Class<?>[] sources = {LocalMediaProvider.class, FlickrPhotoSource.class, SmbMediaProvider.class,
                 UpnpMediaProvider.class, PicasaPhotoSource.class, InstagramMediaProvider.class};
         for (int code = 0; code < sources.length; code++) {
             prefs.edit().putInt("pref_select_photosource", code).commit();
