@@ -71,6 +71,13 @@ abstract class BaseRenderer {
 		}
 	}
 
+	/** Starts the video of the slot's item, if it is a video. */
+	void playVideo(int slot) {
+		if (photos[slot].selected) {
+			photoSource.playVideo(photos[slot].uri);
+		}
+	}
+
 	void checkGlError(String op) {
 		int error;
 		while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
@@ -79,7 +86,8 @@ abstract class BaseRenderer {
 		}
 	}
 
-	private static int newTexture(int wrapMode) {
+	/** A new 2D texture, bound, with linear filtering and the wrap mode. */
+	static int newTexture(int wrapMode) {
 		int[] ids = new int[1];
 		GLES20.glGenTextures(1, ids, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);

@@ -45,9 +45,7 @@ class BrushRenderer extends BaseRenderer {
 	private final ValueListener videoStart = new ValueListener() {
 		@Override
 		public void onValueChanged(int index, float value) {
-			if (photos[frameIndex].selected) {
-				photoSource.playVideo(photos[frameIndex].uri);
-			}
+			playVideo(frameIndex);
 		}
 	};
 
@@ -122,15 +120,10 @@ class BrushRenderer extends BaseRenderer {
 	private void createTargets() {
 		targetWidth = Math.max(1, viewWidth / 2);
 		targetHeight = Math.max(1, viewHeight / 2);
-		GLES20.glGenTextures(targets.length, targets, 0);
-		for (int target : targets) {
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, target);
+		for (int i = 0; i < targets.length; i++) {
+			targets[i] = newTexture(GLES20.GL_CLAMP_TO_EDGE);
 			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, targetWidth, targetHeight, 0,
 					GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		}
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		int[] ids = new int[1];

@@ -263,14 +263,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 		} else {
 			effect = new FadeEffect();
 		}
-		int[] ids = new int[1];
-		GLES20.glGenTextures(1, ids, 0);
-		lastFrameTexture = ids[0];
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lastFrameTexture);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		lastFrameTexture = BaseRenderer.newTexture(GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glCopyTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 0, 0, width, height, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		effect.start();

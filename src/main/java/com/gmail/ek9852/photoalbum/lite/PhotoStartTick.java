@@ -10,8 +10,6 @@ class PhotoStartTick implements TimelineListener {
 
 	@Override
 	public void onValueChanged(int id, float value) {
-		if (renderer.photos[renderer.currentIndex].selected) {
-			renderer.photoSource.playVideo(renderer.photos[renderer.currentIndex].uri);
-		}
+		renderer.playVideo(renderer.currentIndex);
 	}
 }

@@ -37,9 +37,7 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 	private final ValueListener videoStart = new ValueListener() {
 		@Override
 		public void onValueChanged(int index, float value) {
-			if (photos[currentIndex].selected) {
-				photoSource.playVideo(photos[currentIndex].uri);
-			}
+			playVideo(currentIndex);
 		}
 	};
 
