@@ -220,9 +220,13 @@ public class Launcher {
         }
     }
 
-    /** Opens one of the app's other screens by its class name and prints what it shows. */
+    /**
+     * Opens one of the app's other screens by its class name and prints what it shows. Each text of
+     * -Dclick (comma-separated) is then tapped as the user would, a row of its list or a button,
+     * "back" being the back key, and the screen is printed again; last, the settings as stored.
+     */
     @SuppressWarnings("unchecked")
-    private static void showScreen(String name) {
+    private static void showScreen(String name) throws Exception {
         Class<? extends android.app.Activity> type;
         try {
             type = (Class<? extends android.app.Activity>) Class.forName("com.gmail.ek9852.photoalbum.lite." + name);
@@ -230,17 +234,54 @@ public class Launcher {
             throw new IllegalArgumentException("unknown screen " + name);
         }
         android.app.Activity activity = Robolectric.buildActivity(type).setup().get();
-        for (int i = 0; i < 100; i++) {
-            // pickers query the media store in the background
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        // pickers query the media store or the network in the background
+        settle();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
+        for (String text : System.getProperty("click", "").split(",")) {
+            if (text.isEmpty()) continue;
+            if (text.equals("back")) {
+                activity.onBackPressed();
+            } else if (!tap(activity.getWindow().getDecorView(), text)) {
+                throw new IllegalArgumentException("nothing reads " + text);
+            }
+            // a picker's tasks run one after another, behind a search of a few seconds
+            settle(4000);
+            System.out.println("== " + text + (activity.isFinishing() ? ": the screen closes" : ""));
+            if (!activity.isFinishing()) print(activity.getWindow().getDecorView());
+        }
+        if (!System.getProperty("click", "").isEmpty()) {
+            System.out.println("== settings: " + new java.util.TreeMap<String, Object>(
+                    PreferenceManager.getDefaultSharedPreferences(activity).getAll()));
+        }
+    }
+
+    /** Taps the list row or the button below v that reads text; whether there was one. */
+    private static boolean tap(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return false;
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                if (reads(row, text)) return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        } else if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text)) {
+            return v.performClick() || true;
+        }
+        return false;
+    }
+
+    /** Whether a text view at or below v reads text. */
+    private static boolean reads(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString().equals(text);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (reads(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static void print(android.view.View v) {
@@ -299,7 +340,11 @@ public class Launcher {
 
     /** Lets background tasks finish and post their results, in real time. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        settle(1000);
+    }
+
+    static void settle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
