@@ -603,10 +603,13 @@ public class SlideshowTest {
                 RuntimeEnvironment.getApplication(), android.net.Uri.parse("content://media/external/file//2")),
                 new java.io.IOException("broken"));
         awaitFirstScene();
-        untilFinished(300000);
+        // the player's next track is set on the GL thread: it keeps pace with the clock, as on a device
+        for (int i = 0; i < 3000 && log("scene CleanRenderer finished").isEmpty(); i++) {
+            Launcher.frames(view, 96);
+            awaitGlThread();
+        }
         assertFalse(log("scene CleanRenderer finished").isEmpty());
         // a fails half a second in, and the next track plays on
-        Launcher.frames(view, 1000);
         int failed = tracks().indexOf(track(3));
         assertTrue("tracks " + tracks(), failed >= 0 && failed < tracks().size() - 1);
         assertTrue(tracks().contains(track(5)));
