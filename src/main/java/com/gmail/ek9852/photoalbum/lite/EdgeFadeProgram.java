@@ -15,16 +15,6 @@ class EdgeFadeProgram {
 	private int mvpLocation;
 	private int fadeLengthLocation;
 
-	private static final String VERTEX_SHADER =
-			"uniform highp mat4 uMVPMatrix;\n" +
-			"attribute highp vec4 aPosition;\n" +
-			"attribute vec2 aTextureCoord;\n" +
-			"varying vec2 vTextureCoord;\n" +
-			"void main() {\n" +
-			"  gl_Position = uMVPMatrix * aPosition;\n" +
-			"  vTextureCoord = aTextureCoord;\n" +
-			"}\n";
-
 	private static final String FRAGMENT_SHADER =
 			"precision mediump float;\n" +
 			"varying vec2 vTextureCoord;\n" +
@@ -40,7 +30,7 @@ class EdgeFadeProgram {
 	}
 
 	void init() {
-		program = ShaderUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+		program = ShaderUtil.createProgram(TexturedQuad.VERTEX_SHADER, FRAGMENT_SHADER);
 		if (program == 0) {
 			throw new RuntimeException("Could not create program");
 		}

@@ -16,16 +16,6 @@ class MaskFillProgram {
 	private int mvpLocation;
 	private int samplerLocation;
 
-	private static final String VERTEX_SHADER =
-			"uniform mat4 uMVPMatrix;\n" +
-			"attribute vec4 aPosition;\n" +
-			"attribute vec2 aTextureCoord;\n" +
-			"varying vec2 vTextureCoord;\n" +
-			"void main() {\n" +
-			"  gl_Position = uMVPMatrix * aPosition;\n" +
-			"  vTextureCoord = aTextureCoord;\n" +
-			"}\n";
-
 	private static final String FRAGMENT_SHADER =
 			"precision mediump float;\n" +
 			"varying vec2 vTextureCoord;\n" +
@@ -39,7 +29,7 @@ class MaskFillProgram {
 	}
 
 	void init() {
-		program = ShaderUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+		program = ShaderUtil.createProgram(TexturedQuad.VERTEX_SHADER, FRAGMENT_SHADER);
 		if (program == 0) {
 			throw new RuntimeException("Could not create program");
 		}

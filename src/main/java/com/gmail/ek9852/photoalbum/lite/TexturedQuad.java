@@ -24,7 +24,8 @@ class TexturedQuad {
 	private int alphaLocation;
 	private int samplerLocation;
 
-	private static final String VERTEX_SHADER =
+	/** Positions through uMVPMatrix, and texture coordinates passed on as they are. */
+	static final String VERTEX_SHADER =
 			"uniform mat4 uMVPMatrix;\n" +
 			"attribute vec4 aPosition;\n" +
 			"attribute vec2 aTextureCoord;\n" +
