@@ -34,6 +34,8 @@ abstract class BaseRenderer {
 	final float[] modelMatrix = new float[16];
 	final float[] viewMatrix = new float[16];
 	final float[] mvpMatrix = new float[16];
+	/** Holds a partial product: multiplyMM's result must not overlap an operand. */
+	final float[] tempMatrix = new float[16];
 	int viewWidth;
 	int viewHeight;
 	/** Plays the slots' videos. */

@@ -201,6 +201,15 @@ public class BitmapUtils {
 
   }
 
+  /** Frees the retriever's native decoder once its picture is taken. */
+  static void release(MediaMetadataRetriever retriever) {
+    try {
+      retriever.release();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
   public Bitmap loadVideoThumbnail(Uri videoUri, int toWidth, int toHeight) {
     
     Bitmap result = null;
@@ -212,6 +221,7 @@ public class BitmapUtils {
     	retriever.setDataSource(context,videoUri);
 	} catch (Exception e) {
 		e.printStackTrace();
+		release(retriever);
 		return null;
 	}
 	
@@ -226,6 +236,7 @@ public class BitmapUtils {
     {
     	result=retriever.getFrameAtTime(0L);
     }
+    release(retriever);
     
     // Same fit-and-even scaling as decodeSampled.
     if (result != null) {

@@ -26,8 +26,10 @@ class CubicBezierSolver {
     for (int i = 0; i < 5; i++)
     {
       float currentX = sampleX(x, a3x, a2x, a1x, a0x) - progress;
+      // At most five steps. An exact hit stops them, as a zero slope there (a control point's x
+      // at 0 or 1) would give 0 × infinity; clamping keeps t on the curve segment.
+      if (currentX == 0.0f) break;
       x -= currentX * bezierDerivative(x, a3x, a2x, a1x);
-      // Always five steps, with no tolerance check; clamping keeps t on the curve segment.
       if (x < 0.0f) x = 0.0f;
       if (x > 1.0f) x = 1.0f;
     }

@@ -137,8 +137,8 @@ class DoodleRenderer extends BaseRenderer {
 			}
 			// Combines viewMatrix, which holds the perspective from setViewSize, with mvpMatrix,
 			// the look-at from updateCamera, and the sprite transform.
-			Matrix.multiplyMM(this.modelMatrix, 0, mvpMatrix, 0, transform, 0);
-			Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+			Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, transform, 0);
+			Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
 			float rotation = doodle.getRotation();
 			// The scale amount doubles as the pencil effect's progress; only an exact 1.0 switches
 			// to the plain quad, so the tween must land exactly on 1.0.
@@ -271,8 +271,8 @@ class DoodleRenderer extends BaseRenderer {
 
 	private void drawPaper() {
 		float[] transform = this.notebookTransform.computeMatrix();
-		Matrix.multiplyMM(this.modelMatrix, 0, mvpMatrix, 0, transform, 0);
-		Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+		Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, transform, 0);
+		Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
 		this.quadRenderer.draw(this.notebookBuffer,
 				6, 4,
 				this.modelMatrix, this.notebookTexture, null);

@@ -54,7 +54,7 @@ class Easing {
       case 16:
         return BounceEasing.easeInOutBounce(currentTime, b, multiplier, multiplier);
       case 17:
-        return BackEasing.easeInOutBack(currentTime, b, multiplier, multiplier);
+        return BackEasing.easeInBack(currentTime, b, multiplier, multiplier);
       case 18:
         return BackEasing.easeOutBack(currentTime, b, multiplier, multiplier);
       case 19:

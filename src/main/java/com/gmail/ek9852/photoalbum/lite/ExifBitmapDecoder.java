@@ -214,6 +214,8 @@ public class ExifBitmapDecoder {
             return rotation;
         }
 
+        // A photo without the orientation tag must not keep the one before it.
+        orientation = 0;
         readIfd(data, base + (int)firstIfdOffset, base, length - base, 0);
         switch (orientation) {
             case 3:
@@ -322,6 +324,7 @@ public class ExifBitmapDecoder {
             retriever.setDataSource(filePath, new HashMap<String, String>());
         } catch (Exception e) {
         	e.printStackTrace();
+        	BitmapUtils.release(retriever);
         	return null;
         }
         byte[] art = retriever.getEmbeddedPicture();
@@ -331,6 +334,7 @@ public class ExifBitmapDecoder {
         } else {
             videoThumbnail = retriever.getFrameAtTime(0);
         }
+        BitmapUtils.release(retriever);
         if (videoThumbnail != null) {
             float scaleWidth = Math.max(Math.min((float) requestedWidth / (float) videoThumbnail.getWidth(), (float) requestedHeight / (float) videoThumbnail.getHeight()),
                     Math.min((float) requestedHeight / (float) videoThumbnail.getWidth(), (float) requestedWidth / (float) videoThumbnail.getHeight()));

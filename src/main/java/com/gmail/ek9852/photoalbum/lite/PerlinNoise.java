@@ -37,13 +37,13 @@ class PerlinNoise {
                                             - tableSize)
                                    / tableSize;
             }
-            normalize2(gradients2[i][0], gradients2[i][1]);
+            normalize2(gradients2[i]);
             for (j = 0; j < 3; j++) {
                 gradients3[i][j] = (float) (prng.nextInt(tableSize + tableSize)
                                             - tableSize)
                                    / tableSize;
             }
-            normalize3(gradients3[i][0], gradients3[i][1], gradients3[i][2]);
+            normalize3(gradients3[i]);
         }
 
         // i enters at 256, so slots 255 down to 1 each swap with a random slot in 0..255.
@@ -139,16 +139,16 @@ class PerlinNoise {
         nCell.fractionMinusOne = nCell.fraction - 1.0f;
     }
 
-    void normalize2(float x, float y) {
-        float t1 = (float) Math.sqrt(x * x + y * y);
-        x = x / t1;
-        y = y / t1;
+    void normalize2(float[] v) {
+        float t1 = (float) Math.sqrt(v[0] * v[0] + v[1] * v[1]);
+        v[0] = v[0] / t1;
+        v[1] = v[1] / t1;
     }
 
-    void normalize3(float x, float y, float z) {
-        float t1 = (float) Math.sqrt(x * x + y * y + z * z);
-        x = x / t1;
-        y = y / t1;
-        z = z / t1;
+    void normalize3(float[] v) {
+        float t1 = (float) Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+        v[0] = v[0] / t1;
+        v[1] = v[1] / t1;
+        v[2] = v[2] / t1;
     }
 }

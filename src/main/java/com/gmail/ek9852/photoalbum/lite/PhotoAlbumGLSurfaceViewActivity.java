@@ -290,6 +290,7 @@ public class PhotoAlbumGLSurfaceViewActivity extends Activity {
 			Log.i(TAG,
 					"Dismissing presentation because the current route no longer "
 							+ "has a presentation display.");
+			presentation.dismiss();
 			presentation = null;
 		}
 
@@ -321,14 +322,14 @@ public class PhotoAlbumGLSurfaceViewActivity extends Activity {
 
 	static final String TAG = "PhotoAlbumGLSurfaceViewActivity";
 
-	public void setSystemUiVisible(boolean shouldBeImmersive) {
+	public void setSystemUiVisible(boolean visible) {
 		int visibility = this.getWindow().getDecorView()
 				.getSystemUiVisibility();
 
-		if (shouldBeImmersive) {
+		if (visible) {
 			visibility = visibility & ~View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		} else {
-			visibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			visibility = visibility | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
 
 		this.getWindow().getDecorView().setSystemUiVisibility(visibility);

@@ -535,6 +535,8 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								endOffset-startOffset,
 								1, 1
 						});
+						// Undoes the horizontal layout's turn, as the sprites are reused.
+						sprite.setRotation(0, new float[] {0, 0, 1}, new float[] {0, 0, 0});
 
 						view.timeline.
 								scheduleTarget(sprite,

@@ -126,8 +126,8 @@ class SceneNode {
     Matrix.translateM(rotationMatrix, 0, pivot[0], pivot[1], pivot[2]);
     Matrix.rotateM(rotationMatrix, 0, angle, rotationAxis[0], rotationAxis[1], rotationAxis[2]);
     Matrix.translateM(rotationMatrix, 0, -pivot[0], -pivot[1], -pivot[2]);
-    Matrix.multiplyMM(tempMatrix, 0, rotationMatrix, 0, scaleMatrix, 0);
-    Matrix.multiplyMM(tempMatrix, 0, translationMatrix, 0, tempMatrix, 0);
+    Matrix.multiplyMM(modelMatrix, 0, rotationMatrix, 0, scaleMatrix, 0);
+    Matrix.multiplyMM(tempMatrix, 0, translationMatrix, 0, modelMatrix, 0);
     if (parentMatrix != null) {
       Matrix.multiplyMM(modelMatrix, 0, parentMatrix, 0, tempMatrix, 0);
     } else {

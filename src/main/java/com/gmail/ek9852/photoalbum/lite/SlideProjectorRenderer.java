@@ -202,10 +202,10 @@ class SlideProjectorRenderer extends BaseRenderer {
             }
             // Result is viewMatrix (the perspective from setViewSize) × mvpMatrix (look-at) ×
             // mTmpMatrix × 0.95 scale × node matrix.
-            Matrix.multiplyMM(modelMatrix, 0, modelViewMatrix, 0, matrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, modelViewMatrix, 0, matrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, tempMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
             // Only the slide at scrollPosition fades; the others stay opaque.
             float alpha = slide != scrollPosition ? 1.0f : currentAlpha;
             imageProgram.draw(texCoordBuffers[slideIndex], modelMatrix, alpha, 
@@ -215,8 +215,8 @@ class SlideProjectorRenderer extends BaseRenderer {
             // Same chain without the 0.95 scale, so the frame overlays cover the whole quad around
             // the shrunken image.
             Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, matrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
             if (blendAlpha != 0 && slide == scrollPosition) {
                 // A constant-alpha blend mixes white in at blendAlpha regardless of texture alpha.
                 glBlendFunc(GL_CONSTANT_ALPHA, GL_ONE_MINUS_CONSTANT_ALPHA);

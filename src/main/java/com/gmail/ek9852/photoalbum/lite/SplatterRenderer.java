@@ -118,8 +118,8 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 		for (IndexHolder plank : laid) {
 			int i = plank.getIndex();
 			boolean video = videoFrame && i == currentIndex;
-			Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, plank.computeMatrix(), 0);
-			Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+			Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, plank.computeMatrix(), 0);
+			Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
 			photoRenderer.drawTexture(vertexBuffers[i], maskCoordinates, GLES20.GL_TRIANGLE_FAN, 4, modelMatrix,
 					video ? photoSource.getTextureId() : textures[i], video ? photoSource.getTransformMatrix() : null,
 					maskTexture);

@@ -118,11 +118,11 @@ class VerticalStripsRenderer extends BaseRenderer {
             if (bounceAnimation.isVisible()) {
                 depthProjection[13] = bounceAnimation.getValue();
                 final float[] localMatrix = bounceAnimation.computeMatrix();
-                Matrix.multiplyMM(modelMatrix, 0, scaleMatrix, 0, localMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, scaleMatrix, 0, localMatrix, 0);
                 // Combined order: perspective * camera * bounce * scale * strip transform.
-                Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, tempMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Draws both faces of the quad, at float 0 and float 12, so the pass covers the
                 // strip whichever way it is turned.
                 quadDrawer.draw(1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation.getStep(), 6, 4, modelMatrix);
@@ -148,8 +148,8 @@ class VerticalStripsRenderer extends BaseRenderer {
                 final float[] localMatrix = bounceAnimation2.computeMatrix();
                 final float rotation = bounceAnimation2.getRotation(axis, angle);
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, localMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Quad floats 0 to 11 are the front face with the current photo. The UV transform
                 // is set only when the frame comes from photoSource.
                 stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation2.getStep(), 6, 4, modelMatrix, curTexture, uvTransform);
@@ -164,8 +164,8 @@ class VerticalStripsRenderer extends BaseRenderer {
                 final float[] localMatrix = bounceAnimation3.computeMatrix();
                 final float rotation = bounceAnimation3.getRotation(axis, angle);
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, localMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Quad floats 12 onward repeat the corners in reverse winding to form the back
                 // face, which shows the previous photo.
                 stripDrawer.draw(rotation, 1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation3.getStep(), 6, 4, modelMatrix, prevTexture, null);

@@ -78,8 +78,8 @@ class VintageBrushRenderer extends BaseRenderer {
         // mvpMatrix holds the look-at from updateCamera, and viewMatrix holds the perspective from
         // setViewSize. The result is projection * camera * model, so the order of the two
         // multiplies matters.
-        Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, model, 0);
-        Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, model, 0);
+        Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
         fadeProgram.draw(vertexBuffers[index], modelMatrix, texture, matrix);
     }
 
@@ -148,8 +148,8 @@ class VintageBrushRenderer extends BaseRenderer {
                 float[] model = scene.computeMatrix();
                 int front = scene.getFrontIndex();
                 int back = scene.getBackIndex();
-                Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, model, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, model, 0);
+                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 brushRenderer.draw(vertexBuffer, modelMatrix, scene.getColor(), fadeIn, back, angle, front);
             }
         }
@@ -161,8 +161,8 @@ class VintageBrushRenderer extends BaseRenderer {
                 float[] model = scene.computeMatrix();
                 int front = scene.getFrontIndex();
                 int back = scene.getBackIndex();
-                Matrix.multiplyMM(modelMatrix, 0, mvpMatrix, 0, model, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, model, 0);
+                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 dotRenderer.draw(vertexBuffer, modelMatrix, fadeIn, back, angle, front);
             }
         }
@@ -400,8 +400,8 @@ class VintageBrushRenderer extends BaseRenderer {
 
     private void drawBackground() {
         float[] modelMatrix = backgroundModel.computeMatrix();
-        Matrix.multiplyMM(this.modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, this.modelMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
         // Source factor ONE expects paperTexture colours premultiplied by alpha.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -411,8 +411,8 @@ class VintageBrushRenderer extends BaseRenderer {
 
     private void drawPaper() {
         float[] modelMatrix = backgroundModel.computeMatrix();
-        Matrix.multiplyMM(this.modelMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, this.modelMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
         // Alpha writes are masked so the backdrop leaves destination alpha at its cleared value.
         GLES20.glColorMask(true, true, true, false);
         quadProgram.draw(vertexBuffer, 6, 4, this.modelMatrix, backgroundTexture, null);

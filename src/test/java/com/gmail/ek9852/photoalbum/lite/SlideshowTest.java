@@ -171,6 +171,32 @@ public class SlideshowTest {
         return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0;
     }
 
+    /** A 400-wide JPEG whose Exif directory holds one short tag with the value 6. */
+    private static byte[] exifJpeg(int width, int tag) throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] plain = jpeg.toByteArray();
+        byte[] app1 = {(byte) 0xff, (byte) 0xe1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, (byte) (tag >> 8), (byte) tag, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        // after SOI and the JFIF segment
+        int at = 4 + ((plain[4] & 0xff) << 8 | plain[5] & 0xff);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(plain, 0, at);
+        out.write(app1);
+        out.write(plain, at, plain.length - at);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aPhotoTurnedByItsExifOrientationDoesNotTurnTheNextOne() throws Exception {
+        ExifBitmapDecoder decoder = new ExifBitmapDecoder();
+        android.graphics.Bitmap turned = decoder.decodeFromStreamScaled(new java.io.ByteArrayInputStream(exifJpeg(400, 0x0112)), 2000, 2000);
+        assertEquals(300, turned.getWidth());
+        // the next photo's directory has no orientation tag (0x0100 is its width)
+        android.graphics.Bitmap upright = decoder.decodeFromStreamScaled(new java.io.ByteArrayInputStream(exifJpeg(402, 0x0100)), 2000, 2000);
+        assertEquals(402, upright.getWidth());
+    }
+
     @Test
     public void slideshowShowsEachPhotoLatestFirstThenTheNextBatchInAFreshScene() throws Exception {
         photo("Camera/a.png", 400, 300, 1000);

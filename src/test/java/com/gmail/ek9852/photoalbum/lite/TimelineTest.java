@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -80,5 +81,38 @@ public class TimelineTest {
         assertArrayEquals(new float[] {0, 0, 2}, timeline.getPosition(), 1e-6f);
         assertArrayEquals(new float[] {1, 0, 0}, timeline.getDirection(), 1e-6f);
         assertEquals(90, timeline.rotationAngle, 1e-6f);
+    }
+
+    @Test
+    public void easingCurvesStayNumbersAtTheirEndsAndBackInDipsFirst() {
+        // a control point at x 0 or 1 makes the curve's slope zero at that end
+        assertEquals(0, Easing.cubicBezier(0, 0, 0.5f, 0.5f, 1), 1e-6f);
+        assertEquals(1, Easing.cubicBezier(1, 0.5f, 0, 1, 0.5f), 1e-6f);
+        // style 17 is back ease-in: it dips below its start, where the in-out form is at its middle
+        assertEquals(-0.0877f, Easing.ease(17, 0.5f), 1e-4f);
+        assertEquals(0.5f, Easing.ease(19, 0.5f), 1e-6f);
+    }
+
+    @Test
+    public void aVerticalSlideAfterAHorizontalOneDrawsItsShadowsUnturned() {
+        CleanRenderer scene = new CleanRenderer(RuntimeEnvironment.getApplication(), new SceneConfig() {
+            @Override
+            public PhotoItem[] getPhotos(int count) {
+                return new PhotoItem[count];
+            }
+
+            @Override
+            public VideoTexture getVideo() {
+                return null;
+            }
+        });
+        PhotoAlbumTransition cell = new PhotoAlbumTransition(scene);
+        // with this seed the first two slides of the cycle are horizontal, then vertical
+        scene.random.setSeed(4096);
+        float[] axis = new float[3];
+        cell.startAnimation();
+        assertEquals(-90, cell.shadowSprites[0].getRotation(axis, new float[3]), 0);
+        cell.startAnimation();
+        assertEquals(0, cell.shadowSprites[0].getRotation(axis, new float[3]), 0);
     }
 }
