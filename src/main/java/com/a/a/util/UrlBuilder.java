@@ -105,8 +105,8 @@ public class UrlBuilder {
 
         builder.append(host);
 
-        // This overload also leaves out port 80.
-        if (port > 0 & port != 80) {
+        // This overload also leaves out https's default port 443.
+        if (port > 0 & port != 443) {
             builder.append(":");
             builder.append(port);
         }

@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -133,6 +134,12 @@ public class AlbumPicker extends ListActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// The query handler restores the list once the albums are loaded again.
+		if (savedInstanceState != null) {
+			listState = savedInstanceState.getParcelable("liststate");
+			loaded = savedInstanceState.getBoolean("focused");
+			Collections.addAll(selectedBuckets, savedInstanceState.getStringArray("album"));
+		}
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.album_picker);
@@ -199,6 +206,7 @@ public class AlbumPicker extends ListActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("liststate", getListView().onSaveInstanceState());
 		outState.putBoolean("focused", getListView().hasFocus());
+		outState.putStringArray("album", (String[])selectedBuckets.toArray(new String[0]));
 	}
 	
 	@Override

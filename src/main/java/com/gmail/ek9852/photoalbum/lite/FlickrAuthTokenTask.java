@@ -34,7 +34,7 @@ class FlickrAuthTokenTask extends AsyncTask<String, Void, com.googlecode.flickrj
         try {
             result = service.getAccessToken(apiKey, secretKey, verifier);
         } catch (Exception e) {
-            Log.e("GetFlickrOAuthTokenTask", e.getMessage());
+            Log.e("GetFlickrOAuthTokenTask", String.valueOf(e.getMessage()));
             result = null;
         }
         return result;

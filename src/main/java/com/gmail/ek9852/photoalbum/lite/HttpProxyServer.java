@@ -23,7 +23,7 @@ class HttpProxyServer implements Runnable {
      * Each StreamingTask also reads this, so clearing it stops accepting and ends active streams
      * after their current chunk.
      */
-    boolean running;
+    volatile boolean running;
 
     public HttpProxyServer(SmbMediaProvider provider) {
         super();
@@ -45,6 +45,8 @@ class HttpProxyServer implements Runnable {
         	
         } catch (IOException e) {
             Log.e("SmbMediaProvider", "IOException initializing server", e);
+            // No socket to accept on, so no thread is started.
+            return;
         }
 
         thread = new Thread(this);

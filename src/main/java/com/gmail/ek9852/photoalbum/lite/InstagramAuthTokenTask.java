@@ -23,7 +23,7 @@ class InstagramAuthTokenTask extends AsyncTask<String, Void, InstagramUser> {
         try {
             result = InstagramHelper.requestAccessToken(code);
         } catch (Exception e) {
-            Log.e("GetInstagramAuthTokenTask", e.getMessage());
+            Log.e("GetInstagramAuthTokenTask", String.valueOf(e.getMessage()));
             result = null;
         }
         return result;

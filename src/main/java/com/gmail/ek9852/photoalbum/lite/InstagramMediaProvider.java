@@ -146,11 +146,12 @@ class InstagramMediaProvider implements PhotoSource
                 String queryUrl = mediaUrl + "&max_id=" + maxId;
                 try {
                     offset = 0;
-                    baseIndex = currentIndex;
                     JSONObject jObj = fetchJson(queryUrl);
                     JSONArray array = jObj.getJSONArray("data");
                     if (array.length() > 0) {
                         mediaArray = array;                       
+                        // Moved only with the page, so a failed or empty fetch keeps the two in step.
+                        baseIndex = currentIndex;
                     }
                     else {
                         // An empty page ends the feed.

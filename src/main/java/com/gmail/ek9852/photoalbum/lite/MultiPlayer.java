@@ -136,14 +136,14 @@ class MultiPlayer {
      * Resets the media player
      */
     public void reset() {
-        // Each reset is guarded separately, so a failure on one, or a null nextPlayer, does not
-        // stop the other from being cleared.
+        // Each step is guarded separately, so a failure on one, or a null nextPlayer, does not
+        // stop the other from being cleared. The queued player is dropped, so it is released.
         try {
             currentPlayer.reset();
         } catch (Exception ignore) {
         }
         try {
-            nextPlayer.reset();
+            nextPlayer.release();
         } catch (Exception ignore) {
         }
         nextPlayer = null;

@@ -130,6 +130,11 @@ public class MusicPlaylistPicker extends ListActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// The query handler restores the list once the playlists are loaded again.
+		if (savedInstanceState != null) {
+			listState = savedInstanceState.getParcelable("liststate");
+			loaded = savedInstanceState.getBoolean("focused");
+		}
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.music_playlist_picker);

@@ -23,7 +23,7 @@ class PicasaAuthTokenTask extends AsyncTask<String, Void, PicasaCredentials> {
         try {
             result = AccountAddHelper.requestCredentials(code);
         } catch (Exception e) {
-            Log.e("GetPicasaAuthTokenTask", e.getMessage());
+            Log.e("GetPicasaAuthTokenTask", String.valueOf(e.getMessage()));
             result = null;
         }
         return result;

@@ -125,7 +125,8 @@ class StreamingTask extends Thread {
         for (int i = 1; i < lines.length; i++) {
             String header = lines[i];
             // Only the start offset is used: "bytes=100-199" gives 100, and the reply still runs
-            // to the end of the file.
+            // to the end of the file. A suffix range ("bytes=-500") has no start and is ignored,
+            // so the whole file is sent.
             if (header.startsWith("Range: bytes=")) {
                 header = header.substring(13);
                 int pos = header.indexOf('-');
@@ -133,7 +134,7 @@ class StreamingTask extends Thread {
                 if (pos > 0) {
                     header = header.substring(0, pos);
                 }
-                rangeStart = Long.parseLong(header);
+                if (pos != 0) rangeStart = Long.parseLong(header);
             }
         }
         return true;

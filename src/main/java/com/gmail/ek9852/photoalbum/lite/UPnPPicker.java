@@ -140,6 +140,7 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
     	// Pairs with registerReceiver in onCreate. Registering without this unregister leaks the
     	// receiver.
     	unregisterReceiver(connectivityReceiver);
+    	PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
     
     @Override

@@ -25,6 +25,11 @@ public class UpnpBrowseFragment extends Fragment implements SsdpListener {
 	Resources resources;
 
 	
+	/** The framework rebuilds the picker's fragment with this; onAttach then gives the resources. */
+	public UpnpBrowseFragment() {
+		this(null);
+	}
+
 	public UpnpBrowseFragment(Resources resources) {
 		atRoot = true;
 		currentDevice = null;
@@ -80,6 +85,7 @@ public class UpnpBrowseFragment extends Fragment implements SsdpListener {
 		super.onAttach(activity);
 		if (activity != null) {
 			this.activity = activity;
+			resources = activity.getResources();
 			// The host activity must implement BrowseCallbacks, or this cast throws.
 			listener = (BrowseCallbacks)activity;
 		}
@@ -135,7 +141,7 @@ public class UpnpBrowseFragment extends Fragment implements SsdpListener {
 				if (backStack.isEmpty())
 					backStack.push(listItem);
 				else {
-					if (((ListItem)backStack.peek()).getObjectId() != listItem.getObjectId())
+					if (!((ListItem)backStack.peek()).getObjectId().equals(listItem.getObjectId()))
 						backStack.push(listItem);
 				}
 				browseContainer(listItem.getObjectId());

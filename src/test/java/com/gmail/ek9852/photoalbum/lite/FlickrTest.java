@@ -141,7 +141,7 @@ public class FlickrTest {
         assertEquals("a%20b%2A~%2F%2B", UrlBuilder.encodeRfc3986("a b*~/+"));
         assertEquals("https://h:8443/p?x=a%20b&y=", UrlBuilder.buildUrl("h", 8443, "/p",
                 Arrays.asList(new Parameter("x", "a b"), new Parameter("y", null))).toString());
-        assertEquals("https://h/p", UrlBuilder.buildUrl("h", 80, "/p", Arrays.asList()).toString());
+        assertEquals("https://h:80/p", UrlBuilder.buildUrl("h", 80, "/p", Arrays.asList()).toString());
         assertEquals("https://h:80/", UrlBuilder.buildUrl("h", 80, null).toString());
         for (String text : new String[] {"", "f", "fo", "foo", "\u00ff\u00fe\u00fd\u0080"}) {
             byte[] raw = text.getBytes("ISO-8859-1");

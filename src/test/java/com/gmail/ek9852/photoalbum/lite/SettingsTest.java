@@ -201,7 +201,8 @@ public class SettingsTest {
         AlbumTypeChooser type = start(AlbumTypeChooser.class, click(f, f.localAlbumPref));
         check(type, R.id.choose_type_albums);
         Intent pick = shadowOf(type).getNextStartedActivityForResult().intent;
-        AlbumPicker picker = start(AlbumPicker.class, pick);
+        ActivityController<AlbumPicker> pickerController = Robolectric.buildActivity(AlbumPicker.class, pick).setup();
+        AlbumPicker picker = pickerController.get();
         ListView list = picker.getListView();
         waitForList(list);
         assertEquals(2, list.getAdapter().getCount());
@@ -214,6 +215,9 @@ public class SettingsTest {
         picker.findViewById(R.id.okayButton).performClick();
         assertFalse("OK with nothing picked keeps the picker open", picker.isFinishing());
         clickRow(list, 1);
+        // turning the device keeps the pick
+        picker = pickerController.recreate().get();
+        waitForList(picker.getListView());
         picker.findViewById(R.id.okayButton).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(type).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

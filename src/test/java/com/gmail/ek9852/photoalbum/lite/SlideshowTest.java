@@ -538,9 +538,12 @@ public class SlideshowTest {
         java.lang.reflect.Field music = MasterRenderer.class.getDeclaredField("music");
         music.setAccessible(true);
         MusicPlayer player = (MusicPlayer) music.get(view.renderer);
+        android.media.MediaPlayer queued = player.player.nextPlayer;
+        assertTrue(queued != null);
         controller.pause().stop().destroy();
-        // the activity's end releases the player
+        // the activity's end releases the player, and the track queued after this one
         assertFalse(player.player.isPrepared());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(queued).getState());
     }
 
     @Test

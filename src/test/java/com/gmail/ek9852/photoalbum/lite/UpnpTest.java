@@ -127,6 +127,16 @@ public class UpnpTest {
     }
 
     @Test
+    public void thePickerComesBackWhenItsProcessIsRestored() throws Exception {
+        android.os.Bundle saved = new android.os.Bundle();
+        Robolectric.buildActivity(UPnPPicker.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        UPnPPicker picker = Robolectric.buildActivity(UPnPPicker.class).setup(saved).get();
+        settle(picker, 1);
+        click(picker, "Photo stand-in server", 2);
+        assertEquals(Arrays.asList("Holiday", "Pets"), rows(picker));
+    }
+
+    @Test
     public void browsingIntoFoldersAndBackThenChoosingOneStoresIt() throws Exception {
         PhotoAlbumSettings settings = Robolectric.buildActivity(PhotoAlbumSettings.class).setup().get();
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
