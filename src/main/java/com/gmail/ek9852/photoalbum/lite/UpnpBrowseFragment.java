@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import java.util.Stack;
 
@@ -141,7 +142,7 @@ public class UpnpBrowseFragment extends Fragment implements SsdpListener {
 				if (backStack.isEmpty())
 					backStack.push(listItem);
 				else {
-					if (!((ListItem)backStack.peek()).getObjectId().equals(listItem.getObjectId()))
+					if (!TextUtils.equals(((ListItem)backStack.peek()).getObjectId(), listItem.getObjectId()))
 						backStack.push(listItem);
 				}
 				browseContainer(listItem.getObjectId());
