@@ -39,7 +39,7 @@ abstract class BaseRenderer {
 	int viewWidth;
 	int viewHeight;
 	/** Plays the slots' videos. */
-	final VideoTexture photoSource;
+	final VideoTexture video;
 	/** Set by the slideshow: finish after this pass over the photos. */
 	volatile boolean finishRequested;
 	/** Set by the scene when it is done. */
@@ -48,7 +48,7 @@ abstract class BaseRenderer {
 	BaseRenderer(Context context, SceneConfig config, int photoCount) {
 		this.context = context;
 		photos = config.getPhotos(photoCount);
-		photoSource = config.getVideo();
+		video = config.getVideo();
 		textures = new int[photoCount];
 		vertexBuffers = new FloatBuffer[photoCount];
 	}
@@ -75,8 +75,8 @@ abstract class BaseRenderer {
 
 	/** Starts the video of the slot's item, if it is a video. */
 	void playVideo(int slot) {
-		if (photos[slot].selected) {
-			photoSource.playVideo(photos[slot].uri);
+		if (photos[slot].isVideo) {
+			video.playVideo(photos[slot].uri);
 		}
 	}
 

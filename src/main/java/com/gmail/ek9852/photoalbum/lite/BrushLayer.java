@@ -143,7 +143,7 @@ class BrushLayer extends SceneNode implements TimelineListener {
 		}
 		renderer.checkGlError("glDrawArrays");
 
-		renderer.photoSource.finishTexture();
+		renderer.video.finishTexture();
 
 		GLES20.glViewport(0, 0, renderer.viewWidth, renderer.viewHeight);
 		renderer.checkGlError("glDrawArrays");

@@ -160,8 +160,8 @@ class BrushRenderer extends BaseRenderer {
 		}
 		int current = frame.getIndex();
 		photoProgram.draw(frame.getBuffer(true), identity,
-				videoFrame ? photoSource.getTextureId() : textures[current],
-				videoFrame ? photoSource.getTransformMatrix() : null, targets[1], targets[1]);
+				videoFrame ? video.getTextureId() : textures[current],
+				videoFrame ? video.getTransformMatrix() : null, targets[1], targets[1]);
 		GLES20.glDisable(GLES20.GL_BLEND);
 	}
 

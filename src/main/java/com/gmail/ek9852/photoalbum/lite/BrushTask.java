@@ -18,11 +18,11 @@ class BrushTask implements TimelineListener {
 		case 1:
 			// While a video plays, polls again after 30; once it has ended, its last frame is kept
 			// in the frame's texture first. Both paths reschedule event 1.
-			if (renderer.photoSource.isActive()) {
-				if (!renderer.photoSource.isFinished()) {
+			if (renderer.video.isActive()) {
+				if (!renderer.video.isFinished()) {
 					renderer.timeline.scheduleEvent(1, 30, this);
 				} else {
-					renderer.photoSource.uploadTexture(renderer.textures[renderer.frameIndex],
+					renderer.video.uploadTexture(renderer.textures[renderer.frameIndex],
 							renderer.photos[renderer.frameIndex].width, renderer.photos[renderer.frameIndex].height);
 					renderer.timeline.scheduleEvent(1, 30, this);
 				}

@@ -11,8 +11,8 @@ class CameraUpdateListener implements ValueListener {
   public void onValueChanged(int index, float value) {
     // The current photo's texture takes the video's last frame only while a video plays; otherwise this event
     // does nothing.
-    if (renderer.photoSource.isActive()) {
-      renderer.photoSource.uploadTexture(renderer.textures[renderer.frameIndex],
+    if (renderer.video.isActive()) {
+      renderer.video.uploadTexture(renderer.textures[renderer.frameIndex],
           renderer.photos[renderer.frameIndex].width, renderer.photos[renderer.frameIndex].height);
     }
   }

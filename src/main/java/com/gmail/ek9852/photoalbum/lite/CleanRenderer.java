@@ -45,7 +45,7 @@ class CleanRenderer extends BaseRenderer {
 
     /**
      * The local texture is a texture id and hides the QuadRenderer field of the same name. Only
-     * with advance set does the cell draw the photoSource texture and transform; otherwise it
+     * with advance set does the cell draw the video texture and transform; otherwise it
      * draws its slot texture with a null transform.
      */
     private void updateCell(int index, boolean advance) {
@@ -54,8 +54,8 @@ class CleanRenderer extends BaseRenderer {
 
         pieces[index].computeMatrix();
         if (advance) {
-            transform = photoSource.getTransformMatrix();
-            texture = photoSource.getTextureId();
+            transform = video.getTransformMatrix();
+            texture = video.getTextureId();
         }
         pieces[index].draw(texture, transform);
     }
@@ -165,7 +165,7 @@ class CleanRenderer extends BaseRenderer {
     @Override
     public void render(long delta, boolean visible) {
         // Cleared before the timeline advances, so a TransitionCallback run during that step can
-        // stop the current cell from drawing photoSource this frame.
+        // stop the current cell from drawing video this frame.
         stepDone = false;
 
         elapsedTime += delta;

@@ -13,9 +13,9 @@ class DoodleRenderStepListener implements TimelineListener {
 
   @Override
   public void onValueChanged(int property, float value) {
-      if(renderer.photos[renderer.currentIndex].selected)
+      if(renderer.photos[renderer.currentIndex].isVideo)
       {
-          renderer.photoSource.playVideo(renderer.photos[renderer.currentIndex].uri);
+          renderer.video.playVideo(renderer.photos[renderer.currentIndex].uri);
       }
   }
 }

@@ -132,8 +132,8 @@ class DoodleRenderer extends BaseRenderer {
 			float[] photoTransform = null;
 			float[] transform = doodle.computeMatrix();
 			if (index == this.currentIndex && useTestImage) {
-				photoTransform = this.photoSource.getTransformMatrix();
-				textureId = this.photoSource.getTextureId();
+				photoTransform = this.video.getTransformMatrix();
+				textureId = this.video.getTextureId();
 			}
 			// Combines viewMatrix, which holds the perspective from setViewSize, with mvpMatrix,
 			// the look-at from updateCamera, and the sprite transform.

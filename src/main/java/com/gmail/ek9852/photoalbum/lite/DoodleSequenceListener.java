@@ -16,11 +16,11 @@ class DoodleSequenceListener implements TimelineListener {
       // Type 1: while a video plays, poll every 30 units until it has finished,
       // then show it and check again after 1000.
       case 1:
-        if (renderer.photoSource.isActive()) {
-          if(!renderer.photoSource.isFinished()){
+        if (renderer.video.isActive()) {
+          if(!renderer.video.isFinished()){
               renderer.animator.scheduleEvent(1, 30, this);
           }else{
-              renderer.photoSource.uploadTexture(renderer.textures[renderer.currentIndex],
+              renderer.video.uploadTexture(renderer.textures[renderer.currentIndex],
                       renderer.photos[renderer.currentIndex].width,
                       renderer.photos[renderer.currentIndex].height);
               renderer.animator.scheduleEvent(1,1000/1, this);

@@ -342,11 +342,11 @@ class FashionLineRenderer extends BaseRenderer {
         int textureId = textures[i];
         float[] maskTexture = null;
         final float[] localModelMatrix = node.computeMatrix();
-        // Only the current photo, and only when update is set, is drawn from photoSource's texture
+        // Only the current photo, and only when update is set, is drawn from video's texture
         // and mask matrix.
         if (i == frameIndex && highlightCurport) {
-          maskTexture = photoSource.getTransformMatrix();
-          textureId = photoSource.getTextureId();
+          maskTexture = video.getTransformMatrix();
+          textureId = video.getTextureId();
         }
         // The result is projection (viewMatrix) × look-at (mvpMatrix) × node matrix.
         Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, localModelMatrix, 0);

@@ -209,7 +209,7 @@ class InstagramMediaProvider implements PhotoSource
                 continue;
             }
 
-            // Videos are decoded from their URL and keep the URI with selected set. Images are
+            // Videos are decoded from their URL and keep the URI with isVideo set. Images are
             // downloaded and carry neither.
             if ("video".equals(type)) {
                 result = new PhotoItem();
@@ -219,7 +219,7 @@ class InstagramMediaProvider implements PhotoSource
                     continue;
                 }
             
-                result.selected = true;
+                result.isVideo = true;
                 result.uri = Uri.parse(uriString);
                 result.width = result.bitmap.getWidth();
                 result.height = result.bitmap.getHeight();
@@ -259,7 +259,7 @@ class InstagramMediaProvider implements PhotoSource
 
                 result = new PhotoItem();
                 result.bitmap = bitmap;
-                result.selected = false;
+                result.isVideo = false;
                 result.uri = null;
                 result.width = bitmap.getWidth();
                 result.height = bitmap.getHeight();

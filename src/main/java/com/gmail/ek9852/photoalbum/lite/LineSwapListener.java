@@ -10,8 +10,8 @@ class LineSwapListener implements ValueListener {
   @Override
   public void onValueChanged(int type, float value) {
     // A video is played only if the current photo has one; otherwise nothing happens.
-    if (renderer.photos[renderer.frameIndex].selected) {
-      renderer.photoSource.playVideo(renderer.photos[renderer.frameIndex].uri);
+    if (renderer.photos[renderer.frameIndex].isVideo) {
+      renderer.video.playVideo(renderer.photos[renderer.frameIndex].uri);
     }
   }
 }

@@ -68,7 +68,7 @@ class LocalMediaProvider implements PhotoSource
 				if (bitmap != null) {
 					result = new PhotoItem();
 					result.bitmap = bitmap;
-					result.selected = false;
+					result.isVideo = false;
 					result.uri = uri;
 					result.width = bitmap.getWidth();
 					result.height = bitmap.getHeight();
@@ -81,7 +81,7 @@ class LocalMediaProvider implements PhotoSource
 				if (bitmap != null) {
 					result = new PhotoItem();
 					result.bitmap = bitmap;
-					result.selected = true;
+					result.isVideo = true;
 					result.uri = uri;
 					result.width = bitmap.getWidth();
 					result.height = bitmap.getHeight();

@@ -141,7 +141,7 @@ class MasterRenderer implements GLSurfaceView.Renderer, SceneConfig {
 			while (items.size() < count && !Thread.currentThread().isInterrupted()) {
 				PhotoItem item = source.nextPhoto(maxWidth, maxHeight);
 				if (item == null) break;
-				Log.i(TAG, "loaded " + (item.selected ? "video " : "photo ") + item.uri + " " + item.width + "x" + item.height);
+				Log.i(TAG, "loaded " + (item.isVideo ? "video " : "photo ") + item.uri + " " + item.width + "x" + item.height);
 				items.add(item);
 			}
 		}

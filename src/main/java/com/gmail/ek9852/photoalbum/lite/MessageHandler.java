@@ -17,7 +17,7 @@ class MessageHandler implements TimelineListener
 	switch (message)
 	{
 	case 1:
-		if (renderer.photoSource.isActive() && !renderer.photoSource.isFinished())
+		if (renderer.video.isActive() && !renderer.video.isFinished())
 			renderer.timeline.scheduleEvent(1, 30, this);
 		else
 			FashionLineRenderer.startOpening(renderer, this);

@@ -10,7 +10,7 @@ import android.net.Uri;
 class PhotoItem {
 	Bitmap bitmap;
 	/** True when the item is a video. */
-	boolean selected;
+	boolean isVideo;
 	Uri uri;
 	int width;
 	int height;

@@ -251,9 +251,9 @@ class PicasaPhotoSource implements PhotoSource {
 						if (bitmap != null) {
 							PhotoItem item = new PhotoItem();
 							item.bitmap = bitmap;
-							// Videos are marked selected and carry their URI. Photos below carry
+							// Videos are marked isVideo and carry their URI. Photos below carry
 							// neither.
-							item.selected = true;
+							item.isVideo = true;
 							item.uri = Uri.parse(fileName);
 							item.width = bitmap.getWidth();
 							item.height = bitmap.getHeight();
@@ -280,7 +280,7 @@ class PicasaPhotoSource implements PhotoSource {
 							if (bitmap != null) {
 								PhotoItem item = new PhotoItem();
 								item.bitmap = bitmap;
-								item.selected = false;
+								item.isVideo = false;
 								item.uri = null;
 								item.width = bitmap.getWidth();
 								item.height = bitmap.getHeight();

@@ -12,7 +12,7 @@ class SlideHoldListener implements TimelineListener {
 
     @Override
     public void onValueChanged(int count, float progress) {
-        if (this.renderer.photos[this.renderer.currentSlide].selected)
-            this.renderer.photoSource.playVideo(this.renderer.photos[this.renderer.currentSlide].uri);
+        if (this.renderer.photos[this.renderer.currentSlide].isVideo)
+            this.renderer.video.playVideo(this.renderer.photos[this.renderer.currentSlide].uri);
     }
 }

@@ -194,11 +194,11 @@ class SlideProjectorRenderer extends BaseRenderer {
             int realTexture = textures[slideIndex];
             float[] coord = null;
             float[] matrix = slideNode.computeMatrix();
-            // The current photo's newly loaded image comes from photoSource rather than the stored
+            // The current photo's newly loaded image comes from video rather than the stored
             // texture.
             if (slideIndex == currentSlide && hasNewPhoto) {
-                coord = photoSource.getTransformMatrix();
-                realTexture = photoSource.getTextureId();
+                coord = video.getTransformMatrix();
+                realTexture = video.getTextureId();
             }
             // Result is viewMatrix (the perspective from setViewSize) × mvpMatrix (look-at) ×
             // mTmpMatrix × 0.95 scale × node matrix.

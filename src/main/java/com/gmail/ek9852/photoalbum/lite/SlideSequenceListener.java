@@ -17,12 +17,12 @@ class SlideSequenceListener implements TimelineListener {
             case 1:
                 // Polls every 30 ms while a video plays. Once finished, its last frame is uploaded into this
                 // photo's texture, then polling goes on.
-                if (this.renderer.photoSource.isActive()) {
-                    if (!this.renderer.photoSource.isFinished()) {
+                if (this.renderer.video.isActive()) {
+                    if (!this.renderer.video.isFinished()) {
                         this.renderer.timeline.scheduleEvent(1, 30L, this);
                         break;
                     }
-                    this.renderer.photoSource.uploadTexture(this.renderer.textures[this.renderer.currentSlide],
+                    this.renderer.video.uploadTexture(this.renderer.textures[this.renderer.currentSlide],
                             this.renderer.photos[this.renderer.currentSlide].width,
                             this.renderer.photos[this.renderer.currentSlide].height);
                     this.renderer.timeline.scheduleEvent(1, 30L, this);

@@ -18,7 +18,7 @@ class SlideshowStepper implements TimelineListener
 	{
 		if (id == 1)
 		{
-	  	if (!owner.photoSource.isActive())
+	  	if (!owner.video.isActive())
 	  	{
 	  		// With finishing requested, playback stops after the last slide or once the show has wrapped
 	  		// around.
@@ -52,14 +52,14 @@ class SlideshowStepper implements TimelineListener
 	  		return;
 	  	}
 
-	  	if (!owner.photoSource.isFinished())
+	  	if (!owner.video.isFinished())
 	  	{
 	  		// video not finished yet, check again in 100ms
 	  		owner.timeline.scheduleEvent(1, 100,  this);
 	  	}
 	  	else
 	  	{
-	  		owner.photoSource.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
+	  		owner.video.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
 	  		// check again in 1.5 seconds
 	  		owner.timeline.scheduleEvent(1, 1500,  this);
 	  	}

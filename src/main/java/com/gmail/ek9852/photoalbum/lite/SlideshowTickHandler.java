@@ -15,7 +15,7 @@ class SlideshowTickHandler implements TimelineListener {
         switch (event) {
             case 1: {
                 // Starts only once the video is finished or inactive, polling again every 30 ms.
-                if (!owner.photoSource.isActive() || owner.photoSource.isFinished()) {
+                if (!owner.video.isActive() || owner.video.isFinished()) {
                     owner.scheduleStart(this);
                 } else {
                     owner.timeline.scheduleEvent(1, 30L, this);
@@ -27,8 +27,8 @@ class SlideshowTickHandler implements TimelineListener {
                 // requested the next tick ends playback.
                 if (owner.finishRequested && (owner.targetIndex == 8 || owner.pending)) {
                     owner.finished = true;
-                    if (owner.photoSource.isActive()) {
-                        owner.photoSource.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
+                    if (owner.video.isActive()) {
+                        owner.video.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
                     }
                 } else {
                     owner.targetIndex = (owner.targetIndex + 1) % 9;

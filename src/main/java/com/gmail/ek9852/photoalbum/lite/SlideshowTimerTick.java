@@ -16,9 +16,9 @@ class SlideshowTimerTick implements TimelineListener {
 	public void onValueChanged(int id, float value) {
 		// Polls every 30 ms while a video plays; once it has ended its last frame stays in the
 		// photo's texture, and polling goes on.
-		if (renderer.photoSource.isActive()) {
-			if (renderer.photoSource.isFinished()) {
-				renderer.photoSource.uploadTexture(renderer.textures[renderer.currentIndex],
+		if (renderer.video.isActive()) {
+			if (renderer.video.isFinished()) {
+				renderer.video.uploadTexture(renderer.textures[renderer.currentIndex],
 						renderer.photos[renderer.currentIndex].width, renderer.photos[renderer.currentIndex].height);
 			}
 			renderer.timeline.scheduleEvent(1, 30L, this);

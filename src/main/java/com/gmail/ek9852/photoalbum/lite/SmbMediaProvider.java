@@ -190,7 +190,7 @@ class SmbMediaProvider implements PhotoSource
 				{
 					PhotoItem photo = new PhotoItem();
 					photo.bitmap = bitmap;
-					photo.selected = false;
+					photo.isVideo = false;
 					photo.uri = null;
 					photo.width = bitmap.getWidth();
 					photo.height = bitmap.getHeight();
@@ -221,7 +221,7 @@ class SmbMediaProvider implements PhotoSource
 						PhotoItem photo = new PhotoItem();
 						photo.bitmap = bitmap;
 						// Video items are the ones carrying a URI; photo items leave it null.
-						photo.selected = true;
+						photo.isVideo = true;
 						photo.uri = Uri.parse(videoUri);
 						photo.width = bitmap.getWidth();
 						photo.height = bitmap.getHeight();

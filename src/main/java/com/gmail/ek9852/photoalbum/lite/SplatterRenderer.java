@@ -64,9 +64,9 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 	public void onValueChanged(int id, float value) {
 		if (id == 1) {
 			// Polls every 30 ms while a video plays, keeping its last frame once it has ended.
-			if (photoSource.isActive()) {
-				if (photoSource.isFinished()) {
-					photoSource.uploadTexture(textures[currentIndex], photos[currentIndex].width,
+			if (video.isActive()) {
+				if (video.isFinished()) {
+					video.uploadTexture(textures[currentIndex], photos[currentIndex].width,
 							photos[currentIndex].height);
 				}
 				timeline.scheduleEvent(1, 30, this);
@@ -117,11 +117,11 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		for (IndexHolder plank : laid) {
 			int i = plank.getIndex();
-			boolean video = videoFrame && i == currentIndex;
+			boolean fromVideo = videoFrame && i == currentIndex;
 			Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, plank.computeMatrix(), 0);
 			Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
 			photoRenderer.drawTexture(vertexBuffers[i], maskCoordinates, GLES20.GL_TRIANGLE_FAN, 4, modelMatrix,
-					video ? photoSource.getTextureId() : textures[i], video ? photoSource.getTransformMatrix() : null,
+					fromVideo ? video.getTextureId() : textures[i], fromVideo ? video.getTransformMatrix() : null,
 					maskTexture);
 		}
 	}

@@ -12,8 +12,8 @@ class StrokeFinishListener implements ValueListener {
 
     @Override
     public void onValueChanged(int arg, float value) {
-        if (renderer.photos[renderer.currentIndex].selected) {
-            renderer.photoSource.playVideo(renderer.photos[renderer.currentIndex].uri);
+        if (renderer.photos[renderer.currentIndex].isVideo) {
+            renderer.video.playVideo(renderer.photos[renderer.currentIndex].uri);
         }
     }
 }

@@ -13,12 +13,12 @@ class TransitionCallback implements TimelineListener {
      */
     @Override
     public void onValueChanged(int target, float value) {
-        if(owner.photoSource.isActive()) {
-            owner.photoSource.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
+        if(owner.video.isActive()) {
+            owner.video.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
         }
         owner.stepDone = true;
-        if (owner.photos[owner.targetIndex].selected) {
-            owner.photoSource.playVideo(owner.photos[owner.targetIndex].uri);
+        if (owner.photos[owner.targetIndex].isVideo) {
+            owner.video.playVideo(owner.photos[owner.targetIndex].uri);
             owner.currentIndex = owner.targetIndex;
         }
     }

@@ -286,7 +286,7 @@ class UpnpMediaProvider implements PhotoSource {
                     if (bitmap != null) {
                         photo = new PhotoItem();
                         photo.bitmap = bitmap;
-                        photo.selected = false;
+                        photo.isVideo = false;
                         photo.uri = null;
                         photo.width = bitmap.getWidth();
                         photo.height = bitmap.getHeight();
@@ -312,8 +312,8 @@ class UpnpMediaProvider implements PhotoSource {
                 if (bitmap != null) {
                     photo = new PhotoItem();
                     photo.bitmap = bitmap;
-                    // Unlike images, video results carry their URI and are marked selected.
-                    photo.selected = true;
+                    // Unlike images, video results carry their URI and are marked as videos.
+                    photo.isVideo = true;
                     photo.uri = Uri.parse(uri);
                     photo.width = bitmap.getWidth();
                     photo.height = bitmap.getHeight();

@@ -95,8 +95,8 @@ class VerticalStripsRenderer extends BaseRenderer {
         final int prevTexture = textures[prevIndex];
         int curTexture = textures[curIndex];
         if (b) {
-            uvTransform = photoSource.getTransformMatrix();
-            curTexture = photoSource.getTextureId();
+            uvTransform = video.getTransformMatrix();
+            curTexture = video.getTextureId();
         }
         drawBackground();
         // Column-major identity. Index 13 is the Y translation, which each strip overwrites with
@@ -151,7 +151,7 @@ class VerticalStripsRenderer extends BaseRenderer {
                 Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
                 Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Quad floats 0 to 11 are the front face with the current photo. The UV transform
-                // is set only when the frame comes from photoSource.
+                // is set only when the frame comes from video.
                 stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation2.getStep(), 6, 4, modelMatrix, curTexture, uvTransform);
             }
         }
@@ -286,7 +286,7 @@ class VerticalStripsRenderer extends BaseRenderer {
             // fails at setup rather than at draw time.
             throw new RuntimeException("failed to make complete framebuffer object " + glCheckFramebufferStatus);
         }
-        photoSource.finishTexture();
+        video.finishTexture();
     }
     
     private void setupTimeline() {

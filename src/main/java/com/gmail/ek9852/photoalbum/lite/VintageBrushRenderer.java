@@ -68,11 +68,11 @@ class VintageBrushRenderer extends BaseRenderer {
     private void drawLayer(int index, boolean finishing) {
         int texture = textures[index];
         float[] matrix = null;
-        // Only when finishing are the photoSource texture and its transform matrix used; otherwise
+        // Only when finishing are the video texture and its transform matrix used; otherwise
         // matrix stays null.
         if (finishing) {
-            matrix = photoSource.getTransformMatrix();
-            texture = photoSource.getTextureId();
+            matrix = video.getTransformMatrix();
+            texture = video.getTextureId();
         }
         float[] model = layers[index].computeMatrix();
         // mvpMatrix holds the look-at from updateCamera, and viewMatrix holds the perspective from
@@ -138,7 +138,7 @@ class VintageBrushRenderer extends BaseRenderer {
 
     /**
      * Coloured strokes are drawn first, then mask strokes, then layers. While fading, only the
-     * current layer uses photoSource.
+     * current layer uses video.
      */
     private void drawStrokes(boolean isFading) {
         for (ColoredBrushStroke scene : coloredStrokes) {
