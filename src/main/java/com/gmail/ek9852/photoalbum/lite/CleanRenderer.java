@@ -71,7 +71,6 @@ class CleanRenderer extends BaseRenderer {
 
     void scheduleTransition(SlideshowTickHandler handler, long delta) {
         int next = targetIndex;
-        Timeline timeline = this.timeline;
 
         // compute the ratio of texture aspect_ratio / screen aspect_ratio
         float aspectRatio = getWidthScale(next) / getHeightScale(next);

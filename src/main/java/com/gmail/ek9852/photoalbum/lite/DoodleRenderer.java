@@ -196,10 +196,7 @@ class DoodleRenderer extends BaseRenderer {
 		values[2] = camPos[2];
 		animator.setPosition(values);
 		animator.setPositionTween(0.05f, new float[] { 0.0f, 0.0f, 0.5f });
-		DoodleSprite[] allDoodles = this.doodles;
-		int length = allDoodles.length;
-		for (int i = 0; i < length; i++) {
-			DoodleSprite doodle = allDoodles[i];
+		for (DoodleSprite doodle : doodles) {
 			doodle.getTranslation(values);
 			values[1] -= integerPart;
 			doodle.setTranslation(values);

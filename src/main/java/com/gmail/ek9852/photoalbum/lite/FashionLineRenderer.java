@@ -54,62 +54,61 @@ class FashionLineRenderer extends BaseRenderer {
   private void scheduleOpening(MessageHandler handler) {
     SceneNode lineA = lineNodes[0];
     SceneNode lineB = lineNodes[1];
-    Timeline timeline = this.timeline;
     switch (this.frameIndex % 4) {
       case 0:
-        timeline.scheduleTarget(lineA, 1500, 1500, 7, new float[] {0.5f, 0.5f, 0.0f});
+        timeline.scheduleTranslation(lineA, 1500, 1500, 7, new float[] {0.5f, 0.5f, 0.0f});
         timeline
-            .scheduleCameraMove(lineA, 1500, 1500, 7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 990, 3010, 7,
+            .scheduleScale(lineA, 1500, 1500, 7, new float[] {0.0f, -1.0f, 0.0f});
+        timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         // The scale-up starts at 1500 + 1500 + 1000 = 4000, once line A's first move has finished.
         timeline.scheduleEventWithDelay(0,
             1500 + 1500 + 1000, 0, new ScaleUpListenerA(this));
 
-        timeline.scheduleTarget(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1500, 0, 7, new float[] {0.0f, -1.0f, 0.0f});
+        timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
+        timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {0.0f, -1.0f, 0.0f});
         // 5000 − 1250 − 2240 − 10 = 1500, starting at 1510 just after line B's first 1500 move.
-        timeline.scheduleTarget(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
+        timeline.scheduleTranslation(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         break;
       case 1:
-        timeline.scheduleTarget(lineA, 1500, 1500, 7, new float[] {0.5f, 0.5f, 0.0f});
+        timeline.scheduleTranslation(lineA, 1500, 1500, 7, new float[] {0.5f, 0.5f, 0.0f});
         timeline
-            .scheduleCameraMove(lineA, 1500, 1500, 7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 990, 3010, 7,
+            .scheduleScale(lineA, 1500, 1500, 7, new float[] {0.0f, -1.0f, 0.0f});
+        timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             1500 + 1500 + 1000, 0, new ScaleUpListenerB(this));
 
-        timeline.scheduleTarget(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1500, 0, 7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
+        timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
+        timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {0.0f, -1.0f, 0.0f});
+        timeline.scheduleTranslation(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         break;
       case 2:
-        timeline.scheduleTarget(lineA, 1500, 1500, 7, new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineA, 1500, 1500, 7, new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 990, 3010, 7,
+        timeline.scheduleTranslation(lineA, 1500, 1500, 7, new float[] {0.5f, 0.5f, 0.0f});
+        timeline.scheduleScale(lineA, 1500, 1500, 7, new float[] {0.0f, 1.0f, 0.0f});
+        timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 0.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             1500 + 1500 + 1000, 0, new ScaleUpListenerC(this));
 
-        timeline.scheduleTarget(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1500, 0, 7, new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
+        timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
+        timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {0.0f, 1.0f, 0.0f});
+        timeline.scheduleTranslation(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
             new float[] {0.0f, 0.0f, 0.0f});
         break;
       case 3:
-        timeline.scheduleTarget(lineA, 1500, 1500, 7, new float[] {0.3f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineA, 1500, 1500, 7, new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 990, 3010, 7,
+        timeline.scheduleTranslation(lineA, 1500, 1500, 7, new float[] {0.3f, 0.5f, 0.0f});
+        timeline.scheduleScale(lineA, 1500, 1500, 7, new float[] {1.0f, 0.0f, 0.0f});
+        timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 0.5f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             1500 + 1500 + 1000, 0, new ScaleUpListenerD(this));
 
-        timeline.scheduleTarget(lineB, 1500, 0, 7, new float[] {0.6f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1500, 0, 7, new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
+        timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.6f, 0.5f, 0.0f});
+        timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {1.0f, 0.0f, 0.0f});
+        timeline.scheduleTranslation(lineB, 5000 - 1250 - 2240 - 10, 1500 + 10, 7,
             new float[] {0.0f, 0.5f, 0.0f});
         break;
     }
@@ -178,13 +177,13 @@ class FashionLineRenderer extends BaseRenderer {
     // The zoom runs either from the fit scale up to 1.2× or from 1.2× back down, chosen at random.
     if (random.nextBoolean()) {
       photoNodes[cleanedFrameIndex].setScale(new float[] {scale, scale, 1.0f});
-      timeline.scheduleCameraMove(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
+      timeline.scheduleScale(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
           1,
           new float[] {scale * 1.2f, scale * 1.2f, 1.0f});
     } else {
       photoNodes[cleanedFrameIndex]
           .setScale(new float[] {scale * 1.2f, scale * 1.2f, 1.0f});
-      timeline.scheduleCameraMove(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
+      timeline.scheduleScale(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
           1, new float[] {scale, scale, 1.0f});
     }
 
@@ -194,7 +193,7 @@ class FashionLineRenderer extends BaseRenderer {
     int translationSignY = random.nextBoolean() ? 1 : -1;
     photoNodes[cleanedFrameIndex]
         .setTranslation(new float[] {translationSignX * translationX, translationSignY * translationY, 0.0f});
-    timeline.scheduleTarget(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
+    timeline.scheduleTranslation(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
         5,
         new float[] {-translationSignX * translationX, -translationSignY * translationY, 0.0f});
 
@@ -206,7 +205,6 @@ class FashionLineRenderer extends BaseRenderer {
 
     SceneNode lineA = lineNodes[0];
     SceneNode lineB = lineNodes[1];
-    Timeline timeline = this.timeline;
     int switchSceneTime = 2000;
     // Line animations for this slide are offset from currentTimestamp. Line B waits
     // switchSceneTime (2000) before it moves.
@@ -214,91 +212,91 @@ class FashionLineRenderer extends BaseRenderer {
       case 0:
         lineA.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineA.setScale(new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTarget(lineA, switchSceneTime, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, switchSceneTime, currentTimestamp, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineA, switchSceneTime, currentTimestamp, 7,
+        timeline.scheduleScale(lineA, switchSceneTime, currentTimestamp, 7,
             new float[] {1.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleTranslation(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
             7, new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
             7, new float[] {1.0f, -0.25f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             switchSceneTime + 2000, currentTimestamp, new ScaleDownListenerA(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineB.setScale(new float[] {1.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {1.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {1.0f, -0.5f, 0.0f});
         break;
       case 1:
         lineA.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineA.setScale(new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, 2000, currentTimestamp, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleScale(lineA, 2000, currentTimestamp, 7,
             new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleTranslation(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
             7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleCameraMove(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
             7, new float[] {0.0f, -1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             switchSceneTime + 2000, currentTimestamp, new ScaleDownListenerB(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineB.setScale(new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {0.0f, -1.0f, 0.0f});
         break;
       case 2:
         lineA.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineA.setScale(new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, 2000, currentTimestamp, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             1500, currentTimestamp, new ScaleDownListenerC(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineB.setScale(new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {0.0f, 1.0f, 0.0f});
         break;
       case 3:
         lineA.setTranslation(new float[] {0.0f, 0.5f, 0.0f});
         lineA.setScale(new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTarget(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, 2000, currentTimestamp, 7,
             new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleScale(lineA, 2000, currentTimestamp, 7,
             new float[] {1.0f, 0.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
             1500, currentTimestamp, new ScaleDownListenerD(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.5f, 0.0f});
         lineB.setScale(new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
             new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTarget(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleCameraMove(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
             7, new float[] {1.0f, 0.0f, 0.0f});
         break;
     }

@@ -115,8 +115,6 @@ class GlowLightEffect implements RenderListener
 		else if (fraction < 0.0f)
 			fraction = 0.0f;
 		
-		final int[] handles = this.handles;
-		
 		GLES20.glUseProgram(program);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

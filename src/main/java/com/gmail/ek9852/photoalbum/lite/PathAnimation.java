@@ -9,21 +9,21 @@ class PathAnimation extends SortableEntry {
 	float[] startPosition = new float[3];
 	float[] controlPosition = new float[3];
 	float[] endPosition = new float[3];
-	float[] startRotation = new float[3];
-	float[] controlRotation = new float[3];
-	float[] endRotation = new float[3];
-	float[] startScale = new float[3];
-	float startZ;
-	float controlZ;
-	float endZ;
+	float[] startDirection = new float[3];
+	float[] controlDirection = new float[3];
+	float[] endDirection = new float[3];
+	float[] startUp = new float[3];
+	float startRoll;
+	float controlRoll;
+	float endRoll;
 	int degree;
 	boolean started;
 
-	public PathAnimation(Timeline t, long startTime, long endTime, int easingDegree,
+	public PathAnimation(Timeline t, long startTime, long duration, int easingDegree,
 			float[] controlPosition, float[] endPosition,
-			float[] controlRotation, float[] endRotation,
-			float controlZ, float endZ) {
-		super(t, startTime, endTime);
+			float[] controlDirection, float[] endDirection,
+			float controlRoll, float endRoll) {
+		super(t, startTime, duration);
 		target = t;
 		degree = easingDegree;
 		this.controlPosition[0] = controlPosition[0];
@@ -32,18 +32,18 @@ class PathAnimation extends SortableEntry {
 		this.endPosition[0] = endPosition[0];
 		this.endPosition[1] = endPosition[1];
 		this.endPosition[2] = endPosition[2];
-		this.controlRotation[0] = controlRotation[0];
-		this.controlRotation[1] = controlRotation[1];
-		this.controlRotation[2] = controlRotation[2];
-		this.endRotation[0] = endRotation[0];
-		this.endRotation[1] = endRotation[1];
-		this.endRotation[2] = endRotation[2];
-		this.controlZ = controlZ;
-		this.endZ = endZ;
+		this.controlDirection[0] = controlDirection[0];
+		this.controlDirection[1] = controlDirection[1];
+		this.controlDirection[2] = controlDirection[2];
+		this.endDirection[0] = endDirection[0];
+		this.endDirection[1] = endDirection[1];
+		this.endDirection[2] = endDirection[2];
+		this.controlRoll = controlRoll;
+		this.endRoll = endRoll;
 	}
 
 	@Override
-	public void setStartTime(long startTime) {
+	public void update(long elapsed) {
 		// The start state is captured once, on the first call, so later calls keep interpolating
 		// from the same origin and not from the position already moved.
 		if (started == false) {
@@ -51,17 +51,17 @@ class PathAnimation extends SortableEntry {
 			startPosition[0] = target.position[0];
 			startPosition[1] = target.position[1];
 			startPosition[2] = target.position[2];
-			startRotation[0] = target.direction[0];
-			startRotation[1] = target.direction[1];
-			startRotation[2] = target.direction[2];
-			startZ = target.rotationAngle;
-			startScale[0] = target.up[0];
-			startScale[1] = target.up[1];
-			startScale[2] = target.up[2];
+			startDirection[0] = target.direction[0];
+			startDirection[1] = target.direction[1];
+			startDirection[2] = target.direction[2];
+			startRoll = target.rotationAngle;
+			startUp[0] = target.up[0];
+			startUp[1] = target.up[1];
+			startUp[2] = target.up[2];
 		}
-		// Progress is the argument divided by endTime, clamped to [0, 1]; an endTime of 0 jumps
+		// Progress is the argument divided by duration, clamped to [0, 1]; a duration of 0 jumps
 		// straight to the end. For example, 250 / 1000 gives 0.25 before easing.
-		float x = endTime != 0 ? (float)(startTime) / endTime : 1;
+		float x = duration != 0 ? (float)(elapsed) / duration : 1;
 		if (x > 1.f) {
 			x = 1.f;
 		}
@@ -84,17 +84,17 @@ class PathAnimation extends SortableEntry {
 		target.position[2] = _x2 * startPosition[2] +
 				_x_x * controlPosition[2] +
 				x2 * endPosition[2];
-		target.direction[0] = _x2 * startRotation[0] +
-				_x_x * controlRotation[0] +
-				x2 * endRotation[0];
-		target.direction[1] = _x2 * startRotation[1] +
-				_x_x * controlRotation[1] +
-				x2 * endRotation[1];
-		target.direction[2] = _x2 * startRotation[2] +
-				_x_x * controlRotation[2] +
-				x2 * endRotation[2];
-		target.rotationAngle = _x2 * startZ +
-				_x_x * controlZ +
-				x2 * endZ;
+		target.direction[0] = _x2 * startDirection[0] +
+				_x_x * controlDirection[0] +
+				x2 * endDirection[0];
+		target.direction[1] = _x2 * startDirection[1] +
+				_x_x * controlDirection[1] +
+				x2 * endDirection[1];
+		target.direction[2] = _x2 * startDirection[2] +
+				_x_x * controlDirection[2] +
+				x2 * endDirection[2];
+		target.rotationAngle = _x2 * startRoll +
+				_x_x * controlRoll +
+				x2 * endRoll;
 	}
 }

@@ -486,7 +486,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								1, 1
 						});
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20, new float[] {
@@ -515,7 +515,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								0.2f, 1
 						});
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -539,7 +539,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						sprite.setRotation(0, new float[] {0, 0, 1}, new float[] {0, 0, 0});
 
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -556,7 +556,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						// Integer arithmetic: 3*5000/10/2 = 750 ms. The glow moves x from 1 to 0
 						// and starts 750 ms after the panel's own delay.
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										3L * duration / 10L / 2L,
 										(long)(endOffsets[choice][i] * duration * .7f + 0.3f * duration / 2.0f),
 										2,
@@ -586,7 +586,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 
 						sprite.setScale(new float[] { 1, endOffset-startOffset, 1 });
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -608,7 +608,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 
 						sprite.setScale(new float[] { 0.2f, endOffset-startOffset, 1 });
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -625,7 +625,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						// lie along the horizontal panel.
 						sprite.setRotation(-90, new float[] {0, 0, 1},new float[] {0, 0, 0} );
 						view.timeline.
-								scheduleTarget(sprite,
+								scheduleTranslation(sprite,
 										(long)(durations[choice][i]*duration*.7f),
 										(long)(endOffsets[choice][i] * duration*.7f),
 										20,
@@ -637,7 +637,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						sprite.setTranslation(new float[] { 1, 0, 0 });
 
 						view.timeline
-								.scheduleTarget(sprite,
+								.scheduleTranslation(sprite,
 										3L * duration / 10L / 2L,
 										(long)(endOffsets[choice][i] * duration * .7f + 0.3f * duration / 2.0f),
 										2,

@@ -23,11 +23,11 @@ class RotationAnimation extends SortableEntry {
 	}
 
 	@Override
-	public void setStartTime(long elapsed) {
+	public void update(long elapsed) {
 		if (fromAngle == null) {
 			fromAngle = target.getRotation(new float[3], new float[3]);
 		}
-		float t = endTime == 0 ? 1f : Math.max(0f, Math.min(1f, (float) elapsed / endTime));
+		float t = duration == 0 ? 1f : Math.max(0f, Math.min(1f, (float) elapsed / duration));
 		float f = Easing.ease(easing, t);
 		target.setRotation(f * toAngle + (1f - f) * fromAngle, axis, pivot);
 	}

@@ -125,11 +125,11 @@ class SlideProjectorRenderer extends BaseRenderer {
         // exact slide in 300 ms.
         slideCenter[1] = scrollPosition + (random.nextFloat() - 0.5f);
         slideCenter[2] = 0;
-        timeline.scheduleTarget(scroller, 0 + 2500, 0 + animationOffset, 
+        timeline.scheduleTranslation(scroller, 0 + 2500, 0 + animationOffset, 
                 7,
                 slideCenter);
         slideCenter[1] = scrollPosition;
-        timeline.scheduleTarget(scroller, 300, 2500 + animationOffset, 
+        timeline.scheduleTranslation(scroller, 300, 2500 + animationOffset, 
                 7,
                 slideCenter);
         // Count 1 reaches SlideSequenceListener once the stay duration after arrival has passed.

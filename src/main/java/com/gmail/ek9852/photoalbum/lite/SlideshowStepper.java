@@ -45,7 +45,7 @@ class SlideshowStepper implements TimelineListener
 						delay += duration1;
 					}
 
-					owner.timeline.scheduleCameraMove(owner.layers[owner.currentIndex], 3500,  0, 5, new float[] { 0.95f, 0.95f, 1f });
+					owner.timeline.scheduleScale(owner.layers[owner.currentIndex], 3500,  0, 5, new float[] { 0.95f, 0.95f, 1f });
 					// next slide will start when the camera move ends
 					owner.timeline.scheduleEvent(2, 3500,  this);
 	  		}
@@ -72,7 +72,7 @@ class SlideshowStepper implements TimelineListener
 			{
 				owner.active = true;
 			}
-			VintageBrushRenderer.access$3200(owner, this);
+			owner.scheduleAnimation(this);
 		}
 	}
 }

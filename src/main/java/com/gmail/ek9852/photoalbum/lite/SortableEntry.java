@@ -5,19 +5,19 @@ package com.gmail.ek9852.photoalbum.lite;
  */
 class SortableEntry implements Comparable {
     /**
-     * Entries order by startTime only. Equal starts compare as 0 whatever their endTime.
+     * Entries order by startTime only. Equal starts compare as 0 whatever their duration.
      */
     final Timeline owner;
     public long startTime;
-    public long endTime;
+    public long duration;
 
-    public SortableEntry(Timeline owner, final long startTime, final long endTime) {
+    public SortableEntry(Timeline owner, final long startTime, final long duration) {
         this.owner = owner;
         this.startTime = startTime;
-        this.endTime = endTime;
+        this.duration = duration;
     }
 
-    public void setStartTime(final long startTime) {
+    public void update(final long startTime) {
     }
 
     public int compareStartTime(final SortableEntry rhs) {

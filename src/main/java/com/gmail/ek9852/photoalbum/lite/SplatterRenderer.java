@@ -55,7 +55,7 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 		plank.setRotation((random.nextFloat() - 0.5f) * 30f, new float[] { 0, 0, 1 }, new float[] { 0, 0, 0 });
 		plank.setScale(new float[] { 0.2f, 0.2f, 1f });
 		plank.show();
-		timeline.scheduleCameraMove(plank, SPLAT_MS, 0, 5, new float[] { 1f, 1f, 1f });
+		timeline.scheduleScale(plank, SPLAT_MS, 0, 5, new float[] { 1f, 1f, 1f });
 		timeline.scheduleEvent(0, SPLAT_MS, videoStart);
 		timeline.scheduleEvent(1, SPLAT_MS + getStayDuration(), this);
 	}

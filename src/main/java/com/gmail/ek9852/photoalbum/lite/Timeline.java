@@ -40,8 +40,8 @@ class Timeline {
 		}
 
 		@Override
-		public void setStartTime(long elapsed) {
-			listener.onValueChanged(id, endTime == 0 ? 1f : Math.min(1f, (float) elapsed / endTime));
+		public void update(long elapsed) {
+			listener.onValueChanged(id, duration == 0 ? 1f : Math.min(1f, (float) elapsed / duration));
 		}
 	}
 
@@ -69,11 +69,11 @@ class Timeline {
 				if (!entries.contains(e)) continue;
 				told.add(e);
 				long elapsed = now - e.startTime;
-				if (elapsed >= e.endTime) {
+				if (elapsed >= e.duration) {
 					entries.remove(e);
-					e.setStartTime(e.endTime);
+					e.update(e.duration);
 				} else {
-					e.setStartTime(elapsed);
+					e.update(elapsed);
 				}
 			}
 		}
@@ -95,13 +95,13 @@ class Timeline {
 	}
 
 	/** Moves the node's translation to the target. */
-	void scheduleTarget(SceneNode node, long duration, long delay, int easing, float[] to) {
-		add(new ColorFadeAnimation(this, node, now + delay, duration, easing, to));
+	void scheduleTranslation(SceneNode node, long duration, long delay, int easing, float[] to) {
+		add(new TranslationAnimation(this, node, now + delay, duration, easing, to));
 	}
 
 	/** Scales the node to the target. */
-	void scheduleCameraMove(SceneNode node, long duration, long delay, int easing, float[] to) {
-		add(new ColorFadeAnimation2(this, node, now + delay, duration, easing, to));
+	void scheduleScale(SceneNode node, long duration, long delay, int easing, float[] to) {
+		add(new ScaleAnimation(this, node, now + delay, duration, easing, to));
 	}
 
 	/** Shows or hides the node after the delay. */

@@ -93,14 +93,7 @@ class VintageBrushRenderer extends BaseRenderer {
                 cameraUp[0], cameraUp[1], cameraUp[2]);
     }
 
-    /**
-     * Static entry point that forwards to the private scheduleAnimation.
-     */
-    static void access$3200(VintageBrushRenderer renderer, SlideshowStepper step) {
-        renderer.scheduleAnimation(step);
-    }
-
-    private void scheduleAnimation(SlideshowStepper step) {
+    void scheduleAnimation(SlideshowStepper step) {
         // Strokes are reparented to the current layer, so their transforms are relative to it.
         SceneNode current = layers[currentIndex];
         for (SlideTransition stroke : strokes) {

@@ -56,8 +56,8 @@ public class TimelineTest {
     public void nodeAnimationsStartFromTheNodeAtTheirStart() {
         SceneNode node = new SceneNode();
         node.setTranslation(new float[] {1, 0, 0});
-        timeline.scheduleTarget(node, 1000, 100, 5, new float[] {3, 2, 0});
-        timeline.scheduleCameraMove(node, 200, 0, 0, new float[] {2, 2, 2});
+        timeline.scheduleTranslation(node, 1000, 100, 5, new float[] {3, 2, 0});
+        timeline.scheduleScale(node, 200, 0, 0, new float[] {2, 2, 2});
         timeline.scheduleFlag(node, 50, false);
         timeline.advance(100);
         timeline.advance(500);
