@@ -80,8 +80,8 @@ class BlurProgram {
     public void draw(int textureId, float blurStep) {
         GLES20.glUseProgram(this.program);
         // 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D; unit 0 matches the sampler set below.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
         GLES20.glUniform1i(this.attribLocations[3], 0);
 
@@ -89,17 +89,17 @@ class BlurProgram {
         // the previous draw left it at 3.
         this.vertexBuffer.position(0);
         // 5126 is GL_FLOAT; a 20-byte stride steps over the 5 floats of each vertex.
-        GLES20.glVertexAttribPointer(this.attribLocations[0], 3, 5126, false, 20, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.attribLocations[0], 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
         // Moving to float 3 makes the next pointer start at u.
         this.vertexBuffer.position(3);
         GLES20.glEnableVertexAttribArray(this.attribLocations[0]);
 
-        GLES20.glVertexAttribPointer(this.attribLocations[2], 2, 5126, false, 20, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.attribLocations[2], 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.attribLocations[2]);
 
         GLES20.glUniform1f(this.attribLocations[1], blurStep);
         // 6 is GL_TRIANGLE_FAN, covering the screen with 4 vertices.
-        GLES20.glDrawArrays(6, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
     }
 
     public void release() {

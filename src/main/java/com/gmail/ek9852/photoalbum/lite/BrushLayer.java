@@ -80,7 +80,7 @@ class BrushLayer extends SceneNode implements TimelineListener {
 							Matrix.rotateM(renderer.matrix, 0, 90, 0, 0, 1);
 							Matrix.scaleM(renderer.matrix, 0, 1, aspect, 1);
 							renderer.maskFillProgram.drawQuad(renderer.coordBuffer, idx
-									* 5 * 4, 6, 4, renderer.matrix, renderer.brushSetTexture);
+									* 5 * 4, GLES20.GL_TRIANGLE_FAN, 4, renderer.matrix, renderer.brushSetTexture);
 							y1 += y2;
 						}
 					}
@@ -106,7 +106,7 @@ class BrushLayer extends SceneNode implements TimelineListener {
 							Matrix.scaleM(renderer.matrix, 0, 1, aspect,
 									1);
 							renderer.maskFillProgram.drawQuad(renderer.coordBuffer, idx
-									* 5 * 4, 6, 4, renderer.matrix, renderer.brushSetTexture);
+									* 5 * 4, GLES20.GL_TRIANGLE_FAN, 4, renderer.matrix, renderer.brushSetTexture);
 							y1 += y2;
 						}
 					}
@@ -128,7 +128,7 @@ class BrushLayer extends SceneNode implements TimelineListener {
 							Matrix.scaleM(renderer.matrix, 0, 1, aspect,
 									1);
 							renderer.maskFillProgram.drawQuad(renderer.coordBuffer, idx
-									* 5 * 4, 6, 4, renderer.matrix, renderer.brushSetTexture);
+									* 5 * 4, GLES20.GL_TRIANGLE_FAN, 4, renderer.matrix, renderer.brushSetTexture);
 							y1 += y2;
 						}
 					}

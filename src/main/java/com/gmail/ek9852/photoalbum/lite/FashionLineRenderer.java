@@ -349,7 +349,7 @@ class FashionLineRenderer extends BaseRenderer {
         // The result is projection (viewMatrix) × look-at (mvpMatrix) × node matrix.
         Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, localModelMatrix, 0);
         Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
-        photoDrawer.draw(vertexBuffers[i], 6, 4, modelMatrix, textureId, maskTexture,
+        photoDrawer.draw(vertexBuffers[i], GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, textureId, maskTexture,
            lineScale1, lineScaleY1, lineTranslate1, lineScale2, lineScaleY2, lineTranslate2,
            this.scale);
       }

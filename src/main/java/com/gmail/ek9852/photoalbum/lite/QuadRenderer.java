@@ -90,15 +90,15 @@ class QuadRenderer {
             "}\n";
 
     // draw a texture
-    private void drawTexture(int tex, int texName, FloatBuffer fvb, int stride, int count, float[] mtx,
-                             int textureId, float[] mvpMatrix) {
+    private void drawTexture(int vbo, int mode, FloatBuffer fvb, int offset, int count, float[] mvpMatrix,
+                             int textureId, float[] stMatrix) {
         // set each shader's thing
         int[] locations;
-        if (mvpMatrix != null) {
+        if (stMatrix != null) {
             locations = videoLocations;
             GLES20.glUseProgram(videoProgram);
             // uSTMatrix
-            GLES20.glUniformMatrix4fv(locations[4], 1, false, mvpMatrix, 0);
+            GLES20.glUniformMatrix4fv(locations[4], 1, false, stMatrix, 0);
         } else {
             locations = plainLocations;
             GLES20.glUseProgram(plainProgram);
@@ -107,7 +107,7 @@ class QuadRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         checkGlError("activetexture");
         // textureId
-        if (mvpMatrix != null) {
+        if (stMatrix != null) {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -131,27 +131,27 @@ class QuadRenderer {
             // aTextureCoord 
             GLES20.glEnableVertexAttribArray(locations[3]);
         } else {
-            // Here stride is a float offset into the bound buffer. For example, stride 10 puts
+            // Here offset is a float offset into the bound buffer. For example, offset 10 puts
             // positions at byte 40 and texture coordinates at byte 52.
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tex);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
             // aPosition
             GLES20.glVertexAttribPointer(locations[0], 3, GLES20.GL_FLOAT, false,
-                                         5 * 4, stride * 4);
+                                         5 * 4, offset * 4);
             // aPosition
             GLES20.glEnableVertexAttribArray(locations[0]);
             // aTextureCoord
             GLES20.glVertexAttribPointer(locations[3], 2, GLES20.GL_FLOAT, false,
-                                         5 * 4, (stride + 3)* 4);
+                                         5 * 4, (offset + 3)* 4);
             // aTextureCoord 
             GLES20.glEnableVertexAttribArray(locations[3]);
         }
       
         // uMVPMatrix
-        GLES20.glUniformMatrix4fv(locations[2], 1, false, mtx, 0);
+        GLES20.glUniformMatrix4fv(locations[2], 1, false, mvpMatrix, 0);
         // Throws if setting the attributes or uniforms left a GL error queued.
         checkGlError("uniformmatrix4");
         // the geometric object
-        GLES20.glDrawArrays(texName, 0, count);
+        GLES20.glDrawArrays(mode, 0, count);
         // While an array buffer is bound, attribute pointers are read as offsets into it.
         // Unbinding keeps a later client-side draw from using it.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -216,11 +216,11 @@ class QuadRenderer {
     }
 
     /**
-     * mtx is uploaded as uMVPMatrix. A non-null mvpMatrix selects the video program and is
+     * mvpMatrix is uploaded as uMVPMatrix. A non-null stMatrix selects the video program and is
      * uploaded as uSTMatrix.
      */
-    public void draw(FloatBuffer fvb, int stride, int count, float[] mtx, int textureId, float[] mvpMatrix) {
-        drawTexture(-1, stride, fvb, 0, count, mtx, textureId, mvpMatrix);
+    public void draw(FloatBuffer fvb, int mode, int count, float[] mvpMatrix, int textureId, float[] stMatrix) {
+        drawTexture(-1, mode, fvb, 0, count, mvpMatrix, textureId, stMatrix);
     }
 
     public void release() {

@@ -221,11 +221,11 @@ class SlideProjectorRenderer extends BaseRenderer {
                 // A constant-alpha blend mixes white in at blendAlpha regardless of texture alpha.
                 glBlendFunc(GL_CONSTANT_ALPHA, GL_ONE_MINUS_CONSTANT_ALPHA);
                 glBlendColor(1f, 1f, 1f, blendAlpha);
-                overlayProgram.draw(quadBuffer, 6, 4, modelMatrix, whiteTexture, null);
+                overlayProgram.draw(quadBuffer, GL_TRIANGLE_FAN, 4, modelMatrix, whiteTexture, null);
             }
             // Premultiplied-alpha blending for the film-strip frame.
             glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
-            overlayProgram.draw(quadBuffer, 6, 4, modelMatrix, filmTexture, null);
+            overlayProgram.draw(quadBuffer, GL_TRIANGLE_FAN, 4, modelMatrix, filmTexture, null);
             glDisable(GL_BLEND);
         }
         if (scrolled) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -89,7 +88,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     private void drawScene(final boolean b) {
         float [] uvTransform = null;
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         final int prevIndex = (currentIndex - 1 + 9) % 9;
         final int curIndex = currentIndex;
         final int prevTexture = textures[prevIndex];
@@ -105,15 +104,15 @@ class VerticalStripsRenderer extends BaseRenderer {
         // 5% larger in X and Y, so the blurred copy shows around the edges of each strip.
         final float[] scaleMatrix = { 1.05f, 0.0f, 0.0f, 0.0f, 0.0f, 1.05f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
         // First pass: render slightly enlarged strips into the half-size offscreen texture
-        GLES20.glBindFramebuffer(36160, framebuffer);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, depthTexture, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, depthTexture, 0);
         // Half the view size, matching the texture made in createDepthTexture.
         GLES20.glViewport(0, 0, viewWidth / 2, viewHeight / 2);
         // Cleared to transparent, so only the strips end up in the blurred pass.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
-        GLES20.glEnable(2884);
-        GLES20.glCullFace(1029);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glCullFace(GLES20.GL_BACK);
         for (final BounceAnimation bounceAnimation : strips) {
             if (bounceAnimation.isVisible()) {
                 depthProjection[13] = bounceAnimation.getValue();
@@ -125,18 +124,18 @@ class VerticalStripsRenderer extends BaseRenderer {
                 Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Draws both faces of the quad, at float 0 and float 12, so the pass covers the
                 // strip whichever way it is turned.
-                quadDrawer.draw(1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation.getStep(), 6, 4, modelMatrix);
-                quadDrawer.draw(1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation.getStep(), 6, 4, modelMatrix);
+                quadDrawer.draw(1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix);
+                quadDrawer.draw(1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix);
             }
         }
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         depthBinder.apply(depthTexture);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // Culling keeps only the faces turned toward the camera. The two loops below then each
         // draw only one side of every strip.
-        GLES20.glEnable(2884);
-        GLES20.glCullFace(1029);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glCullFace(GLES20.GL_BACK);
         getWidthScale(curIndex);
         this.getHeightScale(curIndex);
         final float[] axis = new float[3];
@@ -152,7 +151,7 @@ class VerticalStripsRenderer extends BaseRenderer {
                 Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Quad floats 0 to 11 are the front face with the current photo. The UV transform
                 // is set only when the frame comes from video.
-                stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation2.getStep(), 6, 4, modelMatrix, curTexture, uvTransform);
+                stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation2.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, curTexture, uvTransform);
             }
         }
         this.getWidthScale((currentIndex - 1 + 9) % 9);
@@ -168,11 +167,11 @@ class VerticalStripsRenderer extends BaseRenderer {
                 Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
                 // Quad floats 12 onward repeat the corners in reverse winding to form the back
                 // face, which shows the previous photo.
-                stripDrawer.draw(rotation, 1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation3.getStep(), 6, 4, modelMatrix, prevTexture, null);
+                stripDrawer.draw(rotation, 1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation3.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, prevTexture, null);
             }
         }
-        GLES20.glDisable(2884);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
     
     private void advanceTimeline(final long tick) {
@@ -190,18 +189,18 @@ class VerticalStripsRenderer extends BaseRenderer {
         final float[] buffer = { -0.083333336f, 0.5f, 0.0f, -0.083333336f, -0.5f, 0.0f, 0.083333336f, -0.5f, 0.0f, 0.083333336f, 0.5f, 0.0f, 0.083333336f, 0.5f, 0.0f, 0.083333336f, -0.5f, 0.0f, -0.083333336f, -0.5f, 0.0f, -0.083333336f, 0.5f, 0.0f };
         final FloatBuffer floatBuffer = ByteBuffer.allocateDirect(buffer.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         floatBuffer.put(buffer);
-        GLES20.glBindBuffer(34962, quadBuffer);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, quadBuffer);
         floatBuffer.position(0);
-        GLES20.glBufferData(34962, buffer.length * 4, (Buffer)floatBuffer, 35044);
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34962, secondStripBuffer);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.length * 4, floatBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, secondStripBuffer);
         // 384 bytes = 12 strips × 4 vertices × 2 floats × 4 bytes. The contents are written in
         // updateStripBuffers.
-        GLES20.glBufferData(34962, 384, (Buffer)null, 35048);
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34962, firstStripBuffer);
-        GLES20.glBufferData(34962, 384, (Buffer)null, 35048);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 384, null, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, firstStripBuffer);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 384, null, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
     
     // Fills the texture coordinates of each strip for the previous and current photo
@@ -221,9 +220,9 @@ class VerticalStripsRenderer extends BaseRenderer {
             buffer.put(0.0f);
         }
         buffer.flip();
-        GLES20.glBindBuffer(34962, secondStripBuffer);
-        GLES20.glBufferSubData(34962, 0, buffer.limit() * 4, (Buffer)buffer);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, secondStripBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, buffer.limit() * 4, buffer);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         // The same direct buffer is reused for the current photo once its data has been copied to
         // the GL buffer.
         buffer.position(0);
@@ -241,9 +240,9 @@ class VerticalStripsRenderer extends BaseRenderer {
             buffer.put(0.0f);
         }
         buffer.flip();
-        GLES20.glBindBuffer(34962, firstStripBuffer);
-        GLES20.glBufferSubData(34962, 0, buffer.limit() * 4, (Buffer)buffer);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, firstStripBuffer);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, buffer.limit() * 4, buffer);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
     
     private void initScene() {
@@ -267,20 +266,20 @@ class VerticalStripsRenderer extends BaseRenderer {
         final int[] buffers = new int[1];
         GLES20.glGenTextures(1, buffers, 0);
         depthTexture = buffers[0];
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, depthTexture);
-        GLES20.glTexImage2D(3553, 0, 6408, viewWidth / 2, viewHeight / 2, 0, 6408, 5121, (Buffer)null);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTexture);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, viewWidth / 2, viewHeight / 2, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         checkGlError("depth texture");
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glGenFramebuffers(1, buffers, 0);
         framebuffer = buffers[0];
-        GLES20.glBindFramebuffer(36160, framebuffer);
-        GLES20.glBindTexture(3553, depthTexture);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, depthTexture, 0);
-        final int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(36160);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTexture);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, depthTexture, 0);
+        final int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (glCheckFramebufferStatus != 36053) {
             // An incomplete framebuffer would leave the offscreen pass without a target, so this
             // fails at setup rather than at draw time.
@@ -325,7 +324,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     
     private void drawBackground() {
         Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
-        backgroundDrawer.draw(backgroundVertices, 6, 4, modelMatrix, backgroundTexture, null);
+        backgroundDrawer.draw(backgroundVertices, GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, backgroundTexture, null);
     }
     
     @Override
@@ -352,7 +351,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     @Override
     public void render(final long currentPosition, final boolean b) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         this.advanceTimeline(currentPosition);
         this.updateCamera(currentPosition);
         this.drawScene(b);

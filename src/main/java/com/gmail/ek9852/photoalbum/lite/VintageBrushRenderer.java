@@ -398,7 +398,7 @@ class VintageBrushRenderer extends BaseRenderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         // Source factor ONE expects paperTexture colours premultiplied by alpha.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        quadProgram.draw(vertexBuffer, 6, 4, this.modelMatrix, paperTexture, null);
+        quadProgram.draw(vertexBuffer, GLES20.GL_TRIANGLE_FAN, 4, this.modelMatrix, paperTexture, null);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
@@ -408,7 +408,7 @@ class VintageBrushRenderer extends BaseRenderer {
         Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
         // Alpha writes are masked so the backdrop leaves destination alpha at its cleared value.
         GLES20.glColorMask(true, true, true, false);
-        quadProgram.draw(vertexBuffer, 6, 4, this.modelMatrix, backgroundTexture, null);
+        quadProgram.draw(vertexBuffer, GLES20.GL_TRIANGLE_FAN, 4, this.modelMatrix, backgroundTexture, null);
         GLES20.glColorMask(true, true, true, true);
     }
 
