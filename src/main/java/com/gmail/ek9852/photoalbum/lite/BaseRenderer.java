@@ -32,8 +32,8 @@ abstract class BaseRenderer {
 	/** Each slot's quad, x y z u v, TL BL BR TR, centred and getWidthScale x getHeightScale big. */
 	final FloatBuffer[] vertexBuffers;
 	final float[] modelMatrix = new float[16];
+	final float[] projectionMatrix = new float[16];
 	final float[] viewMatrix = new float[16];
-	final float[] mvpMatrix = new float[16];
 	/** Holds a partial product: multiplyMM's result must not overlap an operand. */
 	final float[] tempMatrix = new float[16];
 	int viewWidth;

@@ -33,7 +33,7 @@ class CleanRenderer extends BaseRenderer {
     int currentIndex = 0;
     int targetIndex;
     int transitionIndex;
-    boolean pending;
+    boolean wrapped;
 
     int shadowTexture;
 

@@ -60,7 +60,7 @@ class DoodleRenderer extends BaseRenderer {
 		float[] position = animator.getPosition();
 		float[] target = animator.getDirection();
 		float[] up = animator.getUpVector();
-		Matrix.setLookAtM(mvpMatrix, 0, position[0], position[1], position[2],
+		Matrix.setLookAtM(viewMatrix, 0, position[0], position[1], position[2],
 				target[0], target[1], target[2], up[0], up[1], up[2]);
 	}
 
@@ -135,10 +135,10 @@ class DoodleRenderer extends BaseRenderer {
 				photoTransform = this.video.getTransformMatrix();
 				textureId = this.video.getTextureId();
 			}
-			// Combines viewMatrix, which holds the perspective from setViewSize, with mvpMatrix,
+			// Combines projectionMatrix, which holds the perspective from setViewSize, with viewMatrix,
 			// the look-at from updateCamera, and the sprite transform.
-			Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, transform, 0);
-			Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+			Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, transform, 0);
+			Matrix.multiplyMM(this.modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
 			float rotation = doodle.getRotation();
 			// The scale amount doubles as the pencil effect's progress; only an exact 1.0 switches
 			// to the plain quad, so the tween must land exactly on 1.0.
@@ -268,8 +268,8 @@ class DoodleRenderer extends BaseRenderer {
 
 	private void drawPaper() {
 		float[] transform = this.notebookTransform.computeMatrix();
-		Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, transform, 0);
-		Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+		Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, transform, 0);
+		Matrix.multiplyMM(this.modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
 		this.quadRenderer.draw(this.notebookBuffer,
 				6, 4,
 				this.modelMatrix, this.notebookTexture, null);
@@ -299,7 +299,7 @@ class DoodleRenderer extends BaseRenderer {
 		// 25-degree vertical field of view, near 0.1, far 20. Landscape brings the camera closer;
 		// cameraZ is read only when a doodle spawns or the state resets, so a change shows from
 		// the next spawn.
-		Matrix.perspectiveM(viewMatrix,0,25,(float)width/(float)height,0.1f,20);
+		Matrix.perspectiveM(projectionMatrix,0,25,(float)width/(float)height,0.1f,20);
 		if(width>height)
 		{
 			cameraZ = 1.8f;

@@ -12,7 +12,7 @@ class FashionLineRenderer extends BaseRenderer {
   public static String NAME = "FashionLineRenderer";
   private float cameraDistance;
   private QuadRenderer background;
-  boolean pending;
+  boolean wrapped;
   private TextureEffectProgram photoDrawer;
   private SceneNode[] photoNodes = new SceneNode[9];
   private SceneNode[] lineNodes = new SceneNode[2];
@@ -26,14 +26,14 @@ class FashionLineRenderer extends BaseRenderer {
   }
 
   /**
-   * The look-at result goes into mvpMatrix; drawPhotos later multiplies it by the projection held
-   * in viewMatrix.
+   * The look-at result goes into viewMatrix; drawPhotos later multiplies it by the projection held
+   * in projectionMatrix.
    */
-  private void updateCamera(long currentTimestamp) {
+  private void updateCamera(long delta) {
     final float[] position = timeline.getPosition();
     final float[] direction = timeline.getDirection();
     final float[] upVector = timeline.getUpVector();
-    Matrix.setLookAtM(mvpMatrix, 0, position[0], position[1], position[2], direction[0],
+    Matrix.setLookAtM(viewMatrix, 0, position[0], position[1], position[2], direction[0],
         direction[1], direction[2], upVector[0], upVector[1], upVector[2]);
   }
 
@@ -43,12 +43,12 @@ class FashionLineRenderer extends BaseRenderer {
   }
 
   static void startSlide(FashionLineRenderer renderer, MessageHandler handler,
-      long currentTimestamp) {
-    renderer.scheduleSlide(handler, currentTimestamp);
+      long delay) {
+    renderer.scheduleSlide(handler, delay);
   }
 
   /**
-   * The line pattern is chosen by frameIndex % 4. scheduleSlide passes currentTimestamp offsets in
+   * The line pattern is chosen by frameIndex % 4. scheduleSlide passes delay offsets in
    * the second number, so it reads as a start time and the first as a length.
    */
   private void scheduleOpening(MessageHandler handler) {
@@ -124,11 +124,10 @@ class FashionLineRenderer extends BaseRenderer {
    * Fits the current photo to the view, then schedules the pan, the zoom, the line moves and the
    * done event.
    */
-  private void scheduleSlide(MessageHandler handler, long currentTimestamp) {
+  private void scheduleSlide(MessageHandler handler, long delay) {
     /* fit the photo to the view and compute how far it can be panned */
-    final int cleanedFrameIndex = this.frameIndex;
-    final float bitmapWidth = getWidthScale(cleanedFrameIndex);
-    final float bitmapHeight = getHeightScale(cleanedFrameIndex);
+    final float bitmapWidth = getWidthScale(frameIndex);
+    final float bitmapHeight = getHeightScale(frameIndex);
     float translationX, translationY;
     float scale;
     // If the view is relatively wider than the photo, the width is fitted and the photo pans
@@ -176,14 +175,14 @@ class FashionLineRenderer extends BaseRenderer {
     int cameraAnimTime = stayTime + 4000 + 4000;
     // The zoom runs either from the fit scale up to 1.2× or from 1.2× back down, chosen at random.
     if (random.nextBoolean()) {
-      photoNodes[cleanedFrameIndex].setScale(new float[] {scale, scale, 1.0f});
-      timeline.scheduleScale(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
+      photoNodes[frameIndex].setScale(new float[] {scale, scale, 1.0f});
+      timeline.scheduleScale(photoNodes[frameIndex], cameraAnimTime, delay,
           1,
           new float[] {scale * 1.2f, scale * 1.2f, 1.0f});
     } else {
-      photoNodes[cleanedFrameIndex]
+      photoNodes[frameIndex]
           .setScale(new float[] {scale * 1.2f, scale * 1.2f, 1.0f});
-      timeline.scheduleScale(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
+      timeline.scheduleScale(photoNodes[frameIndex], cameraAnimTime, delay,
           1, new float[] {scale, scale, 1.0f});
     }
 
@@ -191,126 +190,126 @@ class FashionLineRenderer extends BaseRenderer {
     // overflow.
     int translationSignX = random.nextBoolean() ? 1 : -1;
     int translationSignY = random.nextBoolean() ? 1 : -1;
-    photoNodes[cleanedFrameIndex]
+    photoNodes[frameIndex]
         .setTranslation(new float[] {translationSignX * translationX, translationSignY * translationY, 0.0f});
-    timeline.scheduleTranslation(photoNodes[cleanedFrameIndex], cameraAnimTime, currentTimestamp,
+    timeline.scheduleTranslation(photoNodes[frameIndex], cameraAnimTime, delay,
         5,
         new float[] {-translationSignX * translationX, -translationSignY * translationY, 0.0f});
 
     // Adding 9 keeps the operand non-negative, because Java's % keeps the sign. Index 0 wraps to
     // 8.
-    int previousIndex = (cleanedFrameIndex - 1 + 9) % 9;
+    int previousIndex = (frameIndex - 1 + 9) % 9;
     photoNodes[previousIndex].hide();
-    photoNodes[cleanedFrameIndex].show();
+    photoNodes[frameIndex].show();
 
     SceneNode lineA = lineNodes[0];
     SceneNode lineB = lineNodes[1];
     int switchSceneTime = 2000;
-    // Line animations for this slide are offset from currentTimestamp. Line B waits
+    // Line animations for this slide are offset from delay. Line B waits
     // switchSceneTime (2000) before it moves.
     switch (this.frameIndex % 4) {
       case 0:
         lineA.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineA.setScale(new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTranslation(lineA, switchSceneTime, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, switchSceneTime, delay, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineA, switchSceneTime, currentTimestamp, 7,
+        timeline.scheduleScale(lineA, switchSceneTime, delay, 7,
             new float[] {1.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleTranslation(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {1.0f, -0.25f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            switchSceneTime + 2000, currentTimestamp, new ScaleDownListenerA(this));
+            switchSceneTime + 2000, delay, new ScaleDownListenerA(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineB.setScale(new float[] {1.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {1.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {1.0f, -0.5f, 0.0f});
         break;
       case 1:
         lineA.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineA.setScale(new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, 2000, delay, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleScale(lineA, 2000, delay, 7,
             new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleTranslation(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + currentTimestamp + 250,
+        timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {0.0f, -1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            switchSceneTime + 2000, currentTimestamp, new ScaleDownListenerB(this));
+            switchSceneTime + 2000, delay, new ScaleDownListenerB(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineB.setScale(new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {0.0f, -1.0f, 0.0f});
         break;
       case 2:
         lineA.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineA.setScale(new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTranslation(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, 2000, delay, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500, currentTimestamp, new ScaleDownListenerC(this));
+            1500, delay, new ScaleDownListenerC(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineB.setScale(new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {0.0f, 1.0f, 0.0f});
         break;
       case 3:
         lineA.setTranslation(new float[] {0.0f, 0.5f, 0.0f});
         lineA.setScale(new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTranslation(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleTranslation(lineA, 2000, delay, 7,
             new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineA, 2000, currentTimestamp, 7,
+        timeline.scheduleScale(lineA, 2000, delay, 7,
             new float[] {1.0f, 0.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500, currentTimestamp, new ScaleDownListenerD(this));
+            1500, delay, new ScaleDownListenerD(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.5f, 0.0f});
         lineB.setScale(new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {0.5f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp, 7,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay, 7,
             new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleTranslation(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {1.0f, 0.5f, 0.0f});
-        timeline.scheduleScale(lineB, 1000, switchSceneTime + currentTimestamp + 2250,
+        timeline.scheduleScale(lineB, 1000, switchSceneTime + delay + 2250,
             7, new float[] {1.0f, 0.0f, 0.0f});
         break;
     }
 
     // hand the current photo to the photo source
-    timeline.scheduleEvent(0, currentTimestamp,
+    timeline.scheduleEvent(0, delay,
         new LineSwapListener(this));
 
     // schedule for done
-    timeline.scheduleEvent(1, stayTime + 4000 + currentTimestamp,
+    timeline.scheduleEvent(1, stayTime + 4000 + delay,
         handler);
   }
 
-  private void drawPhotos(boolean highlightCurport) {
+  private void drawPhotos(boolean videoFrame) {
     final float[] translation = new float[3];
     final float[] scale = new float[3];
     float lineScale1;
@@ -338,26 +337,26 @@ class FashionLineRenderer extends BaseRenderer {
       final SceneNode node = photoNodes[i];
       if (node.isVisible()) {
         int textureId = textures[i];
-        float[] maskTexture = null;
+        float[] stMatrix = null;
         final float[] localModelMatrix = node.computeMatrix();
-        // Only the current photo, and only when update is set, is drawn from video's texture
+        // Only the current photo, and only in a video frame, is drawn from video's texture
         // and mask matrix.
-        if (i == frameIndex && highlightCurport) {
-          maskTexture = video.getTransformMatrix();
+        if (i == frameIndex && videoFrame) {
+          stMatrix = video.getTransformMatrix();
           textureId = video.getTextureId();
         }
-        // The result is projection (viewMatrix) × look-at (mvpMatrix) × node matrix.
-        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, localModelMatrix, 0);
-        Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
-        photoDrawer.draw(vertexBuffers[i], GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, textureId, maskTexture,
+        // The result is projection (projectionMatrix) × look-at (viewMatrix) × node matrix.
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, localModelMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
+        photoDrawer.draw(vertexBuffers[i], GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, textureId, stMatrix,
            lineScale1, lineScaleY1, lineTranslate1, lineScale2, lineScaleY2, lineTranslate2,
            this.scale);
       }
     }
   }
 
-  private void advanceTimeline(long currentTimestamp) {
-    timeline.advance(currentTimestamp);
+  private void advanceTimeline(long delta) {
+    timeline.advance(delta);
   }
 
   /**
@@ -403,7 +402,7 @@ class FashionLineRenderer extends BaseRenderer {
     super.setViewSize(width, height);
     // 25° field of view, with depth from 0.1 to 20; both camera distances below fall inside that
     // range.
-    Matrix.perspectiveM(viewMatrix, 0, 25, (float) width / height, 0.1f, 20.0f);
+    Matrix.perspectiveM(projectionMatrix, 0, 25, (float) width / height, 0.1f, 20.0f);
     if (width > height) {
       // width > height
       cameraDistance = 2.3f;
@@ -414,13 +413,13 @@ class FashionLineRenderer extends BaseRenderer {
   }
 
   @Override
-  public void render(long currentTimestamp, boolean update) {
+  public void render(long delta, boolean videoFrame) {
     GLES20.glClearColor(0, 0.0f, 0.0f, 1);
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     // The timeline advances before the camera and the draw, so both use this frame's values.
-    advanceTimeline(currentTimestamp);
-    updateCamera(currentTimestamp);
-    drawPhotos(update);
+    advanceTimeline(delta);
+    updateCamera(delta);
+    drawPhotos(videoFrame);
   }
 
   @Override

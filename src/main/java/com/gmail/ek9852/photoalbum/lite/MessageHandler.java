@@ -24,7 +24,7 @@ class MessageHandler implements TimelineListener
 		break;
 	case 2:
 		// With finishing requested, frame 8 or an earlier wrap requests a stop instead of advancing.
-		if (renderer.finishRequested && (renderer.frameIndex == 8 || renderer.pending))
+		if (renderer.finishRequested && (renderer.frameIndex == 8 || renderer.wrapped))
 		{
 			renderer.finished = true;
 		}
@@ -32,9 +32,9 @@ class MessageHandler implements TimelineListener
 		{
 			// Cycle through the nine frames
 			renderer.frameIndex = (renderer.frameIndex + 1) % 9;
-			// Example: 8 wraps to 0 and marks pending.
+			// Example: 8 wraps to 0 and marks wrapped.
 			if (renderer.frameIndex == 0)
-				renderer.pending = true;
+				renderer.wrapped = true;
 			FashionLineRenderer.startSlide(renderer, this, 0);
 		}
 		break;

@@ -93,7 +93,7 @@ class SlideProjectorRenderer extends BaseRenderer {
         float[] pos = timeline.getPosition();
         float[] dir = timeline.getDirection();
         float[] up = timeline.getUpVector();
-        Matrix.setLookAtM(mvpMatrix, 0, 
+        Matrix.setLookAtM(viewMatrix, 0, 
                 pos[0], pos[1], pos[2],
                 dir[0], dir[1], dir[2],
                 up[0], up[1], up[2]);
@@ -200,12 +200,12 @@ class SlideProjectorRenderer extends BaseRenderer {
                 coord = video.getTransformMatrix();
                 realTexture = video.getTextureId();
             }
-            // Result is viewMatrix (the perspective from setViewSize) × mvpMatrix (look-at) ×
+            // Result is projectionMatrix (the perspective from setViewSize) × viewMatrix (look-at) ×
             // mTmpMatrix × 0.95 scale × node matrix.
             Matrix.multiplyMM(tempMatrix, 0, modelViewMatrix, 0, matrix, 0);
             Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, tempMatrix, 0);
-            Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
             // Only the slide at scrollPosition fades; the others stay opaque.
             float alpha = slide != scrollPosition ? 1.0f : currentAlpha;
             imageProgram.draw(texCoordBuffers[slideIndex], modelMatrix, alpha, 
@@ -215,8 +215,8 @@ class SlideProjectorRenderer extends BaseRenderer {
             // Same chain without the 0.95 scale, so the frame overlays cover the whole quad around
             // the shrunken image.
             Matrix.multiplyMM(modelMatrix, 0, mTmpMatrix, 0, matrix, 0);
-            Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
             if (blendAlpha != 0 && slide == scrollPosition) {
                 // A constant-alpha blend mixes white in at blendAlpha regardless of texture alpha.
                 glBlendFunc(GL_CONSTANT_ALPHA, GL_ONE_MINUS_CONSTANT_ALPHA);
@@ -388,7 +388,7 @@ class SlideProjectorRenderer extends BaseRenderer {
         super.setViewSize(width, height);
         float viewAspect = (float) width / height;
         // 25° vertical field of view, near plane 0.1, far plane 20.
-        Matrix.perspectiveM(viewMatrix, 0, 25, viewAspect, 0.1f, 20);
+        Matrix.perspectiveM(projectionMatrix, 0, 25, viewAspect, 0.1f, 20);
         // Reset camera position since it may switch between landscape and portrait mode:
         if (width > height) {
             // The camera sits farther back in portrait so the 16:9 slides fit the narrower width.

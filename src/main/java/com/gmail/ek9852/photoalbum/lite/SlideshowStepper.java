@@ -22,7 +22,7 @@ class SlideshowStepper implements TimelineListener
 	  	{
 	  		// With finishing requested, playback stops after the last slide or once the show has wrapped
 	  		// around.
-	  		if (owner.finishRequested && (owner.currentIndex == 7 || owner.active))
+	  		if (owner.finishRequested && (owner.currentIndex == 7 || owner.wrapped))
 	  		{
 	  			owner.finished = true;
 	  		}
@@ -70,7 +70,7 @@ class SlideshowStepper implements TimelineListener
 			owner.currentIndex = (owner.currentIndex + 1) % 8;
 			if (owner.currentIndex == 0)
 			{
-				owner.active = true;
+				owner.wrapped = true;
 			}
 			owner.scheduleAnimation(this);
 		}

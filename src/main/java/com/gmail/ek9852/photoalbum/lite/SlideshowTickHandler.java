@@ -23,9 +23,9 @@ class SlideshowTickHandler implements TimelineListener {
                 break;
             }
             case 2:
-                // targetIndex cycles 0..8. Wrapping from 8 to 0 sets pending, so once finishing is
+                // targetIndex cycles 0..8. Wrapping from 8 to 0 sets wrapped, so once finishing is
                 // requested the next tick ends playback.
-                if (owner.finishRequested && (owner.targetIndex == 8 || owner.pending)) {
+                if (owner.finishRequested && (owner.targetIndex == 8 || owner.wrapped)) {
                     owner.finished = true;
                     if (owner.video.isActive()) {
                         owner.video.uploadTexture(owner.textures[owner.currentIndex], owner.photos[owner.currentIndex].width, owner.photos[owner.currentIndex].height);
@@ -33,7 +33,7 @@ class SlideshowTickHandler implements TimelineListener {
                 } else {
                     owner.targetIndex = (owner.targetIndex + 1) % 9;
                     if (owner.targetIndex == 0)
-                        owner.pending = true;
+                        owner.wrapped = true;
                     owner.scheduleTransition(this, 0L);
                 }
                 break;

@@ -25,12 +25,12 @@ class SlideshowTimerTick implements TimelineListener {
 			return;
 		}
 		// Stops only at the last photo or after a full cycle.
-		if (renderer.finishRequested && (renderer.currentIndex == 8 || renderer.isActive)) {
+		if (renderer.finishRequested && (renderer.currentIndex == 8 || renderer.wrapped)) {
 			renderer.finished = true;
 			return;
 		}
 		renderer.currentIndex = (renderer.currentIndex + 1) % 9;
-		if (renderer.currentIndex == 0) renderer.isActive = true;
+		if (renderer.currentIndex == 0) renderer.wrapped = true;
 		VerticalStripsRenderer.scheduleNextTimeline(renderer, this, 0);
 	}
 }

@@ -87,8 +87,8 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 	@Override
 	public void setViewSize(int width, int height) {
 		super.setViewSize(width, height);
-		Matrix.perspectiveM(viewMatrix, 0, 25, (float) width / height, 0.1f, 20);
-		Matrix.setLookAtM(mvpMatrix, 0, 0, 0, width > height ? 3.5f : 5.5f, 0, 0, 0, 0, 1, 0);
+		Matrix.perspectiveM(projectionMatrix, 0, 25, (float) width / height, 0.1f, 20);
+		Matrix.setLookAtM(viewMatrix, 0, 0, 0, width > height ? 3.5f : 5.5f, 0, 0, 0, 0, 1, 0);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ class SplatterRenderer extends BaseRenderer implements TimelineListener {
 		for (IndexHolder plank : laid) {
 			int i = plank.getIndex();
 			boolean fromVideo = videoFrame && i == currentIndex;
-			Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, plank.computeMatrix(), 0);
-			Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+			Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, plank.computeMatrix(), 0);
+			Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
 			photoRenderer.drawTexture(vertexBuffers[i], maskCoordinates, GLES20.GL_TRIANGLE_FAN, 4, modelMatrix,
 					fromVideo ? video.getTextureId() : textures[i], fromVideo ? video.getTransformMatrix() : null,
 					maskTexture);

@@ -20,7 +20,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     private BounceAnimation [] strips;
     Timeline timeline;
     int currentIndex;
-    boolean isActive;
+    boolean wrapped;
     private FloatBuffer backgroundVertices;
     private FadeShaderProgram stripDrawer;
     private QuadRenderer backgroundDrawer;
@@ -53,9 +53,9 @@ class VerticalStripsRenderer extends BaseRenderer {
         final float [] position = timeline.getPosition();
         final float [] direction = timeline.getDirection();
         final float [] up = timeline.getUpVector();
-        // mvpMatrix holds this look-at camera; viewMatrix holds the perspective set in
+        // viewMatrix holds this look-at camera; projectionMatrix holds the perspective set in
         // setViewSize.
-        Matrix.setLookAtM(mvpMatrix, 0, position[0], position[1], position[2], direction[0], direction[1], direction[2], up[0], up[1], up[2]);
+        Matrix.setLookAtM(viewMatrix, 0, position[0], position[1], position[2], direction[0], direction[1], direction[2], up[0], up[1], up[2]);
     }
     
     // Lets the slideshow tick schedule the next transition
@@ -120,8 +120,8 @@ class VerticalStripsRenderer extends BaseRenderer {
                 Matrix.multiplyMM(tempMatrix, 0, scaleMatrix, 0, localMatrix, 0);
                 // Combined order: perspective * camera * bounce * scale * strip transform.
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, tempMatrix, 0);
-                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 // Draws both faces of the quad, at float 0 and float 12, so the pass covers the
                 // strip whichever way it is turned.
                 quadDrawer.draw(1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix);
@@ -147,8 +147,8 @@ class VerticalStripsRenderer extends BaseRenderer {
                 final float[] localMatrix = bounceAnimation2.computeMatrix();
                 final float rotation = bounceAnimation2.getRotation(axis, angle);
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, localMatrix, 0);
-                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 // Quad floats 0 to 11 are the front face with the current photo. The UV transform
                 // is set only when the frame comes from video.
                 stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation2.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, curTexture, uvTransform);
@@ -163,8 +163,8 @@ class VerticalStripsRenderer extends BaseRenderer {
                 final float[] localMatrix = bounceAnimation3.computeMatrix();
                 final float rotation = bounceAnimation3.getRotation(axis, angle);
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, localMatrix, 0);
-                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+                Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 // Quad floats 12 onward repeat the corners in reverse winding to form the back
                 // face, which shows the previous photo.
                 stripDrawer.draw(rotation, 1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation3.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, prevTexture, null);
@@ -323,7 +323,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     }
     
     private void drawBackground() {
-        Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
         backgroundDrawer.draw(backgroundVertices, GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, backgroundTexture, null);
     }
     
@@ -337,7 +337,7 @@ class VerticalStripsRenderer extends BaseRenderer {
     @Override
     public void setViewSize(final int n, final int n2) {
         super.setViewSize(n, n2);
-        Matrix.perspectiveM(viewMatrix, 0, 25.0f, n / (float)n2, 0.1f, 20.0f);
+        Matrix.perspectiveM(projectionMatrix, 0, 25.0f, n / (float)n2, 0.1f, 20.0f);
         if (n > n2) {
             // Wide views place the camera closer, at 3.5 instead of 5.5. setupTimeline reads this
             // value, so setViewSize must come first.

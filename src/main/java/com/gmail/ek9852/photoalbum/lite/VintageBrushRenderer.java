@@ -37,7 +37,7 @@ class VintageBrushRenderer extends BaseRenderer {
             0.5f, 0.5f, 0.0f, 1.f, 0.f
     };
     int currentIndex;
-    boolean active;
+    boolean wrapped;
     private int[] strokeTextures = new int[5];
     private int[] motionTexture = new int[1];
     private int paperTexture;
@@ -75,11 +75,11 @@ class VintageBrushRenderer extends BaseRenderer {
             texture = video.getTextureId();
         }
         float[] model = layers[index].computeMatrix();
-        // mvpMatrix holds the look-at from updateCamera, and viewMatrix holds the perspective from
+        // viewMatrix holds the look-at from updateCamera, and projectionMatrix holds the perspective from
         // setViewSize. The result is projection * camera * model, so the order of the two
         // multiplies matters.
-        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, model, 0);
-        Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, model, 0);
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
         fadeProgram.draw(vertexBuffers[index], modelMatrix, texture, matrix);
     }
 
@@ -87,7 +87,7 @@ class VintageBrushRenderer extends BaseRenderer {
         float[] cameraPosition = timeline.getPosition();
         float[] cameraTarget = timeline.getDirection();
         float[] cameraUp = timeline.getUpVector();
-        Matrix.setLookAtM(mvpMatrix, 0,
+        Matrix.setLookAtM(viewMatrix, 0,
                 cameraPosition[0], cameraPosition[1], cameraPosition[2],
                 cameraTarget[0], cameraTarget[1], cameraTarget[2],
                 cameraUp[0], cameraUp[1], cameraUp[2]);
@@ -141,8 +141,8 @@ class VintageBrushRenderer extends BaseRenderer {
                 float[] model = scene.computeMatrix();
                 int front = scene.getFrontIndex();
                 int back = scene.getBackIndex();
-                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, model, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, model, 0);
+                Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 brushRenderer.draw(vertexBuffer, modelMatrix, scene.getColor(), fadeIn, back, angle, front);
             }
         }
@@ -154,8 +154,8 @@ class VintageBrushRenderer extends BaseRenderer {
                 float[] model = scene.computeMatrix();
                 int front = scene.getFrontIndex();
                 int back = scene.getBackIndex();
-                Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, model, 0);
-                Matrix.multiplyMM(modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+                Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, model, 0);
+                Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 dotRenderer.draw(vertexBuffer, modelMatrix, fadeIn, back, angle, front);
             }
         }
@@ -360,7 +360,7 @@ class VintageBrushRenderer extends BaseRenderer {
     @Override
     public void setViewSize(int width, int height) {
         super.setViewSize(width, height);
-        Matrix.perspectiveM(viewMatrix, 0, 25.f, (float) width / (float) height, 0.1f, 20.f);
+        Matrix.perspectiveM(projectionMatrix, 0, 25.f, (float) width / (float) height, 0.1f, 20.f);
         if (width > height) {
             cameraDistance = 1.8f;
         } else {
@@ -393,8 +393,8 @@ class VintageBrushRenderer extends BaseRenderer {
 
     private void drawBackground() {
         float[] modelMatrix = backgroundModel.computeMatrix();
-        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(this.modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
         GLES20.glEnable(GLES20.GL_BLEND);
         // Source factor ONE expects paperTexture colours premultiplied by alpha.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -404,8 +404,8 @@ class VintageBrushRenderer extends BaseRenderer {
 
     private void drawPaper() {
         float[] modelMatrix = backgroundModel.computeMatrix();
-        Matrix.multiplyMM(tempMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(this.modelMatrix, 0, viewMatrix, 0, tempMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(this.modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
         // Alpha writes are masked so the backdrop leaves destination alpha at its cleared value.
         GLES20.glColorMask(true, true, true, false);
         quadProgram.draw(vertexBuffer, GLES20.GL_TRIANGLE_FAN, 4, this.modelMatrix, backgroundTexture, null);
