@@ -48,7 +48,7 @@ class AlbumListAdapter extends SimpleCursorAdapter implements
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ViewHolder2 viewHolder = (ViewHolder2) view.getTag();
+        AlbumViewHolder viewHolder = (AlbumViewHolder) view.getTag();
         // Copies into the holder's reusable buffer instead of creating a String for each bound
         // row.
         cursor.copyStringToBuffer(bucketNameColumn, viewHolder.nameBuffer);
@@ -120,7 +120,7 @@ class AlbumListAdapter extends SimpleCursorAdapter implements
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = super.newView(context, cursor, parent);
-        ViewHolder2 viewHolder = new ViewHolder2(this);
+        AlbumViewHolder viewHolder = new AlbumViewHolder(this);
         viewHolder.titleView = (TextView) v.findViewById(R.id.line1);
         viewHolder.pathView = (TextView) v.findViewById(R.id.line2);
         viewHolder.countView = (TextView) v.findViewById(R.id.count);

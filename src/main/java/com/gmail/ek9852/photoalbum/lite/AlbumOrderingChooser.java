@@ -51,7 +51,7 @@ public class AlbumOrderingChooser extends Activity implements RadioGroup.OnCheck
         rdoType.setOnCheckedChangeListener(this);
         
         Button cancel = (Button)findViewById(R.id.cancel);
-		OnClickListener cancelListener = new CancelClickListener3(this);
+		OnClickListener cancelListener = new AlbumOrderingCancelListener(this);
 		cancel.setOnClickListener(cancelListener);
     }
 }

@@ -72,7 +72,7 @@ public class AlbumTypeChooser extends Activity implements RadioGroup.OnCheckedCh
         rdoType.setOnCheckedChangeListener(this);
         
         Button cancel = (Button)findViewById(R.id.cancel);
-		OnClickListener cancelListener = new CancelClickListener4(this);
+		OnClickListener cancelListener = new AlbumTypeCancelListener(this);
 		cancel.setOnClickListener(cancelListener);
     }
 }

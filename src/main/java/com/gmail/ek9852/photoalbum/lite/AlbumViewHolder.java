@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 //Keep track of the views in each cell so we don't have to look them up every time
-class ViewHolder2 {
+class AlbumViewHolder {
  final AlbumListAdapter adapter;
  TextView titleView;
  TextView pathView;
@@ -18,5 +18,5 @@ class ViewHolder2 {
   */
  char [] pathBuffer;
  
- ViewHolder2(AlbumListAdapter a) {adapter = a;}
+ AlbumViewHolder(AlbumListAdapter a) {adapter = a;}
 }

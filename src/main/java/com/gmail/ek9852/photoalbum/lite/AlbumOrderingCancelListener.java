@@ -3,11 +3,11 @@ package com.gmail.ek9852.photoalbum.lite;
 import android.app.Activity;
 import android.view.View;
 
-class CancelClickListener3 implements View.OnClickListener
+class AlbumOrderingCancelListener implements View.OnClickListener
 {
   final AlbumOrderingChooser chooser;
 
-  CancelClickListener3(AlbumOrderingChooser chooser)
+  AlbumOrderingCancelListener(AlbumOrderingChooser chooser)
 	{
 		this.chooser = chooser;
 	}

@@ -3,9 +3,9 @@ package com.gmail.ek9852.photoalbum.lite;
 import android.app.Activity;
 import android.view.View;
 
-class CancelClickListener4 implements View.OnClickListener {
+class AlbumTypeCancelListener implements View.OnClickListener {
 	final AlbumTypeChooser chooser;
-	CancelClickListener4(AlbumTypeChooser chooser) {
+	AlbumTypeCancelListener(AlbumTypeChooser chooser) {
 		this.chooser = chooser;
 	}
     @Override

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Cancel button: it reports RESULT_CANCELED to the caller, then closes the chooser.
  */
-class CancelClickListener2 implements View.OnClickListener {
+class MusicTypeCancelListener implements View.OnClickListener {
     final MusicTypeChooser chooser;
-    CancelClickListener2(MusicTypeChooser chooser) {
+    MusicTypeCancelListener(MusicTypeChooser chooser) {
         this.chooser = chooser;
     }
     @Override public void onClick(View view) {
