@@ -15,7 +15,7 @@ class BrowseCursor {
     public String containerId;
     public boolean atBeginning;
 
-    BrowseCursor(UpnpMediaProvider owner2) {
-        owner = owner2;
+    BrowseCursor(UpnpMediaProvider owner) {
+        this.owner = owner;
     }
 }

@@ -14,7 +14,7 @@ class DiscoverTask extends AsyncTask<Void, Void, Void>{
 	
     @Override
     protected Void doInBackground(Void... params) {
-        owner.discovery.start2(owner);
+        owner.discovery.discover(owner);
         return null;
     }
 }

@@ -16,8 +16,8 @@ class NetworkStateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (picker.discoveryTask != null) {
-			picker.discoveryTask.reload();
+		if (picker.browseFragment != null) {
+			picker.browseFragment.reload();
 		}
 	}
 }

@@ -58,7 +58,7 @@ class SsdpClient {
 	}
 
 	/** Searches for media servers and tells the listener of each one once; returns within a few seconds or on stop(). */
-	void start2(SsdpListener listener) {
+	void discover(SsdpListener listener) {
 		Set<String> seen = new HashSet<String>();
 		try {
 			socket = new DatagramSocket();

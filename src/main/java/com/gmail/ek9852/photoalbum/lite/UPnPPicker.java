@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class UPnPPicker extends ListActivity implements OnSharedPreferenceChangeListener, OnClickListener, BrowseCallbacks{
 	View okayButton, cancelButton;
-	UpnpBrowseFragment discoveryTask;
+	UpnpBrowseFragment browseFragment;
 	Toast toast;
 	ArrayAdapter foundAdapter,deviceAdapter;
 	private BroadcastReceiver connectivityReceiver = new NetworkStateReceiver(this);
@@ -64,7 +64,7 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
 	public void onBackPressed(){
 		// The activity closes only when goBack returns true. Otherwise the back press is consumed
 		// by the browser.
-		if(discoveryTask.goBack()){
+		if(browseFragment.goBack()){
 			super.onBackPressed();
 		}
 	}
@@ -74,7 +74,7 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
 		switch(v.getId()){
 		case R.id.okayButton:
 			// The picker stays open if saveSelection returns false.
-			if(discoveryTask.saveSelection()){
+			if(browseFragment.saveSelection()){
 				this.setResult(RESULT_OK);
 				finish();
 			}
@@ -96,31 +96,31 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
 		}
         setContentView(R.layout.upnppicker);
         
-        okayButton = (View)findViewById(R.id.okayButton);
+        okayButton = findViewById(R.id.okayButton);
         okayButton.setOnClickListener(this);
-        cancelButton = (View)findViewById(R.id.cancelButton);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
         
         // reuse a previous task fragment if there is one
         FragmentManager fm = getFragmentManager();
         // This tag must match the one used in add() below. After recreation the existing fragment
         // is found and reloaded, so a second browse task is not started.
-        discoveryTask = (UpnpBrowseFragment) fm.findFragmentByTag("task");
+        browseFragment = (UpnpBrowseFragment) fm.findFragmentByTag("task");
         
         this.deviceAdapter = new UpnpListAdapter(this);
         this.foundAdapter = new UpnpListAdapter(this);
         setListAdapter(deviceAdapter);
         
-        if (discoveryTask != null) {
-        	discoveryTask.reload();
+        if (browseFragment != null) {
+        	browseFragment.reload();
         } else {
-        	discoveryTask = new UpnpBrowseFragment(this.getResources());
-        	fm.beginTransaction().add(discoveryTask, "task").commit();
+        	browseFragment = new UpnpBrowseFragment(this.getResources());
+        	fm.beginTransaction().add(browseFragment, "task").commit();
         }
     	
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
     	// Any preference change restarts the browse.
-    	sharedPref.registerOnSharedPreferenceChangeListener((OnSharedPreferenceChangeListener) this);
+    	sharedPref.registerOnSharedPreferenceChangeListener(this);
     	IntentFilter connectivity = new IntentFilter();
         connectivity.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, connectivity);
@@ -146,7 +146,7 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
     @Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Object item = l.getItemAtPosition(position);
-		discoveryTask.select(item);
+		browseFragment.select(item);
 		super.onListItemClick(l, v, position, id);
 	}
     
@@ -162,7 +162,7 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
     	    			R.string.info_searching,
     	    			Toast.LENGTH_SHORT);
     	    	toast.show();
-            	discoveryTask.reload();
+            	browseFragment.reload();
             	break;
             default:
             break;
@@ -179,6 +179,6 @@ public class UPnPPicker extends ListActivity implements OnSharedPreferenceChange
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		discoveryTask.reload();
+		browseFragment.reload();
 	}
 }
