@@ -49,7 +49,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         timeline = new Timeline();
     }
     
-    private void updateCamera(final long currentPosition) {
+    private void updateCamera(final long delta) {
         final float [] position = timeline.getPosition();
         final float [] direction = timeline.getDirection();
         final float [] up = timeline.getUpVector();
@@ -85,7 +85,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         timeline.scheduleEvent(1, 5100L + this.getStayDuration() + stayDuration, slideshowTimerTick);
     }
     
-    private void drawScene(final boolean b) {
+    private void drawScene(final boolean videoFrame) {
         float [] uvTransform = null;
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -93,7 +93,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         final int curIndex = currentIndex;
         final int prevTexture = textures[prevIndex];
         int curTexture = textures[curIndex];
-        if (b) {
+        if (videoFrame) {
             uvTransform = video.getTransformMatrix();
             curTexture = video.getTextureId();
         }
@@ -136,46 +136,42 @@ class VerticalStripsRenderer extends BaseRenderer {
         // draw only one side of every strip.
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glCullFace(GLES20.GL_BACK);
-        getWidthScale(curIndex);
-        this.getHeightScale(curIndex);
         final float[] axis = new float[3];
         final float[] angle = new float[3];
         // Front faces show the current photo
-        for (final BounceAnimation bounceAnimation2 : strips) {
-            if (bounceAnimation2.isVisible()) {
-                depthProjection[13] = bounceAnimation2.getValue();
-                final float[] localMatrix = bounceAnimation2.computeMatrix();
-                final float rotation = bounceAnimation2.getRotation(axis, angle);
+        for (final BounceAnimation strip : strips) {
+            if (strip.isVisible()) {
+                depthProjection[13] = strip.getValue();
+                final float[] localMatrix = strip.computeMatrix();
+                final float rotation = strip.getRotation(axis, angle);
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, localMatrix, 0);
                 Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
                 Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 // Quad floats 0 to 11 are the front face with the current photo. The UV transform
                 // is set only when the frame comes from video.
-                stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, bounceAnimation2.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, curTexture, uvTransform);
+                stripDrawer.draw(rotation, 1.1f, quadBuffer, 0, firstStripBuffer, strip.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, curTexture, uvTransform);
             }
         }
-        this.getWidthScale((currentIndex - 1 + 9) % 9);
-        this.getHeightScale((currentIndex - 1 + 9) % 9);
         // Back faces show the previous photo
-        for (final BounceAnimation bounceAnimation3 : strips) {
-            if (bounceAnimation3.isVisible()) {
-                depthProjection[13] = bounceAnimation3.getValue();
-                final float[] localMatrix = bounceAnimation3.computeMatrix();
-                final float rotation = bounceAnimation3.getRotation(axis, angle);
+        for (final BounceAnimation strip : strips) {
+            if (strip.isVisible()) {
+                depthProjection[13] = strip.getValue();
+                final float[] localMatrix = strip.computeMatrix();
+                final float rotation = strip.getRotation(axis, angle);
                 Matrix.multiplyMM(modelMatrix, 0, depthProjection, 0, localMatrix, 0);
                 Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
                 Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
                 // Quad floats 12 onward repeat the corners in reverse winding to form the back
                 // face, which shows the previous photo.
-                stripDrawer.draw(rotation, 1.1f, quadBuffer, 12, secondStripBuffer, bounceAnimation3.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, prevTexture, null);
+                stripDrawer.draw(rotation, 1.1f, quadBuffer, 12, secondStripBuffer, strip.getStep(), GLES20.GL_TRIANGLE_FAN, 4, modelMatrix, prevTexture, null);
             }
         }
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
     
-    private void advanceTimeline(final long tick) {
-        timeline.advance(tick);
+    private void advanceTimeline(final long delta) {
+        timeline.advance(delta);
     }
     
     private void createBuffers() {
@@ -207,16 +203,16 @@ class VerticalStripsRenderer extends BaseRenderer {
     private void updateStripBuffers() {
         final FloatBuffer buffer = ByteBuffer.allocateDirect(384).order(ByteOrder.nativeOrder()).asFloatBuffer();
         final float widthScale = this.getWidthScale((currentIndex - 1 + 9) % 9);
-        final float n = this.getHeightScale((currentIndex - 1 + 9) % 9) / widthScale;
-        final float n2 = -2.0f / 2;
+        final float aspect = this.getHeightScale((currentIndex - 1 + 9) % 9) / widthScale;
+        final float left = -2.0f / 2;
         for (int i = 0; i < 12; ++i) {
-            buffer.put((0.5f + (i * 0.16666667f + n2) * n));
+            buffer.put((0.5f + (i * 0.16666667f + left) * aspect));
             buffer.put(0.0f);
-            buffer.put((0.5f + (i * 0.16666667f + n2) * n));
+            buffer.put((0.5f + (i * 0.16666667f + left) * aspect));
             buffer.put(-1.0f);
-            buffer.put((0.5f + ((i + 1) * 0.16666667f + n2) * n));
+            buffer.put((0.5f + ((i + 1) * 0.16666667f + left) * aspect));
             buffer.put(-1.0f);
-            buffer.put((0.5f + ((i + 1) * 0.16666667f + n2) * n));
+            buffer.put((0.5f + ((i + 1) * 0.16666667f + left) * aspect));
             buffer.put(0.0f);
         }
         buffer.flip();
@@ -226,17 +222,17 @@ class VerticalStripsRenderer extends BaseRenderer {
         // The same direct buffer is reused for the current photo once its data has been copied to
         // the GL buffer.
         buffer.position(0);
-        final float widthScale2 = this.getWidthScale(currentIndex);
-        final float n3 = this.getHeightScale(currentIndex) / widthScale2;
-        final float n4 = -2.0f / 2;
+        final float currentWidthScale = this.getWidthScale(currentIndex);
+        final float currentAspect = this.getHeightScale(currentIndex) / currentWidthScale;
+        final float currentLeft = -2.0f / 2;
         for (int j = 0; j < 12; ++j) {
-            buffer.put((0.5f + (j * 0.16666667f + n4) * n3));
+            buffer.put((0.5f + (j * 0.16666667f + currentLeft) * currentAspect));
             buffer.put(0.0f);
-            buffer.put((0.5f + (j * 0.16666667f + n4) * n3));
+            buffer.put((0.5f + (j * 0.16666667f + currentLeft) * currentAspect));
             buffer.put(-1.0f);
-            buffer.put((0.5f + ((j + 1) * 0.16666667f + n4) * n3));
+            buffer.put((0.5f + ((j + 1) * 0.16666667f + currentLeft) * currentAspect));
             buffer.put(-1.0f);
-            buffer.put((0.5f + ((j + 1) * 0.16666667f + n4) * n3));
+            buffer.put((0.5f + ((j + 1) * 0.16666667f + currentLeft) * currentAspect));
             buffer.put(0.0f);
         }
         buffer.flip();
@@ -253,7 +249,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         backgroundVertices = ByteBuffer.allocateDirect(VerticalStripsRenderer.stripVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         backgroundVertices.put(VerticalStripsRenderer.stripVertices).position(0);
         // The vertex coordinates go past 1, so the image repeats across the quad.
-        backgroundTexture = loadBitmapTexture(R.raw.vstrip_bg, 10497);
+        backgroundTexture = loadBitmapTexture(R.raw.vstrip_bg, GLES20.GL_REPEAT);
         for (int i = 0; i < strips.length; ++i) {
             strips[i] = new BounceAnimation(this);
         }
@@ -335,10 +331,10 @@ class VerticalStripsRenderer extends BaseRenderer {
     }
     
     @Override
-    public void setViewSize(final int n, final int n2) {
-        super.setViewSize(n, n2);
-        Matrix.perspectiveM(projectionMatrix, 0, 25.0f, n / (float)n2, 0.1f, 20.0f);
-        if (n > n2) {
+    public void setViewSize(final int width, final int height) {
+        super.setViewSize(width, height);
+        Matrix.perspectiveM(projectionMatrix, 0, 25.0f, width / (float)height, 0.1f, 20.0f);
+        if (width > height) {
             // Wide views place the camera closer, at 3.5 instead of 5.5. setupTimeline reads this
             // value, so setViewSize must come first.
             cameraDistance = 3.5f;
@@ -349,12 +345,12 @@ class VerticalStripsRenderer extends BaseRenderer {
     }
     
     @Override
-    public void render(final long currentPosition, final boolean b) {
+    public void render(final long delta, final boolean videoFrame) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        this.advanceTimeline(currentPosition);
-        this.updateCamera(currentPosition);
-        this.drawScene(b);
+        this.advanceTimeline(delta);
+        this.updateCamera(delta);
+        this.drawScene(videoFrame);
     }
     
     @Override
