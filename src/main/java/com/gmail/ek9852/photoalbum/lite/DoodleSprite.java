@@ -7,7 +7,7 @@ package com.gmail.ek9852.photoalbum.lite;
 class DoodleSprite extends SceneNode implements TimelineListener {
   final DoodleRenderer renderer;
   private float rotation;
-  private float scale2;
+  private float scaleAmount;
 
   public DoodleSprite(DoodleRenderer renderer) {
     super();
@@ -18,7 +18,7 @@ class DoodleSprite extends SceneNode implements TimelineListener {
   public void reset() {
     super.reset();
     this.rotation = 0.0f;
-    this.scale2 = 0.0f;
+    this.scaleAmount = 0.0f;
   }
 
   public void setRotationAmount(float angle) {
@@ -40,7 +40,7 @@ class DoodleSprite extends SceneNode implements TimelineListener {
   }
 
   public void setScaleAmount(float scale) {
-    this.scale2 = scale;
+    this.scaleAmount = scale;
   }
 
   public float getRotation() {
@@ -51,6 +51,6 @@ class DoodleSprite extends SceneNode implements TimelineListener {
    * Returns the scale amount, not the node scale given through setScale.
    */
   public float getScale() {
-    return this.scale2;
+    return this.scaleAmount;
   }
 }

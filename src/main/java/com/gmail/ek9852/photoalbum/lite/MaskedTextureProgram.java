@@ -143,19 +143,19 @@ class MaskedTextureProgram {
 	 * A non-null stMatrix selects the program for an external (video) texture.
 	 */
 	public void draw(FloatBuffer xyuvbuffer, float[] matrix, int texture,
-			float[] stMatrix, int texture2, int texture3) {
+			float[] stMatrix, int maskTexture1, int maskTexture2) {
 		renderer.checkGlError("glDrawArrays");
 
-		int[] tmpAttribLocations;
+		int[] locations;
 
 		if (stMatrix != null) {
-			tmpAttribLocations = maskAttribLocations;
+			locations = maskAttribLocations;
 			GLES20.glUseProgram(maskProgram);
 			// Uniforms apply to the current program, so this must follow glUseProgram.
-			GLES20.glUniformMatrix4fv(tmpAttribLocations[7], 1, false,
+			GLES20.glUniformMatrix4fv(locations[7], 1, false,
 					stMatrix, 0);
 		} else {
-			tmpAttribLocations = attribLocations;
+			locations = attribLocations;
 			GLES20.glUseProgram(program);
 		}
 
@@ -167,36 +167,36 @@ class MaskedTextureProgram {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 		// Sampler uniforms 0, 1 and 2 must match the texture units GL_TEXTURE0, 1 and 2 bound
 		// here.
-		GLES20.glUniform1i(tmpAttribLocations[4], 0);
+		GLES20.glUniform1i(locations[4], 0);
 
 		// Bind texture 2
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture2);
-		GLES20.glUniform1i(tmpAttribLocations[5], 1);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture1);
+		GLES20.glUniform1i(locations[5], 1);
 
 		// Bind texture 3
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture3);
-		GLES20.glUniform1i(tmpAttribLocations[6], 2);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture2);
+		GLES20.glUniform1i(locations[6], 2);
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-		GLES20.glVertexAttribPointer(tmpAttribLocations[0], 3, GLES20.GL_FLOAT,
+		GLES20.glVertexAttribPointer(locations[0], 3, GLES20.GL_FLOAT,
 				false, 20, 0);
-		GLES20.glEnableVertexAttribArray(tmpAttribLocations[0]);
-		GLES20.glVertexAttribPointer(tmpAttribLocations[3], 2, GLES20.GL_FLOAT,
+		GLES20.glEnableVertexAttribArray(locations[0]);
+		GLES20.glVertexAttribPointer(locations[3], 2, GLES20.GL_FLOAT,
 				false, 20, 12);
-		GLES20.glEnableVertexAttribArray(tmpAttribLocations[3]);
+		GLES20.glEnableVertexAttribArray(locations[3]);
 		// The buffer must be unbound before the client-side pointer below. While a buffer is
 		// bound, xyuvbuffer would be taken as an offset into that buffer.
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
 		// xyuvbuffer holds 2 floats per vertex for the 4 vertices, in the same order as the quad.
-		GLES20.glVertexAttribPointer(tmpAttribLocations[2], 2, GLES20.GL_FLOAT,
+		GLES20.glVertexAttribPointer(locations[2], 2, GLES20.GL_FLOAT,
 				false, 8, xyuvbuffer);
-		GLES20.glEnableVertexAttribArray(tmpAttribLocations[2]);
+		GLES20.glEnableVertexAttribArray(locations[2]);
 
 		// Set view transformation
-		GLES20.glUniformMatrix4fv(tmpAttribLocations[1], 1, false, matrix, 0);
+		GLES20.glUniformMatrix4fv(locations[1], 1, false, matrix, 0);
 
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
 		renderer.checkGlError("glDrawArrays");

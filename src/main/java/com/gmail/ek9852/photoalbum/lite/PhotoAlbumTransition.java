@@ -34,7 +34,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				-1, -1, 0, 0, 1,
 				1, -1, 0, 1, 1,
 				1, 1, 0, 1, 0};
-		final float[] rectangle2 = {
+		final float[] frameRectangle = {
 				-1.6f, 1.56f, 0, 0, 0,
 				-1.6f, -1, 0, 0, 1,
 				1, -1, 0, 1, 1,
@@ -57,9 +57,9 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 			glowSprites[i] = new SceneNode();
 		}
 
-		frameBuffer = ByteBuffer.allocateDirect(rectangle2.length * 4)
+		frameBuffer = ByteBuffer.allocateDirect(frameRectangle.length * 4)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
-		frameBuffer.put(rectangle2, 0, rectangle2.length);
+		frameBuffer.put(frameRectangle, 0, frameRectangle.length);
 		frameBuffer.position(0);
 	}
 

@@ -267,7 +267,7 @@ class SlideProjectorRenderer extends BaseRenderer {
     /**
      * Interleaved, 5 floats (20 bytes) per vertex; V = 0 at the top edge.
      */
-    private static final float[] QUAD_VERTICES2 = {
+    private static final float[] QUAD_VERTICES = {
             // X - Y - Z - U - V
             -HALF_QUAD_WIDTH, HALF_QUAD_HEIGHT, 0.0f, 0, 0,
             -HALF_QUAD_WIDTH, -HALF_QUAD_HEIGHT, 0.0f, 0, 1,
@@ -288,10 +288,10 @@ class SlideProjectorRenderer extends BaseRenderer {
         filmTexture = loadBitmapTexture(R.raw.film_strip, GL_CLAMP_TO_EDGE);
         whiteTexture = loadBitmapTexture(R.raw.white, GL_REPEAT);
 
-        quadBuffer = ByteBuffer.allocateDirect(QUAD_VERTICES2.length * 4).order(
+        quadBuffer = ByteBuffer.allocateDirect(QUAD_VERTICES.length * 4).order(
                 ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewinds so drawing starts at the first vertex.
-        quadBuffer.put(QUAD_VERTICES2).position(0);
+        quadBuffer.put(QUAD_VERTICES).position(0);
         
         for (int i = 0; i < slides.length; i++) {
             slides[i] = new SceneNode();

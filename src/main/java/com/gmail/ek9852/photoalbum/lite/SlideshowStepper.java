@@ -38,11 +38,11 @@ class SlideshowStepper implements TimelineListener
 						delay += duration;
 					}
 					delay = 0;
-					final long duration1 = 2500 / owner.coloredStrokes.length;
+					final long coloredDuration = 2500 / owner.coloredStrokes.length;
 					for (ColoredBrushStroke node : owner.coloredStrokes)
 					{
             owner.timeline.scheduleEventWithDelay(1, 1000, delay,  node);
-						delay += duration1;
+						delay += coloredDuration;
 					}
 
 					owner.timeline.scheduleScale(owner.layers[owner.currentIndex], 3500,  0, 5, new float[] { 0.95f, 0.95f, 1f });

@@ -289,9 +289,9 @@ class UpnpContentDirectoryClient {
 					continue;
 				}
 				
-				Element element2 = (Element) child;
+				Element resElement = (Element) child;
 				
-				String protocolInfo = element2.getAttribute("protocolInfo");
+				String protocolInfo = resElement.getAttribute("protocolInfo");
 				if (protocolInfo == null || protocolInfo.isEmpty()) {
 					continue;
 				}
@@ -311,7 +311,7 @@ class UpnpContentDirectoryClient {
 
 				boolean preferred = false;
 
-				String resolution = element2.getAttribute("resolution");
+				String resolution = resElement.getAttribute("resolution");
 
 				int width = -1, height = -1;
 				String[] size;
