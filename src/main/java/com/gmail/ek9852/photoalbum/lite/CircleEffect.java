@@ -111,7 +111,7 @@ class CircleEffect implements RenderListener {
     }
 
     @Override
-    public void onFrame(float progress, int width, int height, int layer) {
+    public void onFrame(float progress, int width, int height, int texture) {
         float radius[] = new float[9];
 
         // Clamps progress to 0..1.

@@ -56,7 +56,7 @@ class DoodleRenderer extends BaseRenderer {
 	 * The camera comes entirely from the animator's current state, so animator.advance must run
 	 * before this in a frame.
 	 */
-	private void updateCamera(long elapsed) {
+	private void updateCamera(long delta) {
 		float[] position = animator.getPosition();
 		float[] target = animator.getDirection();
 		float[] up = animator.getUpVector();
@@ -74,10 +74,10 @@ class DoodleRenderer extends BaseRenderer {
 
 	/**
 	 * Places the doodle at currentIndex just below the previous slot, then queues its reveal, the
-	 * camera move and the next sequence event. elapsed offsets the scheduled times; resetState
+	 * camera move and the next sequence event. delay offsets the scheduled times; resetState
 	 * passes 500 and advances pass 0.
 	 */
-	void spawnDoodle(DoodleSequenceListener listener, long elapsed) {
+	void spawnDoodle(DoodleSequenceListener listener, long delay) {
 		DoodleSprite current;
 		// Previous slot, wrapping: currentIndex 0 gives (0 - 1 + 9) % 9 = 8.
 		int targetIndex = (this.currentIndex - 1 + doodles.length) % 9;
@@ -101,8 +101,8 @@ class DoodleRenderer extends BaseRenderer {
 		current.setRotationAmount(0.0f);
 		current.setScaleAmount(0.0f);
 		current.show();
-		animator.scheduleEventWithDelay(0, 350 * 10, elapsed, current);
-		animator.scheduleEventWithDelay(1, 250 * 10, elapsed + 40 * 100, current);
+		animator.scheduleEventWithDelay(0, 350 * 10, delay, current);
+		animator.scheduleEventWithDelay(1, 250 * 10, delay + 40 * 100, current);
 		// All camera positions and targets use the new doodle's x and y, at cameraZ and 0 in z, so
 		// the view centres on it.
 		animator.scheduleMove(150 * 10, 0, 5, new float[]{(xOffset), (motionVariation), (cameraZ)},
@@ -114,15 +114,15 @@ class DoodleRenderer extends BaseRenderer {
 		animator.scheduleEvent(0, 200 * 10, new DoodleRenderStepListener(this));
 		// Next sequence check comes 2600 plus the stay duration later, e.g. 500 + 2600 + stay when
 		// called from resetState.
-		elapsed += 20 * 130 + getStayDuration();
-		animator.scheduleEvent(1, elapsed, listener);
+		delay += 20 * 130 + getStayDuration();
+		animator.scheduleEvent(1, delay, listener);
 	}
 
 	/**
-	 * With useTestImage set, the slot at currentIndex draws the photo source's texture and
+	 * With videoFrame set, the slot at currentIndex draws the video's texture and
 	 * transform instead of its own texture.
 	 */
-	private void drawDoodles(boolean useTestImage) {
+	private void drawDoodles(boolean videoFrame) {
 		for (int index = 0; index < doodles.length; ++index) {
 			DoodleSprite doodle = doodles[index];
 			if (!doodle.isVisible()) {
@@ -131,7 +131,7 @@ class DoodleRenderer extends BaseRenderer {
 			int textureId = this.textures[index];
 			float[] photoTransform = null;
 			float[] transform = doodle.computeMatrix();
-			if (index == this.currentIndex && useTestImage) {
+			if (index == this.currentIndex && videoFrame) {
 				photoTransform = this.video.getTransformMatrix();
 				textureId = this.video.getTextureId();
 			}
@@ -165,8 +165,8 @@ class DoodleRenderer extends BaseRenderer {
 		}
 	}
 
-	private void updateAnimator(long time) {
-		animator.advance(time);
+	private void updateAnimator(long delta) {
+		animator.advance(delta);
 	}
 
 	/**
@@ -309,11 +309,11 @@ class DoodleRenderer extends BaseRenderer {
 	}
 
 	@Override
-	public void render(long elapsed, boolean useTestImage) {
+	public void render(long delta, boolean videoFrame) {
 		GLES20.glClearColor(0.0F, 0.0F, 0f, 1.0F);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-		updateAnimator(elapsed);
-		updateCamera(elapsed);
+		updateAnimator(delta);
+		updateCamera(delta);
 		GLES20.glDisable(GLES20.GL_BLEND);
 		GLES20.glDisable(GLES20.GL_CULL_FACE);
 		GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
@@ -321,7 +321,7 @@ class DoodleRenderer extends BaseRenderer {
 		// slot order.
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		drawPaper();
-		drawDoodles(useTestImage);
+		drawDoodles(videoFrame);
 	}
 
 	@Override

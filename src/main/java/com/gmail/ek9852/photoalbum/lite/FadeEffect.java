@@ -50,19 +50,19 @@ class FadeEffect implements RenderListener {
   }
 
   @Override
-  public void onFrame(float t, int frameIndex, int time, int screenIndex) {
-    // Clamp t into [0,1] so the opacity below stays in [0,1].
-    if (t > 1)
-      t = 1;
-    else if (t < 0)
-      t = 0;
+  public void onFrame(float progress, int width, int height, int texture) {
+    // Clamp progress into [0,1] so the opacity below stays in [0,1].
+    if (progress > 1)
+      progress = 1;
+    else if (progress < 0)
+      progress = 0;
     float opacity;
-    // Opacity runs 1→0 over the first half and 0→1 over the second. For example, t = 0.25 and t =
-    // 0.75 both give 0.5.
-    if (t > 0.5f) {
-      opacity = (t - 0.5f) * 2;
+    // Opacity runs 1→0 over the first half and 0→1 over the second. For example, progress = 0.25 and
+    // progress = 0.75 both give 0.5.
+    if (progress > 0.5f) {
+      opacity = (progress - 0.5f) * 2;
     } else {
-      opacity = 1 - (t * 2);
+      opacity = 1 - (progress * 2);
     }
     final int handles[] = this.positionHandle;
     GLES20.glUseProgram(program);

@@ -263,22 +263,22 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 	/**
 	 * Render the current transition.
 	 */
-	public void draw(int dummy, float[] matrix) {
+	public void draw(int texture, float[] matrix) {
 		switch (mode) {
 		case NO_ANIMATION:
-			view.clearLayer.draw(getCornerBuffer(), dummy, matrix);
+			view.clearLayer.draw(getCornerBuffer(), texture, matrix);
 			break;
 		case FACES_ANIMATION:
-			view.backgroundLayer.draw(getCornerBuffer(), animPositions, dummy, matrix);
+			view.backgroundLayer.draw(getCornerBuffer(), animPositions, texture, matrix);
 			break;
 		case POSTER_ANIMATION:
-			view.glowLayer.draw(getCornerBuffer(), mirrored, interpolatedPositions, dummy, matrix);
+			view.glowLayer.draw(getCornerBuffer(), mirrored, interpolatedPositions, texture, matrix);
 			break;
 		case CUBE_ANIMATION:
-			view.borderLayer.draw(getCornerBuffer(), zoom, dummy, matrix);
+			view.borderLayer.draw(getCornerBuffer(), zoom, texture, matrix);
 			break;
 		case STRIPES_ANIMATION:
-			view.frameLayer.draw(getCornerBuffer(), panOffset, dummy, matrix);
+			view.frameLayer.draw(getCornerBuffer(), panOffset, texture, matrix);
 			break;
 		case SLIDE_ANIMATION:
 
@@ -312,12 +312,12 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				GLES20.glBlendFunc(GLES20.GL_CONSTANT_ALPHA, GLES20.GL_ONE_MINUS_CONSTANT_ALPHA);
 				GLES20.glBlendColor(1, 1, 1, 0.25f);
 				view.texture.draw(highlightBuffers[i], 5 + 1, 4,
-						highlightSprites[i].computeMatrix(), dummy, matrix);
+						highlightSprites[i].computeMatrix(), texture, matrix);
 				GLES20.glDisable(GLES20.GL_BLEND);
 
 				// render the frame
 				view.texture.draw(borderBuffers[i], 5 + 1, 4,
-						borderSprites[i].computeMatrix(), dummy, matrix);
+						borderSprites[i].computeMatrix(), texture, matrix);
 			}
 
 			/* Enable blending */
