@@ -21,7 +21,7 @@ class CleanRenderer extends BaseRenderer {
     VignetteDrawer frameLayer;
     OverlayRenderer glowLayer;
     StarRenderer borderLayer;
-    QuadRenderer texture;
+    QuadRenderer quad;
 
     FadeTextureDrawer overlay;
 
@@ -44,8 +44,7 @@ class CleanRenderer extends BaseRenderer {
     }
 
     /**
-     * The local texture is a texture id and hides the QuadRenderer field of the same name. Only
-     * with advance set does the cell draw the video texture and transform; otherwise it
+     * Only with advance set does the cell draw the video texture and transform; otherwise it
      * draws its slot texture with a null transform.
      */
     private void updateCell(int index, boolean advance) {
@@ -131,8 +130,8 @@ class CleanRenderer extends BaseRenderer {
         borderLayer = new StarRenderer(this);
         borderLayer.initialize();
 
-        texture = new QuadRenderer();
-        texture.init();
+        quad = new QuadRenderer();
+        quad.init();
 
         overlay = new FadeTextureDrawer(this);
         overlay.init();
@@ -193,7 +192,7 @@ class CleanRenderer extends BaseRenderer {
         frameLayer.release();
         glowLayer.release();
         borderLayer.release();
-        texture.release();
+        quad.release();
         overlay.release();
         int textures[] = {shadowTexture};
         GLES20.glDeleteTextures(textures.length, textures, 0);

@@ -311,12 +311,12 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				GLES20.glEnable(GLES20.GL_BLEND);
 				GLES20.glBlendFunc(GLES20.GL_CONSTANT_ALPHA, GLES20.GL_ONE_MINUS_CONSTANT_ALPHA);
 				GLES20.glBlendColor(1, 1, 1, 0.25f);
-				view.texture.draw(highlightBuffers[i], 5 + 1, 4,
+				view.quad.draw(highlightBuffers[i], GLES20.GL_TRIANGLE_FAN, 4,
 						highlightSprites[i].computeMatrix(), texture, matrix);
 				GLES20.glDisable(GLES20.GL_BLEND);
 
 				// render the frame
-				view.texture.draw(borderBuffers[i], 5 + 1, 4,
+				view.quad.draw(borderBuffers[i], GLES20.GL_TRIANGLE_FAN, 4,
 						borderSprites[i].computeMatrix(), texture, matrix);
 			}
 

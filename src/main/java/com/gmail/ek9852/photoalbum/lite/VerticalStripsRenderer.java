@@ -13,9 +13,13 @@ import java.nio.FloatBuffer;
  * of the same strips behind them.
  */
 class VerticalStripsRenderer extends BaseRenderer {
-    public static String rendererName;
+    public static String rendererName = "VerticalStripsRenderer";
     
-    private static final float [] stripVertices;
+    /**
+     * Background quad with 4 vertices of 5 floats: x, y, z, then texture coordinates running
+     * from 0 to 40.
+     */
+    private static final float [] stripVertices = new float [] { -20.0f, 20.0f, 0.0f, 0.0f, 0.0f, -20.0f, -20.0f, 0.0f, 0.0f, 40.0f, 20.0f, -20.0f, 0.0f, 40.0f, 40.0f, 20.0f, 20.0f, 0.0f, 40.0f, 0.0f };
     
     private BounceAnimation [] strips;
     Timeline timeline;
@@ -33,13 +37,6 @@ class VerticalStripsRenderer extends BaseRenderer {
     private int depthTexture;
     private int framebuffer;
     private float cameraDistance;
-    
-    static {
-        VerticalStripsRenderer.rendererName = "VerticalStripsRenderer";
-        // Background quad with 4 vertices of 5 floats: x, y, z, then texture coordinates running
-        // from 0 to 40.
-        stripVertices = new float [] { -20.0f, 20.0f, 0.0f, 0.0f, 0.0f, -20.0f, -20.0f, 0.0f, 0.0f, 40.0f, 20.0f, -20.0f, 0.0f, 40.0f, 40.0f, 20.0f, 20.0f, 0.0f, 40.0f, 0.0f };
-    }
     
     public VerticalStripsRenderer(final Context context, final SceneConfig config) {
         // 9 photo slots. Previous-slot indices wrap with (currentIndex - 1 + 9) % 9, so 0 maps to
