@@ -21,7 +21,7 @@ class MusicPlayer {
      * Flag whether music should be playing
      */
     boolean playing = false;
-    private BackgroundMusicPlayer trackSource;
+    private MusicProvider trackSource;
     /**
      * The track queued to play after the current one
      */
@@ -29,11 +29,11 @@ class MusicPlayer {
     /**
      * Runnable to queue the following track after a track change
      */
-    Runnable nextTrackRunnable = new PlaybackTickRunnable(this);
+    Runnable nextTrackRunnable = new NextTrackRunnable(this);
     /**
      * Reset track end runnable
      */
-    Runnable restartRunnable = new TrackEndRunnable(this);
+    Runnable restartRunnable = new RestartRunnable(this);
     /**
      * Context for music player
      */
@@ -47,7 +47,7 @@ class MusicPlayer {
      */
     MusicPlayer(Context context, GLSurfaceView glView) {
         // The source must be prepared before prepareNextTrack, which draws the first URI from it.
-        trackSource = new BackgroundMusicPlayer(context);
+        trackSource = new MusicProvider(context);
         trackSource.prepare();
         this.glView = glView;
         this.context = context;

@@ -15,7 +15,7 @@ import java.util.Random;
  * Supplies background music URIs by preference type. Type 0 walks all local music and type 2 walks
  * a playlist's members, both in random order. Any other type returns the single stored URI once.
  */
-class BackgroundMusicPlayer {
+class MusicProvider {
 
     private static final String[] ID_PROJECTION = new String[] {
         MediaStore.Audio.Media._ID
@@ -31,9 +31,9 @@ class BackgroundMusicPlayer {
     private Random random;
     private boolean currentSent;
     private int currentIndex;
-    private final int unusedIndex = 0;
+    private final int idColumn = 0;
 
-    public BackgroundMusicPlayer(Context context) {
+    public MusicProvider(Context context) {
         this.context = context;
         this.random = new Random();
     }
@@ -106,7 +106,7 @@ class BackgroundMusicPlayer {
             if (!currentSent || cursor.getPosition() != currentIndex) {
                 currentSent = true;
                 // Column 0 is the only column in either projection.
-                int id = cursor.getInt(unusedIndex);
+                int id = cursor.getInt(idColumn);
                 // Playlist members are read by their audio id, so both modes build a URI under the
                 // external media table.
                 uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);

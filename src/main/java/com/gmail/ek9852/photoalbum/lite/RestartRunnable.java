@@ -2,10 +2,10 @@ package com.gmail.ek9852.photoalbum.lite;
 
 import android.util.Log;
 
-class TrackEndRunnable implements Runnable {
+class RestartRunnable implements Runnable {
     final MusicPlayer player;
 
-    TrackEndRunnable(MusicPlayer player) {
+    RestartRunnable(MusicPlayer player) {
         this.player = player;
     }
 

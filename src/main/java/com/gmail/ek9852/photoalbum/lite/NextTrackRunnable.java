@@ -3,7 +3,7 @@ package com.gmail.ek9852.photoalbum.lite;
 /**
  * Queues the following track after the player moved on to the next one
  */
-class PlaybackTickRunnable implements Runnable {
+class NextTrackRunnable implements Runnable {
     final MusicPlayer player;
 
     /**
@@ -11,7 +11,7 @@ class PlaybackTickRunnable implements Runnable {
      *
      * @param player the music player
      */
-    PlaybackTickRunnable(MusicPlayer player) {
+    NextTrackRunnable(MusicPlayer player) {
         this.player = player;
     }
 
