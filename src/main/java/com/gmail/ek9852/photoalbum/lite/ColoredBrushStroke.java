@@ -1,6 +1,6 @@
 package com.gmail.ek9852.photoalbum.lite;
 
-class ColoredBrushStroke extends SlideTransition {
+class ColoredBrushStroke extends BrushStroke {
     final VintageBrushRenderer renderer;
     float[] color = new float[3];
 

@@ -32,7 +32,7 @@ class SlideshowStepper implements TimelineListener
 					// Strokes are staggered across 2500 ms. Worked number: 10 strokes start 250 ms
 					// apart. An empty array throws ArithmeticException.
 					final long duration = 2500 / owner.strokes.length;
-					for (SlideTransition node : owner.strokes)
+					for (BrushStroke node : owner.strokes)
 					{
             owner.timeline.scheduleEventWithDelay(1, 1000, delay,  node);
 						delay += duration;

@@ -13,8 +13,7 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
     }
     @Override public void onSystemUiVisibilityChange(int vis) {
         if ((vis & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
-        	if (view.paused) {
-        	} else {
+        	if (!view.paused) {
             	// When the UI shows within 1 s of a tap, it is hidden again. Otherwise the
             	// activity finishes or rendering pauses.
             	if ((SystemClock.uptimeMillis() - view.lastTapTime) < 1000) {
@@ -30,4 +29,4 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
         	}
         }
     }
-};
+}

@@ -41,9 +41,9 @@ class VintageBrushRenderer extends BaseRenderer {
     private int[] strokeTextures = new int[5];
     private int[] motionTexture = new int[1];
     private int paperTexture;
-    private MotionMaskDrawer dotRenderer;
-    private VideoTextureDrawer fadeProgram;
-    private ColoredBrushDrawer brushRenderer;
+    private MotionMaskDrawer motionMaskDrawer;
+    private VideoTextureDrawer layerDrawer;
+    private ColoredBrushDrawer coloredBrushDrawer;
     private QuadRenderer quadProgram;
     private FloatBuffer vertexBuffer;
     private int backgroundTexture;
@@ -52,7 +52,7 @@ class VintageBrushRenderer extends BaseRenderer {
      * Each stroke array's length must be even. layoutStrokes gives each direction length/2 slots,
      * and an odd stroke would find both slot lists empty, which makes nextInt(0) throw.
      */
-    SlideTransition[] strokes = new SlideTransition[20];
+    BrushStroke[] strokes = new BrushStroke[20];
     ColoredBrushStroke[] coloredStrokes = new ColoredBrushStroke[6];
     /**
      * The array size matches the 8 layers passed to super.
@@ -80,7 +80,7 @@ class VintageBrushRenderer extends BaseRenderer {
         // multiplies matters.
         Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, model, 0);
         Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
-        fadeProgram.draw(vertexBuffers[index], modelMatrix, texture, matrix);
+        layerDrawer.draw(vertexBuffers[index], modelMatrix, texture, matrix);
     }
 
     private void updateCamera(long frameTime) {
@@ -96,7 +96,7 @@ class VintageBrushRenderer extends BaseRenderer {
     void scheduleAnimation(SlideshowStepper step) {
         // Strokes are reparented to the current layer, so their transforms are relative to it.
         SceneNode current = layers[currentIndex];
-        for (SlideTransition stroke : strokes) {
+        for (BrushStroke stroke : strokes) {
             stroke.setParent(current);
         }
         for (ColoredBrushStroke stroke : coloredStrokes) {
@@ -134,29 +134,29 @@ class VintageBrushRenderer extends BaseRenderer {
      * current layer uses video.
      */
     private void drawStrokes(boolean isFading) {
-        for (ColoredBrushStroke scene : coloredStrokes) {
-            if (scene.isVisible()) {
-                float fadeIn = scene.getFadeIn();
-                float angle = scene.getFadeOut();
-                float[] model = scene.computeMatrix();
-                int front = scene.getFrontIndex();
-                int back = scene.getBackIndex();
+        for (ColoredBrushStroke stroke : coloredStrokes) {
+            if (stroke.isVisible()) {
+                float fadeIn = stroke.getFadeIn();
+                float fadeOut = stroke.getFadeOut();
+                float[] model = stroke.computeMatrix();
+                int front = stroke.getFrontTexture();
+                int back = stroke.getBackTexture();
                 Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, model, 0);
                 Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
-                brushRenderer.draw(vertexBuffer, modelMatrix, scene.getColor(), fadeIn, back, angle, front);
+                coloredBrushDrawer.draw(vertexBuffer, modelMatrix, stroke.getColor(), fadeIn, back, fadeOut, front);
             }
         }
 
-        for (SlideTransition scene : strokes) {
-            if (scene.isVisible()) {
-                float fadeIn = scene.getFadeIn();
-                float angle = scene.getFadeOut();
-                float[] model = scene.computeMatrix();
-                int front = scene.getFrontIndex();
-                int back = scene.getBackIndex();
+        for (BrushStroke stroke : strokes) {
+            if (stroke.isVisible()) {
+                float fadeIn = stroke.getFadeIn();
+                float fadeOut = stroke.getFadeOut();
+                float[] model = stroke.computeMatrix();
+                int front = stroke.getFrontTexture();
+                int back = stroke.getBackTexture();
                 Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, model, 0);
                 Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, tempMatrix, 0);
-                dotRenderer.draw(vertexBuffer, modelMatrix, fadeIn, back, angle, front);
+                motionMaskDrawer.draw(vertexBuffer, modelMatrix, fadeIn, back, fadeOut, front);
             }
         }
 
@@ -171,7 +171,7 @@ class VintageBrushRenderer extends BaseRenderer {
      * strokes share either one.
      */
     private void layoutStrokes(boolean colorStrokes, long delayMin, int delayRange, long durationMin, int durationRange) {
-        SlideTransition[] targets = colorStrokes ? coloredStrokes : strokes;
+        BrushStroke[] targets = colorStrokes ? coloredStrokes : strokes;
         int strokeCount = targets.length / 2;
         List<Integer> horizontalSlots = new ArrayList<>(strokeCount);
         List<Integer> horizontalEndPoints = new ArrayList<>(strokeCount);
@@ -188,7 +188,7 @@ class VintageBrushRenderer extends BaseRenderer {
         float progScaleX = getWidthScale(progIndex);
         float progScaleY = getHeightScale(progIndex);
         // each stroke runs from a random slot to a random end point along one side of the photo
-        for (SlideTransition stroke : targets) {
+        for (BrushStroke stroke : targets) {
             float sx;
             float sy;
             float tx;
@@ -271,9 +271,8 @@ class VintageBrushRenderer extends BaseRenderer {
             stroke.setRotation(rz, new float[]{0.f, 0.f, 1.f}, new float[]{0.f, 0.f, 0.f});
 
             stroke.show();
-            // The values stored as indices are texture names.
-            stroke.setBackIndex(motionTexture[random.nextInt(motionTexture.length)]);
-            stroke.setFrontIndex(strokeTextures[random.nextInt(strokeTextures.length)]);
+            stroke.setBackTexture(motionTexture[random.nextInt(motionTexture.length)]);
+            stroke.setFrontTexture(strokeTextures[random.nextInt(strokeTextures.length)]);
             stroke.setFadeIn(0.f);
             stroke.setFadeOut(1.f);
             if (colorStrokes) {
@@ -293,12 +292,12 @@ class VintageBrushRenderer extends BaseRenderer {
     }
 
     private void initResources() {
-        brushRenderer = new ColoredBrushDrawer(this);
-        brushRenderer.init();
-        dotRenderer = new MotionMaskDrawer(this);
-        dotRenderer.init();
-        fadeProgram = new VideoTextureDrawer(this);
-        fadeProgram.init();
+        coloredBrushDrawer = new ColoredBrushDrawer(this);
+        coloredBrushDrawer.init();
+        motionMaskDrawer = new MotionMaskDrawer(this);
+        motionMaskDrawer.init();
+        layerDrawer = new VideoTextureDrawer(this);
+        layerDrawer.init();
         quadProgram = new QuadRenderer();
         quadProgram.init();
 
@@ -326,7 +325,7 @@ class VintageBrushRenderer extends BaseRenderer {
         }
 
         for (int i = 0; i < strokes.length; i++) {
-            strokes[i] = new SlideTransition(this);
+            strokes[i] = new BrushStroke(this);
         }
         for (int i = 0; i < coloredStrokes.length; i++) {
             coloredStrokes[i] = new ColoredBrushStroke(this);
@@ -415,9 +414,9 @@ class VintageBrushRenderer extends BaseRenderer {
     @Override
     public void deleteTextures() {
         super.deleteTextures();
-        brushRenderer.release();
-        dotRenderer.release();
-        fadeProgram.release();
+        coloredBrushDrawer.release();
+        motionMaskDrawer.release();
+        layerDrawer.release();
         quadProgram.release();
         int[] textures = new int[]{backgroundTexture, paperTexture};
         GLES20.glDeleteTextures(textures.length, textures, 0);

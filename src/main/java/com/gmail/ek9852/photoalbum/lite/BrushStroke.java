@@ -1,18 +1,18 @@
 package com.gmail.ek9852.photoalbum.lite;
 
 /**
- * Holds one transition's fade levels and front/back slide indices. The timeline drives it through
+ * Holds one brush stroke's fade levels and front/back textures. The timeline drives it through
  * onValueChanged.
  */
-class SlideTransition extends SceneNode implements TimelineListener
+class BrushStroke extends SceneNode implements TimelineListener
 {
 	private float fadeIn;
 	private float fadeOut;
-	private int frontIndex;
-	private int backIndex;
+	private int frontTexture;
+	private int backTexture;
 	final VintageBrushRenderer owner;
 	
-	public SlideTransition(VintageBrushRenderer owner)
+	public BrushStroke(VintageBrushRenderer owner)
 	{
 		super();
 		this.owner = owner;
@@ -31,9 +31,9 @@ class SlideTransition extends SceneNode implements TimelineListener
     fadeIn = value;
   }			
   
-  public void setFrontIndex(int index)
+  public void setFrontTexture(int index)
   {
-	  frontIndex = index;
+	  frontTexture = index;
   }
 
 	@Override
@@ -58,9 +58,9 @@ class SlideTransition extends SceneNode implements TimelineListener
     fadeOut = value;
   }
 
-  public void setBackIndex(int index)
+  public void setBackTexture(int index)
   {
-	  backIndex = index;
+	  backTexture = index;
   }
   
   public float getFadeIn()
@@ -73,13 +73,13 @@ class SlideTransition extends SceneNode implements TimelineListener
 	  return fadeOut;
   }
   
-  public int getFrontIndex()
+  public int getFrontTexture()
   {
-	  return frontIndex;
+	  return frontTexture;
   }
   
-  public int getBackIndex()
+  public int getBackTexture()
   {
-	  return backIndex;
+	  return backTexture;
   }
 }
