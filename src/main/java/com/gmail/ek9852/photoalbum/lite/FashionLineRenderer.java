@@ -63,7 +63,7 @@ class FashionLineRenderer extends BaseRenderer {
             new float[] {0.0f, 1.0f, 0.0f});
         // The scale-up starts at 1500 + 1500 + 1000 = 4000, once line A's first move has finished.
         timeline.scheduleEventWithDelay(0,
-            1500 + 1500 + 1000, 0, new ScaleUpListenerA(this));
+            1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
         timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {0.0f, -1.0f, 0.0f});
@@ -78,7 +78,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500 + 1500 + 1000, 0, new ScaleUpListenerB(this));
+            1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
         timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {0.0f, -1.0f, 0.0f});
@@ -91,7 +91,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 0.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500 + 1500 + 1000, 0, new ScaleUpListenerC(this));
+            1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
         timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {0.0f, 1.0f, 0.0f});
@@ -104,7 +104,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 0.5f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500 + 1500 + 1000, 0, new ScaleUpListenerD(this));
+            1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.6f, 0.5f, 0.0f});
         timeline.scheduleScale(lineB, 1500, 0, 7, new float[] {1.0f, 0.0f, 0.0f});
@@ -220,7 +220,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {1.0f, -0.25f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            switchSceneTime + 2000, delay, new ScaleDownListenerA(this));
+            switchSceneTime + 2000, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineB.setScale(new float[] {1.0f, -1.0f, 0.0f});
@@ -245,7 +245,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {0.0f, -1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            switchSceneTime + 2000, delay, new ScaleDownListenerB(this));
+            switchSceneTime + 2000, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
         lineB.setScale(new float[] {0.0f, -1.0f, 0.0f});
@@ -264,7 +264,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleTranslation(lineA, 2000, delay, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500, delay, new ScaleDownListenerC(this));
+            1500, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
         lineB.setScale(new float[] {0.0f, 1.0f, 0.0f});
@@ -285,7 +285,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleScale(lineA, 2000, delay, 7,
             new float[] {1.0f, 0.0f, 0.0f});
         timeline.scheduleEventWithDelay(0,
-            1500, delay, new ScaleDownListenerD(this));
+            1500, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.5f, 0.0f});
         lineB.setScale(new float[] {1.0f, 0.0f, 0.0f});

@@ -1,9 +1,9 @@
 package com.gmail.ek9852.photoalbum.lite;
 
-class ScaleUpListenerB implements ValueListener {
+class ScaleUpListener implements ValueListener {
   final FashionLineRenderer renderer;
 
-  ScaleUpListenerB(FashionLineRenderer owner) {
+  ScaleUpListener(FashionLineRenderer owner) {
     this.renderer = owner;
   }
 

@@ -1,9 +1,9 @@
 package com.gmail.ek9852.photoalbum.lite;
 
-class ScaleDownListenerC implements ValueListener {
+class ScaleDownListener implements ValueListener {
   final FashionLineRenderer renderer;
 
-  ScaleDownListenerC(FashionLineRenderer owner) {
+  ScaleDownListener(FashionLineRenderer owner) {
     this.renderer = owner;
   }
 
