@@ -51,7 +51,7 @@ public class AlbumOrderingChooser extends Activity implements RadioGroup.OnCheck
         rdoType.setOnCheckedChangeListener(this);
         
         Button cancel = (Button)findViewById(R.id.cancel);
-		OnClickListener cancelListener = new AlbumOrderingCancelListener(this);
+		OnClickListener cancelListener = new CancelClickListener(this);
 		cancel.setOnClickListener(cancelListener);
     }
 }

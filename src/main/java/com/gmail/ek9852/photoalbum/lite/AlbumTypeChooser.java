@@ -72,7 +72,7 @@ public class AlbumTypeChooser extends Activity implements RadioGroup.OnCheckedCh
         rdoType.setOnCheckedChangeListener(this);
         
         Button cancel = (Button)findViewById(R.id.cancel);
-		OnClickListener cancelListener = new AlbumTypeCancelListener(this);
+		OnClickListener cancelListener = new CancelClickListener(this);
 		cancel.setOnClickListener(cancelListener);
     }
 }

@@ -87,7 +87,7 @@ public class MusicTypeChooser extends Activity implements
 		((RadioGroup) findViewById(R.id.music_type))
 				.setOnCheckedChangeListener(this);
 		Button cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(new MusicTypeCancelListener(this));
+		cancelButton.setOnClickListener(new CancelClickListener(this));
 
 	}
 }

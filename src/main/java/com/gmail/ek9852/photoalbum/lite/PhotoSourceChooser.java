@@ -88,7 +88,7 @@ public class PhotoSourceChooser extends Activity implements
 					.setVisibility(View.GONE);
 		}
 		Button cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(new PhotoSourceCancelListener(this));
+		cancelButton.setOnClickListener(new CancelClickListener(this));
 
 	}
 }

@@ -42,7 +42,7 @@ public class PicasaAlbumOrderingChooser extends Activity implements
 				.setOnCheckedChangeListener(this);
 
 		Button cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(new PicasaOrderingCancelListener(this));
+		cancelButton.setOnClickListener(new CancelClickListener(this));
 
 	}
 }

@@ -41,6 +41,6 @@ public class UPnPAlbumOrderingChooser extends Activity implements
 		((RadioGroup) findViewById(R.id.album_ordering))
 				.setOnCheckedChangeListener(this);
 		Button cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(new ChooserCancelListener(this));
+		cancelButton.setOnClickListener(new CancelClickListener(this));
 	}
 }
