@@ -17,13 +17,13 @@ class CleanRenderer extends BaseRenderer {
     private final static int INTRO_DURATION = 5000;
 
     TextureRenderer clearLayer;
-    SpotlightRenderer backgroundLayer;
-    VignetteDrawer frameLayer;
-    OverlayRenderer glowLayer;
-    StarRenderer borderLayer;
+    SpotlightRenderer spotlightLayer;
+    VignetteDrawer vignetteLayer;
+    OverlayRenderer overlayLayer;
+    StarRenderer starLayer;
     QuadRenderer quad;
 
-    FadeTextureDrawer overlay;
+    FadeTextureDrawer shadowLayer;
 
     private PhotoAlbumTransition pieces[] = new PhotoAlbumTransition[9];
     Timeline timeline = new Timeline();
@@ -118,23 +118,23 @@ class CleanRenderer extends BaseRenderer {
         clearLayer = new TextureRenderer(this);
         clearLayer.initialize();
 
-        backgroundLayer = new SpotlightRenderer(this);
-        backgroundLayer.initialize();
+        spotlightLayer = new SpotlightRenderer(this);
+        spotlightLayer.initialize();
 
-        frameLayer = new VignetteDrawer(this);
-        frameLayer.init();
+        vignetteLayer = new VignetteDrawer(this);
+        vignetteLayer.init();
 
-        glowLayer = new OverlayRenderer(this);
-        glowLayer.init();
+        overlayLayer = new OverlayRenderer(this);
+        overlayLayer.init();
 
-        borderLayer = new StarRenderer(this);
-        borderLayer.initialize();
+        starLayer = new StarRenderer(this);
+        starLayer.initialize();
 
         quad = new QuadRenderer();
         quad.init();
 
-        overlay = new FadeTextureDrawer(this);
-        overlay.init();
+        shadowLayer = new FadeTextureDrawer(this);
+        shadowLayer.init();
 
         shadowTexture = loadBitmapTexture(R.raw.clean_shadow, GLES20.GL_CLAMP_TO_EDGE);
 
@@ -188,12 +188,12 @@ class CleanRenderer extends BaseRenderer {
         // Assumes loadTextures has run; the layers stay null until initLayers.
         super.deleteTextures();
         clearLayer.release();
-        backgroundLayer.release();
-        frameLayer.release();
-        glowLayer.release();
-        borderLayer.release();
+        spotlightLayer.release();
+        vignetteLayer.release();
+        overlayLayer.release();
+        starLayer.release();
         quad.release();
-        overlay.release();
+        shadowLayer.release();
         int textures[] = {shadowTexture};
         GLES20.glDeleteTextures(textures.length, textures, 0);
     }

@@ -269,16 +269,16 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 			view.clearLayer.draw(getCornerBuffer(), texture, matrix);
 			break;
 		case FACES_ANIMATION:
-			view.backgroundLayer.draw(getCornerBuffer(), animPositions, texture, matrix);
+			view.spotlightLayer.draw(getCornerBuffer(), animPositions, texture, matrix);
 			break;
 		case POSTER_ANIMATION:
-			view.glowLayer.draw(getCornerBuffer(), mirrored, interpolatedPositions, texture, matrix);
+			view.overlayLayer.draw(getCornerBuffer(), mirrored, interpolatedPositions, texture, matrix);
 			break;
 		case CUBE_ANIMATION:
-			view.borderLayer.draw(getCornerBuffer(), zoom, texture, matrix);
+			view.starLayer.draw(getCornerBuffer(), zoom, texture, matrix);
 			break;
 		case STRIPES_ANIMATION:
-			view.frameLayer.draw(getCornerBuffer(), panOffset, texture, matrix);
+			view.vignetteLayer.draw(getCornerBuffer(), panOffset, texture, matrix);
 			break;
 		case SLIDE_ANIMATION:
 
@@ -331,7 +331,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				// shadow overlay.
 				glowSprites[i].getTranslation(translation);
 
-				view.overlay.draw(
+				view.shadowLayer.draw(
 						translation[0], frameBuffer, 5 + 1, 4,
 						shadowSprites[i].computeMatrix(),
 						view.shadowTexture, null);
