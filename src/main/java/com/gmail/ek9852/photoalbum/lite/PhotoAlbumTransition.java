@@ -332,7 +332,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				glowSprites[i].getTranslation(translation);
 
 				view.shadowLayer.draw(
-						translation[0], frameBuffer, 5 + 1, 4,
+						translation[0], frameBuffer, GLES20.GL_TRIANGLE_FAN, 4,
 						shadowSprites[i].computeMatrix(),
 						view.shadowTexture, null);
 
