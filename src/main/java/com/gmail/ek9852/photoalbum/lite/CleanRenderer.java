@@ -44,15 +44,15 @@ class CleanRenderer extends BaseRenderer {
     }
 
     /**
-     * Only with advance set does the cell draw the video texture and transform; otherwise it
+     * Only with videoFrame set does the cell draw the video texture and transform; otherwise it
      * draws its slot texture with a null transform.
      */
-    private void updateCell(int index, boolean advance) {
+    private void updateCell(int index, boolean videoFrame) {
         int texture = textures[index];
         float[] transform = null;
 
         pieces[index].computeMatrix();
-        if (advance) {
+        if (videoFrame) {
             transform = video.getTransformMatrix();
             texture = video.getTextureId();
         }
@@ -161,7 +161,7 @@ class CleanRenderer extends BaseRenderer {
     }
 
     @Override
-    public void render(long delta, boolean visible) {
+    public void render(long delta, boolean videoFrame) {
         // Cleared before the timeline advances, so a TransitionCallback run during that step can
         // stop the current cell from drawing video this frame.
         stepDone = false;
@@ -178,7 +178,7 @@ class CleanRenderer extends BaseRenderer {
         // 9 must match pieces.length.
         for (int i = 0; i < 9; i++) {
             if (pieces[i].isVisible()) {
-                updateCell(i, ((currentIndex == i)?visible:false) & !stepDone);
+                updateCell(i, ((currentIndex == i)?videoFrame:false) & !stepDone);
             }
         }
     }
