@@ -89,7 +89,7 @@ class SlideProjectorRenderer extends BaseRenderer {
     /**
      * Builds the look-at matrix from the camera state the timeline animates.
      */
-    private void updateCamera(long elapsedMillis) {
+    private void updateCamera(long delta) {
         float[] pos = timeline.getPosition();
         float[] dir = timeline.getDirection();
         float[] up = timeline.getUpVector();
@@ -159,7 +159,7 @@ class SlideProjectorRenderer extends BaseRenderer {
      * Draws five slides centred on the scroller position. When the scroller moved this frame, they
      * are drawn offscreen and then blurred to the screen.
      */
-    private void drawSlides(boolean hasNewPhoto) {
+    private void drawSlides(boolean videoFrame) {
         float[] slideCenter = new float[3];
         float[] mTmpMatrix = new float[16];
         scroller.getTranslation(slideCenter);
@@ -194,9 +194,9 @@ class SlideProjectorRenderer extends BaseRenderer {
             int realTexture = textures[slideIndex];
             float[] coord = null;
             float[] matrix = slideNode.computeMatrix();
-            // The current photo's newly loaded image comes from video rather than the stored
+            // In a video frame the current photo comes from the video rather than the stored
             // texture.
-            if (slideIndex == currentSlide && hasNewPhoto) {
+            if (slideIndex == currentSlide && videoFrame) {
                 coord = video.getTransformMatrix();
                 realTexture = video.getTextureId();
             }
@@ -238,8 +238,8 @@ class SlideProjectorRenderer extends BaseRenderer {
         lastScroll = slideCenter[1];
     }
 
-    private void advanceTimeline(long elapsedMillis) {
-        timeline.advance(elapsedMillis);
+    private void advanceTimeline(long delta) {
+        timeline.advance(delta);
     }
 
     private int wrapIndex(int n, int length) {
@@ -428,13 +428,13 @@ class SlideProjectorRenderer extends BaseRenderer {
      * Clears, advances animation state, then draws with the updated camera.
      */
     @Override
-    public void render(long elapsedMillis, boolean hasNewPhoto) {
+    public void render(long delta, boolean videoFrame) {
         glClearColor(0, 0, 0, 1.0f);
         glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
         
-        advanceTimeline(elapsedMillis);
-        updateCamera(elapsedMillis);
-        drawSlides(hasNewPhoto);
+        advanceTimeline(delta);
+        updateCamera(delta);
+        drawSlides(videoFrame);
     }
 
     @Override

@@ -65,12 +65,12 @@ class VintageBrushRenderer extends BaseRenderer {
         super(context, renderer, 8);
     }
 
-    private void drawLayer(int index, boolean finishing) {
+    private void drawLayer(int index, boolean videoFrame) {
         int texture = textures[index];
         float[] matrix = null;
-        // Only when finishing are the video texture and its transform matrix used; otherwise
+        // Only in a video frame are the video texture and its transform matrix used; otherwise
         // matrix stays null.
-        if (finishing) {
+        if (videoFrame) {
             matrix = video.getTransformMatrix();
             texture = video.getTextureId();
         }
@@ -83,7 +83,7 @@ class VintageBrushRenderer extends BaseRenderer {
         layerDrawer.draw(vertexBuffers[index], modelMatrix, texture, matrix);
     }
 
-    private void updateCamera(long frameTime) {
+    private void updateCamera(long delta) {
         float[] cameraPosition = timeline.getPosition();
         float[] cameraTarget = timeline.getDirection();
         float[] cameraUp = timeline.getUpVector();
@@ -130,10 +130,10 @@ class VintageBrushRenderer extends BaseRenderer {
     }
 
     /**
-     * Coloured strokes are drawn first, then mask strokes, then layers. While fading, only the
+     * Coloured strokes are drawn first, then mask strokes, then layers. In a video frame, only the
      * current layer uses video.
      */
-    private void drawStrokes(boolean isFading) {
+    private void drawStrokes(boolean videoFrame) {
         for (ColoredBrushStroke stroke : coloredStrokes) {
             if (stroke.isVisible()) {
                 float fadeIn = stroke.getFadeIn();
@@ -162,7 +162,7 @@ class VintageBrushRenderer extends BaseRenderer {
 
         for (int i = 0; i < layers.length; i++) {
             if (!layers[i].isVisible()) continue;
-            drawLayer(i, i == currentIndex && isFading);
+            drawLayer(i, i == currentIndex && videoFrame);
         }
     }
 
@@ -287,8 +287,8 @@ class VintageBrushRenderer extends BaseRenderer {
         }
     }
 
-    private void advanceTimeline(long frameTime) {
-        timeline.advance(frameTime);
+    private void advanceTimeline(long delta) {
+        timeline.advance(delta);
     }
 
     private void initResources() {
@@ -368,15 +368,15 @@ class VintageBrushRenderer extends BaseRenderer {
     }
 
     @Override
-    public void render(long frameTime, boolean isFading) {
+    public void render(long delta, boolean videoFrame) {
 
         // Alpha is cleared to 0 and is then left untouched by drawPaper.
         GLES20.glClearColor(1.f, 1.f, 1.f, 0.f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         // The timeline advances before the camera is read, so this frame shows the new position.
-        advanceTimeline(frameTime);
-        updateCamera(frameTime);
+        advanceTimeline(delta);
+        updateCamera(delta);
 
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -386,7 +386,7 @@ class VintageBrushRenderer extends BaseRenderer {
         // The backdrop is drawn first, then strokes and layers, and last the paperTexture quad is
         // blended over everything.
         drawPaper();
-        drawStrokes(isFading);
+        drawStrokes(videoFrame);
         drawBackground();
     }
 
