@@ -151,7 +151,7 @@ class DoodleRenderer extends BaseRenderer {
 						this.colorBlendTexture, textureId, photoTransform);
 			}else{
 				quadRenderer.draw(this.vertexBuffers[index],
-						6,
+						GLES20.GL_TRIANGLE_FAN,
 						4, this.modelMatrix,
 						textureId, photoTransform);
 			}
