@@ -87,9 +87,8 @@ class VerticalStripsRenderer extends BaseRenderer {
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         final int prevIndex = (currentIndex - 1 + 9) % 9;
-        final int curIndex = currentIndex;
         final int prevTexture = textures[prevIndex];
-        int curTexture = textures[curIndex];
+        int curTexture = textures[currentIndex];
         if (videoFrame) {
             uvTransform = video.getTransformMatrix();
             curTexture = video.getTextureId();
@@ -273,7 +272,7 @@ class VerticalStripsRenderer extends BaseRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTexture);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, depthTexture, 0);
         final int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-        if (glCheckFramebufferStatus != 36053) {
+        if (glCheckFramebufferStatus != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             // An incomplete framebuffer would leave the offscreen pass without a target, so this
             // fails at setup rather than at draw time.
             throw new RuntimeException("failed to make complete framebuffer object " + glCheckFramebufferStatus);
@@ -282,7 +281,6 @@ class VerticalStripsRenderer extends BaseRenderer {
     }
     
     private void setupTimeline() {
-        final int curIndex = currentIndex;
         timeline.setRotation(0.0f);
         timeline.setPosition(new float[] { 0.0f, 0.0f, cameraDistance });
         timeline.setUp(new float[] { 0.0f, 1.0f, 0.0f });
