@@ -84,9 +84,9 @@ class BrushRenderer extends BaseRenderer {
 			layers[i].onValueChanged(0, 0f);
 		}
 		long stay = getStayDuration();
-		timeline.scheduleEventWithDelay(0, PAINT_MS, delay, layers[0]);
-		timeline.scheduleEventWithDelay(0, PAINT_MS, delay + 500, layers[1]);
-		timeline.scheduleEventWithDelay(0, PAINT_MS + 500 + stay, delay, frame);
+		timeline.scheduleProgress(0, PAINT_MS, delay, layers[0]);
+		timeline.scheduleProgress(0, PAINT_MS, delay + 500, layers[1]);
+		timeline.scheduleProgress(0, PAINT_MS + 500 + stay, delay, frame);
 		timeline.scheduleEvent(0, delay + PAINT_MS + 500, videoStart);
 		timeline.scheduleEvent(1, delay + PAINT_MS + 500 + stay, task);
 	}

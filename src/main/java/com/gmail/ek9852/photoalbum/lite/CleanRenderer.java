@@ -106,7 +106,7 @@ class CleanRenderer extends BaseRenderer {
 
         long duration = pieces[next].startAnimation();
         pieces[next].show();
-        timeline.scheduleEventWithDelay(TRANSITION_EVENT,
+        timeline.scheduleProgress(TRANSITION_EVENT,
                 getStayDuration() + duration + 1000, delta, pieces[next]);
         // Halfway through the animation, TransitionCallback swaps the bound photo.
         timeline.scheduleEvent(TRANSITION_EVENT, delta + duration/2, new TransitionCallback(this));

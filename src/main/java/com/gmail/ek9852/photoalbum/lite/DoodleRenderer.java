@@ -101,8 +101,8 @@ class DoodleRenderer extends BaseRenderer {
 		current.setRotationAmount(0.0f);
 		current.setScaleAmount(0.0f);
 		current.show();
-		animator.scheduleEventWithDelay(0, 350 * 10, delay, current);
-		animator.scheduleEventWithDelay(1, 250 * 10, delay + 40 * 100, current);
+		animator.scheduleProgress(0, 350 * 10, delay, current);
+		animator.scheduleProgress(1, 250 * 10, delay + 40 * 100, current);
 		// All camera positions and targets use the new doodle's x and y, at cameraZ and 0 in z, so
 		// the view centres on it.
 		animator.scheduleMove(150 * 10, 0, 5, new float[]{(xOffset), (motionVariation), (cameraZ)},

@@ -62,7 +62,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 1.0f, 0.0f});
         // The scale-up starts at 1500 + 1500 + 1000 = 4000, once line A's first move has finished.
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
@@ -77,7 +77,7 @@ class FashionLineRenderer extends BaseRenderer {
             .scheduleScale(lineA, 1500, 1500, 7, new float[] {0.0f, -1.0f, 0.0f});
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
@@ -90,7 +90,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleScale(lineA, 1500, 1500, 7, new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 0.0f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.5f, 0.5f, 0.0f});
@@ -103,7 +103,7 @@ class FashionLineRenderer extends BaseRenderer {
         timeline.scheduleScale(lineA, 1500, 1500, 7, new float[] {1.0f, 0.0f, 0.0f});
         timeline.scheduleTranslation(lineA, 990, 3010, 7,
             new float[] {0.0f, 0.5f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             1500 + 1500 + 1000, 0, new ScaleUpListener(this));
 
         timeline.scheduleTranslation(lineB, 1500, 0, 7, new float[] {0.6f, 0.5f, 0.0f});
@@ -219,7 +219,7 @@ class FashionLineRenderer extends BaseRenderer {
             7, new float[] {1.0f, 0.5f, 0.0f});
         timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {1.0f, -0.25f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             switchSceneTime + 2000, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
@@ -244,7 +244,7 @@ class FashionLineRenderer extends BaseRenderer {
             7, new float[] {0.0f, -1.0f, 0.0f});
         timeline.scheduleScale(lineA, switchSceneTime, switchSceneTime + delay + 250,
             7, new float[] {0.0f, -1.0f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             switchSceneTime + 2000, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 1.0f, 0.0f});
@@ -263,7 +263,7 @@ class FashionLineRenderer extends BaseRenderer {
         lineA.setScale(new float[] {0.0f, 1.0f, 0.0f});
         timeline.scheduleTranslation(lineA, 2000, delay, 7,
             new float[] {0.0f, 1.0f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             1500, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.0f, 0.0f});
@@ -284,7 +284,7 @@ class FashionLineRenderer extends BaseRenderer {
             new float[] {1.0f, 0.5f, 0.0f});
         timeline.scheduleScale(lineA, 2000, delay, 7,
             new float[] {1.0f, 0.0f, 0.0f});
-        timeline.scheduleEventWithDelay(0,
+        timeline.scheduleProgress(0,
             1500, delay, new ScaleDownListener(this));
 
         lineB.setTranslation(new float[] {0.0f, 0.5f, 0.0f});

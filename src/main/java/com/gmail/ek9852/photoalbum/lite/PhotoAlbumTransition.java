@@ -365,7 +365,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 			// number is also the timeline channel, which selects its branch in onValueChanged.
 			case 3: {
 				zoom = 1;
-				view.timeline.scheduleEventWithDelay(CUBE_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleProgress(CUBE_ANIMATION, 3000, 0, this);
 				break;
 			}
 			case 1: {
@@ -412,7 +412,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 								* 0.25f + 0.25f;
 					}
 				}
-				view.timeline.scheduleEventWithDelay(FACES_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleProgress(FACES_ANIMATION, 3000, 0, this);
 				break;
 			}
 			case 2: {
@@ -431,7 +431,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 						interpolatedPositions, 0,
 						interpolatedPositions.length);
 
-				view.timeline.scheduleEventWithDelay(POSTER_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleProgress(POSTER_ANIMATION, 3000, 0, this);
 				break;
 			}
 
@@ -439,7 +439,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 				panOffset[0] = 0;
 				panOffset[1] = 0;
 
-				view.timeline.scheduleEventWithDelay(STRIPES_ANIMATION, 3000, 0, this);
+				view.timeline.scheduleProgress(STRIPES_ANIMATION, 3000, 0, this);
 				break;
 			}
 
@@ -645,7 +645,7 @@ class PhotoAlbumTransition extends SceneNode implements TimelineListener {
 					}
 				}
 				// set up the slide
-				view.timeline.scheduleEventWithDelay(SLIDE_ANIMATION, 5000, 0, this);
+				view.timeline.scheduleProgress(SLIDE_ANIMATION, 5000, 0, this);
 				break;
 			}
 			// NO_ANIMATION never comes from the cycle; it would return 3000 without starting the

@@ -136,13 +136,13 @@ class SlideProjectorRenderer extends BaseRenderer {
         timeline.scheduleEvent(1, 2500 + animationOffset + getStayDuration(), listener);
         // 100 ms after arrival the slide fades out while a white flash rises, both over 500 ms.
         // The flash falls back over 500 ms, starting 10 ms after it peaks.
-        timeline.scheduleEventWithDelay(0, 500, 2500 + animationOffset + 100, 
+        timeline.scheduleProgress(0, 500, 2500 + animationOffset + 100, 
                 new InverseAlphaListener(this));
         // Starts loading the current photo at the moment the scroll settles.
         timeline.scheduleEvent(0, 2500 + animationOffset + 100, new SlideHoldListener(this));
-        timeline.scheduleEventWithDelay(0, 500, 2500 + animationOffset + 100, 
+        timeline.scheduleProgress(0, 500, 2500 + animationOffset + 100, 
                 new BlendAlphaListener(this));
-        timeline.scheduleEventWithDelay(0, 500, 2500 + animationOffset + 100 + 500 + 10,
+        timeline.scheduleProgress(0, 500, 2500 + animationOffset + 100 + 500 + 10,
                 new InverseBlendAlphaListener(this));
         // Camera height is cameraZ lowered by up to 0.5.
         float height = cameraZ + -random.nextFloat() * 0.5f;

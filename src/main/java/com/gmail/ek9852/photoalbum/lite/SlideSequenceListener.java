@@ -35,7 +35,7 @@ class SlideSequenceListener implements TimelineListener {
                     this.renderer.finished = true;
                     break;
                 }
-                this.renderer.timeline.scheduleEventWithDelay(0, 500L, 0L,
+                this.renderer.timeline.scheduleProgress(0, 500L, 0L,
                         new AlphaListener(this));
 
                 // 510 ms leaves the 500 ms fade-in finished before advancing.

@@ -34,14 +34,14 @@ class SlideshowStepper implements TimelineListener
 					final long duration = 2500 / owner.strokes.length;
 					for (BrushStroke node : owner.strokes)
 					{
-            owner.timeline.scheduleEventWithDelay(1, 1000, delay,  node);
+            owner.timeline.scheduleProgress(1, 1000, delay,  node);
 						delay += duration;
 					}
 					delay = 0;
 					final long coloredDuration = 2500 / owner.coloredStrokes.length;
 					for (ColoredBrushStroke node : owner.coloredStrokes)
 					{
-            owner.timeline.scheduleEventWithDelay(1, 1000, delay,  node);
+            owner.timeline.scheduleProgress(1, 1000, delay,  node);
 						delay += coloredDuration;
 					}
 

@@ -90,7 +90,7 @@ class Timeline {
 	}
 
 	/** Tells the listener (id, progress) at every advance, from 0 to exactly 1 over the duration. */
-	void scheduleEventWithDelay(int id, long duration, long delay, ValueListener listener) {
+	void scheduleProgress(int id, long duration, long delay, ValueListener listener) {
 		add(new Event(this, now + delay, duration, id, listener));
 	}
 

@@ -70,12 +70,12 @@ class VerticalStripsRenderer extends BaseRenderer {
             strips[i].setAmplitude(0.1f + random.nextFloat() * 0.05f);
             // Each strip starts up to 999 ms after the stay ends, which staggers the flips.
             final long delay = stayDuration + random.nextInt(1000);
-            timeline.scheduleEventWithDelay(1, 4500L, delay, strips[i]);
+            timeline.scheduleProgress(1, 4500L, delay, strips[i]);
             timeline.scheduleScale(strips[i], 2500L, delay, 4, new float[] { 0.8f, 0.8f, 0.8f });
             // Turns back to 0 degrees from -180 over 600 ms, starting 4300 to 4699 ms after the
             // strip's delay.
             timeline.scheduleRotation(strips[i], 600L, delay + 4300L + random.nextInt(400), 7, 0.0f, new float[] { 0.0f, 1.0f, 0.0f }, new float[] { 0.0f, 0.0f, 0.0f });
-            timeline.scheduleEventWithDelay(0, 4500L, delay + 4550L, strips[i]);
+            timeline.scheduleProgress(0, 4500L, delay + 4550L, strips[i]);
             timeline.scheduleScale(strips[i], 2500L, delay + 4550L, 3, new float[] { 1.0f, 1.0f, 1.0f });
         }
         timeline.scheduleEvent(0, 4500L, new PhotoStartTick(this));
@@ -302,7 +302,7 @@ class VerticalStripsRenderer extends BaseRenderer {
             // Intro: each strip appears 700 to 1699 ms in, turns from -90 to 0 degrees over 300 ms
             // and grows from 0.8 to full size.
             final long delay = 700L + random.nextInt(1000);
-            timeline.scheduleEventWithDelay(0, 4500L, delay, strips[i]);
+            timeline.scheduleProgress(0, 4500L, delay, strips[i]);
             timeline.scheduleRotation(strips[i], 300L, delay, 3, 0.0f, new float[] { 0.0f, 1.0f, 0.0f }, new float[] { 0.0f, 0.0f, 0.0f });
             timeline.scheduleFlag(strips[i], delay, true);
             timeline.scheduleScale(strips[i], 2500L, delay, 3, new float[] { 1.0f, 1.0f, 1.0f });

@@ -283,7 +283,7 @@ class VintageBrushRenderer extends BaseRenderer {
             long startTime = delayMin + random.nextInt(delayRange);
             long endTime = startTime + durationMin + random.nextInt(durationRange);
 
-            timeline.scheduleEventWithDelay(0, endTime - startTime, startTime, stroke);
+            timeline.scheduleProgress(0, endTime - startTime, startTime, stroke);
         }
     }
 

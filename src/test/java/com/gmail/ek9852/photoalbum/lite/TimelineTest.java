@@ -27,7 +27,7 @@ public class TimelineTest {
 
     @Test
     public void animationRunsFromItsDelayAndEndsOnExactlyOne() {
-        timeline.scheduleEventWithDelay(7, 1000, 500, recorder("a"));
+        timeline.scheduleProgress(7, 1000, 500, recorder("a"));
         timeline.advance(400);
         timeline.advance(350);
         timeline.advance(5000);
