@@ -31,7 +31,7 @@ public class ActivityWebView extends Activity
 	{
 	    // From API 22, CookieManager removes and persists cookies itself. Older versions need a
 	    // CookieSyncManager created and synced so the removal is written out.
-	    if (Build.VERSION.SDK_INT >= 22){
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         }else{

@@ -20,7 +20,7 @@ class DaydreamClickListener implements Preference.OnPreferenceClickListener {
 			Intent intent = null;
 			// Up to API 17 this opens display settings, and from 18 on it opens dream settings,
 			// matching the check in onCreate.
-			if(Build.VERSION.SDK_INT <= 17){
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
 			} else {
 				intent = new Intent(Settings.ACTION_DREAM_SETTINGS);

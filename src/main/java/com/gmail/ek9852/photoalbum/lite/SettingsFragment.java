@@ -155,9 +155,9 @@ public class SettingsFragment extends PreferenceFragment implements
 			Intent dreamSettingsIntent = null;
 			// ACTION_DREAM_SETTINGS only exists from API 18, so API 17 opens the display settings
 			// instead. Below 17 there is no intent at all.
-			if(Build.VERSION.SDK_INT < 17){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 				dreamSettingsIntent = null;
-			} else if(Build.VERSION.SDK_INT == 17){
+			} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1){
 				dreamSettingsIntent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
 			} else {
 				dreamSettingsIntent = new Intent(Settings.ACTION_DREAM_SETTINGS);
