@@ -57,7 +57,7 @@ class FlickrPhotoSource implements PhotoSource {
 			ordering = 0;
 		}
 		try {
-			Flickr flickr = FlickrService.getInstance().sendRequest(token, secret);
+			Flickr flickr = FlickrService.getInstance().createFlickr(token, secret);
 			SearchParameters search = new SearchParameters();
 			search.setUserId(userId);
 			search.setSort(ordering == 1 ? SearchParameters.DATE_POSTED_ASC : SearchParameters.DATE_POSTED_DESC);

@@ -25,20 +25,20 @@ public final class FlickrService
 	}
 	
 	/**
-	 * Returns the object from createFlickr, which may be null; the built request goes to q and is
-	 * not returned.
+	 * Returns the object from createFlickr, which may be null; the access token and its secret go
+	 * to the thread's request context, which signs the calls made from this thread.
 	 */
-	public Flickr	sendRequest(String method, String parms)
+	public Flickr	createFlickr(String token, String secret)
 	{
-        Flickr Flickr = createFlickr();
-		RequestContext q;
-		OAuth			sendedRequest;
+        Flickr flickr = createFlickr();
+		RequestContext requestContext;
+		OAuth			oauth;
 
-		q = RequestContext.getRequestContext();
-		sendedRequest = new OAuth();
-		sendedRequest.setToken(new OAuthToken(method, parms));
-		q.setOAuth(sendedRequest);
-		return Flickr;
+		requestContext = RequestContext.getRequestContext();
+		oauth = new OAuth();
+		oauth.setToken(new OAuthToken(token, secret));
+		requestContext.setOAuth(oauth);
+		return flickr;
 	}
     /** The service's host[:port]: the setting "pref_flickr_server", by default the real host. */
     static String server()
@@ -51,20 +51,19 @@ public final class FlickrService
      */
     public Flickr createFlickr()
     {
-        Flickr Flickr;
-        Flickr = null;
+        Flickr flickr = null;
         String server = server();
         int colon = server.lastIndexOf(':');
         try
         {
-            Flickr = new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", colon < 0 ? new REST(server)
+            flickr = new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", colon < 0 ? new REST(server)
                 : new REST(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1))));
         }
         catch (ParserConfigurationException e)
         {
             // Falls through and returns null
         }
-        return Flickr;
+        return flickr;
     }
 	private static FlickrService	instance = null;
 }

@@ -33,7 +33,7 @@ class OAuthTask extends AsyncTask<Void, Void, String> {
 			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 			ed.putString("pref_flickr_secret", token.getOauthTokenSecret());
 			ed.commit();
-			// flickrj-android names the real host in the page's address: the page is on the service's
+			// flickrj-android names the real host in the page's address; the page is on the service's host
 			return "https://" + FlickrService.server() + oauth.buildAuthenticationUrl(Permission.READ, token).getFile();
 		} catch (Exception e) {
 			Log.e("OAuthTask", "cannot get a Flickr request token: " + e);
