@@ -72,7 +72,7 @@ public final class InstagramHelper
 
 			String result = null;
 			switch (response) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					result = readResponse(conn);
 					JSONObject json = new JSONObject(result);
 					InstagramUser user = new InstagramUser();
@@ -83,8 +83,8 @@ public final class InstagramHelper
 					user.fullName = json.getString("full_name");
 					return user;
 
-				case 403:
-				case 401: {
+				case HttpURLConnection.HTTP_FORBIDDEN:
+				case HttpURLConnection.HTTP_UNAUTHORIZED: {
 					Log.e("InstagramHelper", "Unauth: " + response); 
 					throw new AuthenticatorException("instagram unauth");
 				}

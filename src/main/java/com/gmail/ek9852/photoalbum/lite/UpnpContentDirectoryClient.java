@@ -456,7 +456,7 @@ class UpnpContentDirectoryClient {
 			serializer.endDocument();
 
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			InputStream is = connection.getInputStream();
@@ -550,7 +550,7 @@ class UpnpContentDirectoryClient {
 			serializer.endDocument();
 
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			InputStream is = connection.getInputStream();
