@@ -17,7 +17,7 @@ class SortableEntry implements Comparable {
         this.duration = duration;
     }
 
-    public void update(final long startTime) {
+    public void update(final long elapsed) {
     }
 
     public int compareStartTime(final SortableEntry rhs) {
