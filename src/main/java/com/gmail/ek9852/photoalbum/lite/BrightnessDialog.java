@@ -40,8 +40,7 @@ public class BrightnessDialog extends Dialog implements ToggleSliderListener {
 
 		float brightness = prefs.getFloat("pref_brightness", -1f);
 
-		boolean auto = false;
-		auto = (brightness == -1f);
+		boolean auto = (brightness == -1f);
 
 		slider.setChecked(auto);
 	}
@@ -91,7 +90,7 @@ public class BrightnessDialog extends Dialog implements ToggleSliderListener {
 	}
 
 	@Override
-	public void onSliderValueChanged(ToggleSlider source, boolean save,
+	public void onSliderValueChanged(ToggleSlider source, boolean tracking,
 			boolean isAuto, int value) {
 		if (isAuto) {
 			SharedPreferences.Editor editor = PreferenceManager
@@ -102,11 +101,11 @@ public class BrightnessDialog extends Dialog implements ToggleSliderListener {
 			// -1 lets the window follow the system brightness.
 			setScreenBrightness(-1f);
 		} else {
-			float mBrightness = ((float) value) / 255f;
-			setScreenBrightness(mBrightness);
-			if (!save) {
+			float brightness = ((float) value) / 255f;
+			setScreenBrightness(brightness);
+			if (!tracking) {
 				// commit() writes synchronously, so saving runs on a background thread.
-				AsyncTask.execute(new SaveBrightnessRunnable(this, mBrightness));
+				AsyncTask.execute(new SaveBrightnessRunnable(this, brightness));
 			}
 		}
 
