@@ -46,7 +46,7 @@ public class AlbumPicker extends ListActivity implements View.OnClickListener
 	String sortOrder;
 	
 	AlbumQueryHandler queryHandler;
-	boolean loaded;
+	boolean listFocused;
 	
 	View progressContainer;
 	View listContainer;
@@ -137,7 +137,7 @@ public class AlbumPicker extends ListActivity implements View.OnClickListener
 		// The query handler restores the list once the albums are loaded again.
 		if (savedInstanceState != null) {
 			listState = savedInstanceState.getParcelable("liststate");
-			loaded = savedInstanceState.getBoolean("focused");
+			listFocused = savedInstanceState.getBoolean("focused");
 			Collections.addAll(selectedBuckets, savedInstanceState.getStringArray("album"));
 		}
 

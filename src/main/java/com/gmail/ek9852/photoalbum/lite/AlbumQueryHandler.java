@@ -23,10 +23,10 @@ final class AlbumQueryHandler extends AsyncQueryHandler {
 			// don't apply it again.
 			if(picker.listState != null) {
 				picker.getListView().onRestoreInstanceState(picker.listState);
-				if(picker.loaded) {
+				if(picker.listFocused) {
 					picker.getListView().requestFocus();
 				}
-				picker.loaded = false;
+				picker.listFocused = false;
 				picker.listState = null;
 			} 
 		} else {

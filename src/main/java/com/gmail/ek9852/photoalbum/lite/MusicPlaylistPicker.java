@@ -31,7 +31,7 @@ public class MusicPlaylistPicker extends ListActivity implements View.OnClickLis
 	String sortOrder;
 	
 	PlaylistQueryHandler queryHandler;
-	boolean loaded;
+	boolean listFocused;
 	
 	View progressContainer;
 	View listContainer;
@@ -133,7 +133,7 @@ public class MusicPlaylistPicker extends ListActivity implements View.OnClickLis
 		// The query handler restores the list once the playlists are loaded again.
 		if (savedInstanceState != null) {
 			listState = savedInstanceState.getParcelable("liststate");
-			loaded = savedInstanceState.getBoolean("focused");
+			listFocused = savedInstanceState.getBoolean("focused");
 		}
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

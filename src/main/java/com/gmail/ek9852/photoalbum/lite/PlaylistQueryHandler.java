@@ -31,12 +31,12 @@ final class PlaylistQueryHandler extends AsyncQueryHandler {
             // Now that the cursor is populated again, it's possible to restore the list state
             if (picker.listState != null) {
                 picker.getListView().onRestoreInstanceState(picker.listState);
-                // Focus is requested only when loaded was set. Both fields are then reset so the
+                // Focus is requested only when listFocused was set. Both fields are then reset so the
                 // saved state is restored once.
-                if (picker.loaded) {
+                if (picker.listFocused) {
                     picker.getListView().requestFocus();
                 }
-                picker.loaded = false;
+                picker.listFocused = false;
                 picker.listState = null;
             }
         } else {
